@@ -32,20 +32,23 @@ if [ ! -d "$CORDOVA_DIR/package/framework/src" ]; then
         && tar xzf "cordova-android-$CORDOVA_VERSION.tgz")
 fi
 
-# 3. R.java and the resource apk that Robolectric reads.
+# 3. R.java and the resource apk that Robolectric reads (with src/main/assets, read from the apk).
 mkdir -p "$R_DIR"
 packages=$(IFS=:; echo "${extra_pkgs[*]}")
+assets="$BASE_DIR/src/main/assets"
+asset_args=()
+[ -d "$assets" ] && asset_args=(-A "$assets")
 aapt package -f -m --auto-add-overlay \
     -J "$R_DIR" \
     -M "$BASE_DIR/src/main/AndroidManifest.xml" \
     -S "$BASE_DIR/src/main/res" "${extra_res[@]}" \
+    "${asset_args[@]}" \
     ${packages:+--extra-packages "$packages"} \
     -I "$FRAMEWORK_RES" \
     -F "$TARGET_DIR/resources.ap_"
 
 # 4. Where Robolectric finds them.
 mkdir -p "$TARGET_DIR/test-classes/com/android/tools"
-assets="$BASE_DIR/src/main/assets"
 cat > "$TARGET_DIR/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$TARGET_DIR/resources.ap_
 android_merged_manifest=$BASE_DIR/src/main/AndroidManifest.xml

@@ -14,7 +14,7 @@ public class ApkInstaller {
     private final static String MYME_TYPE_APK = "application/vnd.android.package-archive";
 
     public static void Install(String fileName, Context mContext) {
-        String filePath = Environment.getExternalStoragePublicDirectory("download") + File.separator + fileName;
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + fileName;
         Logger.Log("INSTALL", filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File apkFile = new File(filePath);

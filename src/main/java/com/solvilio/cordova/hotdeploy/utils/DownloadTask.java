@@ -41,8 +41,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.Log("DOWNLOAD FAIL", connection.getRequestMethod() + " " + connection.getResponseMessage());
-                return "Server returned HTTP " + connection.getResponseCode()
-                        + " " + connection.getResponseMessage();
+                throw new IOException("Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage());
             }
 
             // this will be useful to display download percentage

@@ -31,13 +31,13 @@ public class DownloadUtil {
     }
 
     public static boolean fileExist(String fileName) {
-        String filePath = Environment.getExternalStorageDirectory() + "/download/" + fileName;
+        String filePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName;
         File file = new File(filePath);
         return file.exists();
     }
 
     public static long getFileSize(String fileName) {
-        String filePath = Environment.getExternalStorageDirectory() + "/download/" + fileName;
+        String filePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName;
         File file = new File(filePath);
         return file.length();
     }
@@ -77,7 +77,7 @@ public class DownloadUtil {
         request.setMimeType(mimeString);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir("/download/" , fileName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         request.setTitle(fileName);
         //将下载请求加入下载队列
         long id = downloadManager.enqueue(request);
