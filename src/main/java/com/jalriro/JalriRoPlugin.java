@@ -45,9 +45,12 @@ public class JalriRoPlugin extends CordovaPlugin {
         if ("currentIdentity".equals(action)) {
             JalriRoSDK.JalriRoIdentity user = JalriRoSDK.currentIdentity();
 
+            // No identity (or no SDK) answers an empty object.
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("identityType", user.getType());
-            jsonObject.put("identityValue", user.getValue());
+            if (user != null) {
+                jsonObject.put("identityType", user.getType());
+                jsonObject.put("identityValue", user.getValue());
+            }
             callbackContext.success(jsonObject);
         }
 
@@ -98,6 +101,8 @@ public class JalriRoPlugin extends CordovaPlugin {
             callbackContext.success();
         }
 
-        return true;
+        // An unknown action returns false, so the bridge answers it with INVALID_ACTION.
+        return java.util.Arrays.asList("setIdentity", "currentIdentity", "clearIdentity", "trackMap", "track",
+                "trackOpenView", "trackExitView").contains(action);
     }
 }

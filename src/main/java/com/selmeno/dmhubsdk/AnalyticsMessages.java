@@ -204,7 +204,7 @@ class AnalyticsMessages {
     private static final int KILL_WORKER = 9;
     private static final int SET_IDENTITY_WORKER = 7;
 
-    private final AnalyticsConfig config;
+    private final SdkConfig config;
     private final SpfStorage identityStore;
 
     /**
@@ -239,13 +239,13 @@ class AnalyticsMessages {
     }
 
     private AnalyticsMessages(JalriRoCore core) {
-        this.config = core.getAnalyticsConfig();
-        this.identityStore = core.getSpfStorage();
+        this.config = core.getConfig();
+        this.identityStore = core.getStorage();
         this.context = core.getContext();
         worker = new Worker();
     }
 
-    void postFlush(FlushDescription flush) {
+    void send(FlushDescription flush) {
         Message m = Message.obtain();
         m.what = FLUSH_QUEUE;
         // Only the app name String is posted, and removeMessages and hasMessages match it by
@@ -254,32 +254,32 @@ class AnalyticsMessages {
         worker.enqueue(m);
     }
 
-    void postEvent(EventDescription event) {
+    void send(EventDescription event) {
         Message m = Message.obtain();
         m.what = TRACK_EVENT;
         m.obj = event;
         worker.enqueue(m);
     }
 
-    void postSetUtm(SetUtmDescription setUtm) {
+    void send(SetUtmDescription setUtm) {
         Message m = Message.obtain();
         m.what = SET_UTM_VALUE;
         m.obj = setUtm;
         worker.enqueue(m);
     }
 
-    void postPushInfo(PushInfoDescription pushInfo) {
-        postPushInfoDelayed(pushInfo, 0L);
+    void send(PushInfoDescription pushInfo) {
+        send(pushInfo, 0L);
     }
 
-    void postPushInfoDelayed(PushInfoDescription pushInfo, long delay) {
+    void send(PushInfoDescription pushInfo, long delay) {
         Message m = Message.obtain();
         m.what = UPDATE_PUSH_INFO;
         m.obj = pushInfo;
         worker.enqueueDelayed(m, delay);
     }
 
-    void postDeviceInfo(DeviceInfoDescription deviceInfo) {
+    void send(DeviceInfoDescription deviceInfo) {
         postDeviceInfoDelayed(deviceInfo, 0L);
     }
 
@@ -290,21 +290,21 @@ class AnalyticsMessages {
         worker.enqueueDelayed(m, delay);
     }
 
-    void postJpushNoti(JpushNotiDescription jpushNoti) {
+    void send(JpushNotiDescription jpushNoti) {
         Message m = Message.obtain();
         m.what = SYNC_JPUSH;
         m.obj = jpushNoti;
         worker.enqueue(m);
     }
 
-    void postGetuiNoti(GetuiNotiDescription getuiNoti) {
+    void send(GetuiNotiDescription getuiNoti) {
         Message m = Message.obtain();
         m.what = SYNC_GETUI;
         m.obj = getuiNoti;
         worker.enqueue(m);
     }
 
-    void postSetIdentity(SetIdentityDescription setIdentity) {
+    void send(SetIdentityDescription setIdentity) {
         Message m = Message.obtain();
         m.what = SET_IDENTITY_WORKER;
         m.obj = setIdentity;
@@ -365,7 +365,7 @@ class AnalyticsMessages {
                 try {
                     json = new JSONObject();
                     json.put("os", "android");
-                    json.put("appKey", config.getAppKey(provider));
+                    json.put("appKey", config.getPushAppKey(provider));
                     json.put("pushId", identityStore.getPushId(provider));
                     json.put("provider", provider);
                     JalriRoSDK.JalriRoIdentity identity = identityStore.getIdentity();
@@ -432,26 +432,26 @@ class AnalyticsMessages {
 
             private void sendPushInfo(JSONObject json, String appName) {
                 // Without a usable network nothing is sent or saved.
-                if (!deviceInfo.isNetworkConnected(config.isSyncAllowed())) {
+                if (!deviceInfo.isNetworkConnected(config.isUploadOnlyWifi())) {
                     return;
                 }
                 String endpoint = "/v1/track/pushInfo?appid=" + appName;
-                String url = config.getBaseUrl(appName) + endpoint;
+                String url = config.getEndpoint(appName) + endpoint;
                 try {
                     HttpClient httpClient = new HttpClient();
-                    byte[] response = httpClient.postJson(url, json, config.getSslSocketFactory());
+                    byte[] response = httpClient.postJson(url, json, config.getSocketFactory());
 
                     try {
                         if (null != response) {
                             String s = new String(response, "UTF-8");
-                            JalriRoLogger.debug("JalriRoSDK.Messages sendPushInfo ---> respStr: " + s);
+                            SdkLog.note("JalriRoSDK.Messages sendPushInfo ---> respStr: " + s);
                             JSONObject resJson = new JSONObject(s);
                             // Codes 40000 through 40005 are logged as an illegal app id. A reply
                             // with any error_code or error stores nothing.
                             if (resJson.has("error_code")) {
                                 int statusCode = resJson.optInt("error_code");
                                 if (statusCode >= 40000 && statusCode < 40006) {
-                                    JalriRoLogger.warn("JalriRoSDK.Messages", "Illegal appId " + appName);
+                                    SdkLog.warn("JalriRoSDK.Messages", "Illegal appId " + appName);
                                 }
                             } else if (!resJson.has("error")) {
                                 String customerId = resJson.optString("customerId");
@@ -466,12 +466,12 @@ class AnalyticsMessages {
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
-                        JalriRoLogger.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
+                        SdkLog.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
                     } catch (JSONException e) {
                         /* ignore */
                     }
                 } catch (OutOfMemoryError e) {
-                    JalriRoLogger.error("JalriRoSDK.Messages", "Out of memory when posting push info data.", e);
+                    SdkLog.error("JalriRoSDK.Messages", "Out of memory when posting push info data.", e);
                 } catch (Exception e) {
                     /* ignore */
                 }
@@ -494,24 +494,24 @@ class AnalyticsMessages {
             }
 
             private void sendDeviceInfo(JSONObject json, String appName) {
-                if (!deviceInfo.isNetworkConnected(config.isSyncAllowed())) {
+                if (!deviceInfo.isNetworkConnected(config.isUploadOnlyWifi())) {
                     return;
                 }
                 String endpoint = "/v1/track/deviceInfo?appid=" + appName;
-                String url = config.getBaseUrl(appName) + endpoint;
+                String url = config.getEndpoint(appName) + endpoint;
                 try {
                     HttpClient httpClient = new HttpClient();
-                    byte[] response = httpClient.postJson(url, json, config.getSslSocketFactory());
+                    byte[] response = httpClient.postJson(url, json, config.getSocketFactory());
 
                     try {
                         if (null != response) {
                             String s = new String(response, "UTF-8");
-                            JalriRoLogger.debug("JalriRoSDK.Messages sendDeviceInfo ---> respStr: " + s);
+                            SdkLog.note("JalriRoSDK.Messages sendDeviceInfo ---> respStr: " + s);
                             JSONObject resJson = new JSONObject(s);
                             if (resJson.has("error_code")) {
                                 int statusCode = resJson.optInt("error_code");
                                 if (statusCode >= 40000 && statusCode < 40006) {
-                                    JalriRoLogger.warn("JalriRoSDK.Messages", "Illegal appId " + appName);
+                                    SdkLog.warn("JalriRoSDK.Messages", "Illegal appId " + appName);
                                 }
                             } else if (!resJson.has("error")) {
                                 String customerId = resJson.optString("customerId");
@@ -523,12 +523,12 @@ class AnalyticsMessages {
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
-                        JalriRoLogger.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
+                        SdkLog.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
                     } catch (JSONException e) {
                         /* ignore */
                     }
                 } catch (OutOfMemoryError e) {
-                    JalriRoLogger.error("JalriRoSDK.Messages", "Out of memory when posting device info data.", e);
+                    SdkLog.error("JalriRoSDK.Messages", "Out of memory when posting device info data.", e);
                 } catch (Exception e) {
                     /* ignore */
                 }
@@ -594,7 +594,7 @@ class AnalyticsMessages {
                     // The event is posted back onto the worker queue rather than inserted
                     // directly. It therefore goes through the TRACK_EVENT path, with device fields
                     // and flush scheduling, after messages already queued.
-                    postEvent(new EventDescription(timestamp, appName, notiEvent, notiObj, false));
+                    send(new EventDescription(timestamp, appName, notiEvent, notiObj, false));
                 } catch (JSONException e) {
                     /* ignore */
                 }
@@ -633,7 +633,7 @@ class AnalyticsMessages {
 
                     String pushId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
                     if (null != pushId && !pushId.isEmpty()) {
-                        postPushInfo(new PushInfoDescription(System.currentTimeMillis(), desc.getAppName(), "jpush", pushId));
+                        send(new PushInfoDescription(System.currentTimeMillis(), desc.getAppName(), "jpush", pushId));
                     }
                     return;
                 }
@@ -746,17 +746,17 @@ class AnalyticsMessages {
                     boolean deleteEvents = false;
 
                     try {
-                        final byte[] response = httpClient.post(endpointUrl, rawMessage, config.getSslSocketFactory());
+                        final byte[] response = httpClient.post(endpointUrl, rawMessage, config.getSocketFactory());
                         if (null != response) {
                             try {
                                 String s = new String(response, "UTF-8");
-                                JalriRoLogger.debug("JalriRoSDK.Messages sendEvents ---> respStr: " + s);
+                                SdkLog.note("JalriRoSDK.Messages sendEvents ---> respStr: " + s);
                                 if (!s.equals("success")) {
                                     JSONObject resJson = new JSONObject(s);
                                     if (resJson.has("error_code")) {
                                         int statusCode = resJson.optInt("error_code");
                                         if (statusCode >= 40000 && statusCode < 40006) {
-                                            JalriRoLogger.warn("JalriRoSDK.Messages", "Illegal appId " + token);
+                                            SdkLog.warn("JalriRoSDK.Messages", "Illegal appId " + token);
                                         }
                                     }
                                 }
@@ -776,14 +776,14 @@ class AnalyticsMessages {
                                 deleteEvents = true;
                             } catch (final UnsupportedEncodingException e) {
                                 // Impossible
-                                JalriRoLogger.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
+                                SdkLog.error("JalriRoSDK.Messages", "UTF-8 not supported on this platform?", e);
                                 deleteEvents = true;
                             } catch (JSONException e) {
                                 /* retried later */
                             }
                         }
                     } catch (final OutOfMemoryError e) {
-                        JalriRoLogger.error("JalriRoSDK.Messages", "Out of memory when posting events data.", e);
+                        SdkLog.error("JalriRoSDK.Messages", "Out of memory when posting events data.", e);
                         // The batch is dropped on out-of-memory so the loop does not keep retrying
                         // a payload too large to post.
                         deleteEvents = true;
@@ -826,17 +826,17 @@ class AnalyticsMessages {
             }
 
             private void flushEvents(JalriRoDbAdapter jalriRoDbAdapter, String token) {
-                if (!deviceInfo.isNetworkConnected(config.isSyncAllowed())) {
+                if (!deviceInfo.isNetworkConnected(config.isUploadOnlyWifi())) {
                     return;
                 }
 
-                String endpointUrl = config.getBaseUrl(token) + "/v1/batchTrackEvents?appid=" + token;
+                String endpointUrl = config.getEndpoint(token) + "/v1/batchTrackEvents?appid=" + token;
                 sendEvents(jalriRoDbAdapter, token, endpointUrl);
             }
 
             @Override
             public void handleMessage(Message msg) {
-                JalriRoLogger.debug("JalriRoSDK.Messages handleMessage ---> msg: " + msg);
+                SdkLog.note("JalriRoSDK.Messages handleMessage ---> msg: " + msg);
                 if (null == deviceInfo) {
                     deviceInfo = SystemInfo.getInstance(context);
                 }
@@ -846,7 +846,7 @@ class AnalyticsMessages {
                 // message this Worker handles.
                 if (null == dbAdapter) {
                     dbAdapter = JalriRoDbAdapter.getInstance(context);
-                    dbAdapter.deleteTimedOutRecords(System.currentTimeMillis() - config.getEventTimeoutMs());
+                    dbAdapter.deleteTimedOutRecords(System.currentTimeMillis() - config.getDataExpiration());
                 }
 
                 try {
@@ -875,13 +875,12 @@ class AnalyticsMessages {
                                 eventsJson = buildEventJson(eventDescription);
 
                                 if (eventDescription.getEventName().equals("open_mobile_view")) {
-                                    // buildEventJson writes into this same properties object, so
-                                    // this reads the targetName after it has been filled in and
-                                    // truncated.
-                                    String viewName = eventDescription.properties.optString("targetName");
+                                    // Read from the built event, so the targetName is the filled-in
+                                    // and truncated one, also when no properties were given.
+                                    String viewName = eventsJson.optString("targetName");
                                     viewOpenTimes.put(viewName, eventDescription.getTimeStamp());
                                 } else if (eventDescription.getEventName().equals("exit_mobile_view")) {
-                                    String viewName = eventDescription.properties.optString("targetName");
+                                    String viewName = eventsJson.optString("targetName");
                                     Long openTime = viewOpenTimes.get(viewName);
                                     if (null == openTime) {
                                         // An exit without a recorded open is reported with a 10 ms
@@ -897,11 +896,11 @@ class AnalyticsMessages {
                             }
 
                             if (null != eventsJson) {
-                                JalriRoLogger.debug("JalriRoSDK.Messages handleMessage ---> Receive event: " + eventDescription.getEventName());
+                                SdkLog.note("JalriRoSDK.Messages handleMessage ---> Receive event: " + eventDescription.getEventName());
                                 queueCount = dbAdapter.insertRecord(eventsJson, appName, eventDescription.isFlushNow());
                             }
                         } catch (JSONException e) {
-                            JalriRoLogger.error("JalriRoSDK.Messages", "Exception tracking event " + eventDescription.getEventName(), e);
+                            SdkLog.error("JalriRoSDK.Messages", "Exception tracking event " + eventDescription.getEventName(), e);
                         }
 
                     } else if (msg.what == SET_UTM_VALUE) {
@@ -912,7 +911,7 @@ class AnalyticsMessages {
                         // non-empty hash; if not, the current session is advanced.
                         if (setUtmDescription.isOverwrite()) {
                             identityStore.startSession(setUtmDescription.getTimeStamp());
-                            postDeviceInfo(new DeviceInfoDescription(System.currentTimeMillis(), appName));
+                            send(new DeviceInfoDescription(System.currentTimeMillis(), appName));
                         } else {
                             String deviceHash = identityStore.updateDeviceHash();
                             if (null != deviceHash && !deviceHash.isEmpty()) {
@@ -935,7 +934,7 @@ class AnalyticsMessages {
                         // Update & Check
                         if (identityStore.needsPushRegistration(pushInfoDescription.getProvider())) {
                             JSONObject jsonPushInfo = buildPushInfoJson(pushInfoDescription.getProvider());
-                            JalriRoLogger.debug("JalriRoSDK.Messages handleMessage ---> Update push Info: " + jsonPushInfo);
+                            SdkLog.note("JalriRoSDK.Messages handleMessage ---> Update push Info: " + jsonPushInfo);
                             if (null != jsonPushInfo) {
                                 sendPushInfo(jsonPushInfo, appName);
                             }
@@ -958,7 +957,7 @@ class AnalyticsMessages {
                         if (identityStore.isDeviceInfoChanged(deviceInfo)) {
                             // Update & Check
                             JSONObject jsonDeviceInfo = buildUtmPayload(deviceInfo);
-                            JalriRoLogger.debug("JalriRoSDK.Messages handleMessage ---> Update device Info: " + jsonDeviceInfo);
+                            SdkLog.note("JalriRoSDK.Messages handleMessage ---> Update device Info: " + jsonDeviceInfo);
                             if (null != jsonDeviceInfo) {
                                 sendDeviceInfo(jsonDeviceInfo, appName);
                             }
@@ -980,14 +979,14 @@ class AnalyticsMessages {
                             // are built from the stored identity at that time, so they carry the
                             // new one.
                             postDeviceInfoDelayed(new DeviceInfoDescription(System.currentTimeMillis(), appName), 3000);
-                            postPushInfoDelayed(new PushInfoDescription(System.currentTimeMillis(), appName, "jpush", null), 3000);
-                            postPushInfoDelayed(new PushInfoDescription(System.currentTimeMillis(), appName, "getui", null), 3000);
+                            send(new PushInfoDescription(System.currentTimeMillis(), appName, "jpush", null), 3000);
+                            send(new PushInfoDescription(System.currentTimeMillis(), appName, "getui", null), 3000);
                         }
                     } else if (msg.what == FLUSH_QUEUE) {
                         appName = (String) msg.obj;
                         flushEvents(dbAdapter, appName);
                     } else if (msg.what == KILL_WORKER) {
-                        JalriRoLogger.info("JalriRoSDK.Messages", "Worker received a hard kill. Dumping all events and force-killing. Thread id: " + Thread.currentThread().getId());
+                        SdkLog.info("JalriRoSDK.Messages", "Worker received a hard kill. Dumping all events and force-killing. Thread id: " + Thread.currentThread().getId());
                         synchronized (handlerLock) {
                             // A hard kill discards every stored event before the looper stops.
                             dbAdapter.resetDatabase();
@@ -998,17 +997,17 @@ class AnalyticsMessages {
                             }
                         }
                     } else {
-                        JalriRoLogger.warn("JalriRoSDK.Messages", "Unexpected message received by JalriRoSDK worker: " + msg);
+                        SdkLog.warn("JalriRoSDK.Messages", "Unexpected message received by JalriRoSDK worker: " + msg);
                     }
 
                     // Flush right away only when the queue is full, no earlier send has failed and the app is known
-                    if ((queueCount >= config.getFlushAt() || queueCount == -2)
+                    if ((queueCount >= config.getBulkUploadLimit() || queueCount == -2)
                             && failureCount <= 0 && null != appName) {
 
                         flushEvents(dbAdapter, appName);
 
                     } else if (queueCount > 0 && !hasMessages(FLUSH_QUEUE, appName)) {
-                        long flushInterval = config.getFlushIntervalMs();
+                        long flushInterval = config.getFlushInterval();
                         if (flushInterval >= 0) {
                             Message flushMsg = Message.obtain();
                             flushMsg.what = FLUSH_QUEUE;
@@ -1018,7 +1017,7 @@ class AnalyticsMessages {
                     }
 
                 } catch (final Exception e) {
-                    JalriRoLogger.error("JalriRoSDK.Messages", "Worker threw an unhandled exception!", e);
+                    SdkLog.error("JalriRoSDK.Messages", "Worker threw an unhandled exception!", e);
                     synchronized (handlerLock) {
                         // Nulling under handlerLock makes the next enqueue build a fresh thread
                         // instead of posting to a stopped looper.
@@ -1035,9 +1034,9 @@ class AnalyticsMessages {
                                     looper.quit();
                                 }
                             }
-                            JalriRoLogger.error("JalriRoSDK.Messages", "JalriRoSDK will not process any more analytics messages!", e);
+                            SdkLog.error("JalriRoSDK.Messages", "JalriRoSDK will not process any more analytics messages!", e);
                         } catch (Exception tooLate) {
-                            JalriRoLogger.error("JalriRoSDK.Messages", "Could not halt looper!", tooLate);
+                            SdkLog.error("JalriRoSDK.Messages", "Could not halt looper!", tooLate);
                         }
                     }
                 }
@@ -1076,7 +1075,7 @@ class AnalyticsMessages {
 
         eventsJson.put("platform", "android");
         eventsJson.put("libVersion", "2.0.0");
-        eventsJson.put("osVersion", deviceInfo.osVersion());
+        eventsJson.put("osVersion", deviceInfo.getOsVersion());
         DisplayMetrics displayMetrics = deviceInfo.getDisplayMetrics();
         eventsJson.put("screenDpi", displayMetrics.densityDpi);
         eventsJson.put("screenWidth", displayMetrics.widthPixels);

@@ -27,16 +27,16 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, final Throwable throwable) {
-		JalriRoCore.runWithCore(new JalriRoCore.CoreAction() {
+		JalriRoCore.performAction(new JalriRoCore.CoreAction() {
 			@Override
-			public void apply(JalriRoCore core) {
-				core.trackException(throwable.toString());
+			public void perform(JalriRoCore core) {
+				core.trackCrash(throwable.toString());
 			}
 		});
 
-		JalriRoCore.runWithCore(new JalriRoCore.CoreAction() {
+		JalriRoCore.performAction(new JalriRoCore.CoreAction() {
 			@Override
-			public void apply(JalriRoCore core) {
+			public void perform(JalriRoCore core) {
 				core.flush();
 			}
 		});

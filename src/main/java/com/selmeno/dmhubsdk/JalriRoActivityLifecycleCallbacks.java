@@ -75,14 +75,14 @@ class JalriRoActivityLifecycleCallbacks implements Application.ActivityLifecycle
             lastSeenTime = core.getStorage().getLastPauseTime();
 
             // A new session starts once the app was in the background longer than the timeout
-            if (sessionStartTime - lastSeenTime >= config.getSessionTimeout()) {
-                core.endSession();
+            if (sessionStartTime - lastSeenTime >= config.getMaximumBackgroundDuration()) {
+                core.flushPending();
 
                 core.startSession();
 
-                // Pending records are flushed before the new session-start event is tracked.
-                core.sendRecords("both", null);
-                core.trackSessionStart();
+                // Push info for both providers is re-sent before the new session-start event is tracked.
+                core.setPushInfo("both", null);
+                core.trackOpenApp();
             }
         }
     }
@@ -107,11 +107,11 @@ class JalriRoActivityLifecycleCallbacks implements Application.ActivityLifecycle
 
                     final long sessionDuration = now - sessionStartTime;
                     // Durations outside the configured [min, max) range are dropped, not clamped.
-                    if (sessionDuration >= config.getMinSessionDuration() && sessionDuration < config.getMaxSessionDuration()) {
-                        core.trackSessionDuration(sessionDuration);
+                    if (sessionDuration >= config.getMinimumActiveDuration() && sessionDuration < config.getActiveTimeoutDuration()) {
+                        core.trackResignActive(sessionDuration);
                     }
 
-                    core.onAppBackground();
+                    core.flush();
                 }
             }
         }, 500);

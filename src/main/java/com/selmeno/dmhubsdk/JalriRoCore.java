@@ -36,10 +36,12 @@ class JalriRoCore {
     private JalriRoCore(Context context) {
         this.context = context;
         this.storage = SpfStorage.getInstance(this.context, config);
+        // Checked before the worker starts, as the worker's first message creates the file.
+        boolean dbFileExists = JalriRoDbAdapter.getInstance(this.context).getDatabaseFile().exists();
 
         messages = AnalyticsMessages.getInstance(this);
         setUtm();
-        if (storage.shouldReportInstall(JalriRoDbAdapter.getInstance(this.context).getDatabaseFile().exists())) {
+        if (storage.shouldReportInstall(dbFileExists)) {
             trackFirstOpen();
             storage.markFirstLaunchDone();
         }
@@ -166,11 +168,11 @@ class JalriRoCore {
     }
 
     private void trackFirstOpen() {
-        trackWithTarget("first_open_mobile_app", TargetHelper.getTargetName(context));
+        trackWithTarget("first_open_mobile_app", SystemInfo.getAppLabel(context));
     }
 
     private void trackAppUpdated() {
-        trackWithTarget("mobile_app_updated", TargetHelper.getTargetName(context));
+        trackWithTarget("mobile_app_updated", SystemInfo.getAppLabel(context));
     }
 
     @TargetApi(14)
@@ -193,14 +195,14 @@ class JalriRoCore {
     }
 
     void trackOpenApp() {
-        trackWithTarget("open_mobile_app", TargetHelper.getTargetName(context));
+        trackWithTarget("open_mobile_app", SystemInfo.getAppLabel(context));
     }
 
     void trackResignActive(long durationMilliSeconds) {
         try {
             JSONObject properties = new JSONObject();
             properties.put("activeDuration", durationMilliSeconds);
-            properties.put("targetName", TargetHelper.getTargetName(context));
+            properties.put("targetName", SystemInfo.getAppLabel(context));
             track("mobile_app_resign_active", properties, true);
         } catch (JSONException e) {
             ;
@@ -218,7 +220,7 @@ class JalriRoCore {
             // Reason is cut to its first 255 characters; a null excName throws here.
             excName = excName.length() > MAX_LENGTH ? excName.substring(0, MAX_LENGTH) : excName;
             properties.put("crashedReason", excName);
-            properties.put("targetName", TargetHelper.getTargetName(context));
+            properties.put("targetName", SystemInfo.getAppLabel(context));
             track("mobile_app_crashed", properties, true);
         } catch (JSONException e) {
             ;
@@ -270,6 +272,11 @@ class JalriRoCore {
 
     void setUtm() {
         messages.send(new AnalyticsMessages.SetUtmDescription(System.currentTimeMillis(), currentAppId(), false));
+    }
+
+    // A new session: the worker opens it in storage and re-sends device info.
+    void startSession() {
+        messages.send(new AnalyticsMessages.SetUtmDescription(System.currentTimeMillis(), currentAppId(), true));
     }
 
     void trackOpenView(String viewName) {

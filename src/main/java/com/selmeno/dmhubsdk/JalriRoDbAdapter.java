@@ -70,7 +70,7 @@ class JalriRoDbAdapter {
 			cur.moveToFirst();
 			numberOfEvents = cur.getInt(0);
 		} catch (SQLiteException e) {
-			SdkLog.logException("JalriRoSDK.Database", "Could not add JalriRo data to table event. Re-initializing database.", e);
+			SdkLog.error("JalriRoSDK.Database", "Could not add JalriRo data to table event. Re-initializing database.", e);
 			if (cur != null) {
 				cur.close();
 			}
@@ -100,7 +100,7 @@ class JalriRoDbAdapter {
 			db = helper.getWritableDatabase();
 			db.delete("e", "b <= " + timeoutTimestamp, null);
 		} catch (SQLiteException e) {
-			SdkLog.logException("JalriRoSDK.Database", "Could not clean timeout JalriRo records from table event. Re-initializing database.", e);
+			SdkLog.error("JalriRoSDK.Database", "Could not clean timeout JalriRo records from table event. Re-initializing database.", e);
 			helper.deleteDatabaseFile();
 		} finally {
 			helper.close();
@@ -119,7 +119,7 @@ class JalriRoDbAdapter {
 			}
 			db.delete("e", where.toString(), new String[] { String.valueOf(jalriRoType) });
 		} catch (SQLiteException e) {
-			SdkLog.logException("JalriRoSDK.Database", "Could not clean sent JalriRo records from table event. Re-initializing database.", e);
+			SdkLog.error("JalriRoSDK.Database", "Could not clean sent JalriRo records from table event. Re-initializing database.", e);
 			helper.deleteDatabaseFile();
 		} finally {
 			helper.close();
@@ -175,7 +175,7 @@ class JalriRoDbAdapter {
 				dataString = array.toString();
 			}
 		} catch (SQLiteException e) {
-			SdkLog.logException("JalriRoSDK.Database", "Could not pull records for JalriRo out of database. Waiting to send.", e);
+			SdkLog.error("JalriRoSDK.Database", "Could not pull records for JalriRo out of database. Waiting to send.", e);
 			lastId = null;
 			dataString = null;
 		} finally {

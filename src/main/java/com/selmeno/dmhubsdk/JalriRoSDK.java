@@ -57,36 +57,36 @@ public class JalriRoSDK {
 	}
 
 	private static boolean isAppInForeground() {
-		return sCore != null && sCore.isAppInForeground();
+		return sCore != null && sCore.isForeground();
 	}
 
 	public static void onGeTuiNotificationMessageArrived(String title, String message) {
 		if (sCore != null) {
-			sCore.onGeTuiNotificationMessageArrived(title, message);
+			sCore.sendGetuiNotification(title, message);
 		}
 	}
 
 	public static void onGeTuiReceiveClientId(String clientId) {
 		if (sCore != null) {
-			sCore.onGeTuiReceiveClientId(clientId);
+			sCore.setGetuiPushInfo(clientId);
 		}
 	}
 
 	public static void onGeTuiReceiveMessageData(String appId, String deviceToken, byte[] renderData) {
 		if (sCore != null) {
-			sCore.onGeTuiReceiveMessageData(appId, deviceToken, renderData);
+			sCore.sendGetuiNotification(appId, deviceToken, renderData);
 		}
 	}
 
 	public static void onJPushReceiveBroadcast(Intent intent) {
 		if (sCore != null) {
-			sCore.onJPushReceiveBroadcast(intent);
+			sCore.handleJpushNotification(intent);
 		}
 	}
 
 	public static void reset() {
 		if (sCore != null) {
-			sCore.reset();
+			sCore.clearIdentity();
 		}
 	}
 
@@ -106,7 +106,7 @@ public class JalriRoSDK {
 
 	public static void setSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
 		if (sCore != null) {
-			sCore.setSSLSocketFactory(sslSocketFactory);
+			sCore.setSocketFactory(sslSocketFactory);
 		} else {
 			SdkLog.warn(LOGTAG, "Please don't set SSLSocketFactory before initialized! Ignore set SSLSocketFactory with " + sslSocketFactory);
 		}
@@ -159,7 +159,7 @@ public class JalriRoSDK {
 		}
 
 		if (sCore != null) {
-			sCore.trackMap(eventName, properties);
+			sCore.track(eventName, properties);
 		} else {
 			SdkLog.warn(LOGTAG, "Please don't track event before initialized! Ignore track event with eventId(" + eventName + ") and properties map: " + properties);
 		}

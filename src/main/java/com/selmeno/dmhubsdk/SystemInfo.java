@@ -54,7 +54,7 @@ class SystemInfo {
             versionCode = pmInfo.versionCode;
         } catch(Exception ex) {
             // On failure versionName and versionCode stay null for the lifetime of the instance.
-            JalriRoLogger.warn("JalriRoSDK.SysInfo", "System information constructed with a context that apparently doesn't exist.");
+            SdkLog.warn("JalriRoSDK.SysInfo", "System information constructed with a context that apparently doesn't exist.");
         }
         this.versionName = versionName;
         this.versionCode = versionCode;
@@ -74,7 +74,7 @@ class SystemInfo {
                 nfcSupported = (Boolean) hasSystemFeatureMethod.invoke(pm, "android.hardware.nfc");
                 telephonySupported = (Boolean) hasSystemFeatureMethod.invoke(pm, "android.hardware.telephony");
             } catch (Exception e) {
-                JalriRoLogger.warn("JalriRoSDK.SysInfo", "System version appeared to support PackageManager.hasSystemFeature, but we were unable to call it.");
+                SdkLog.warn("JalriRoSDK.SysInfo", "System version appeared to support PackageManager.hasSystemFeature, but we were unable to call it.");
             }
         }
         this.nfcSupported = nfcSupported;
@@ -372,7 +372,7 @@ class SystemInfo {
             // but any exception during the checks yields false.
             if(hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == false) {
                 // The permission name is passed as the log tag.
-                JalriRoLogger.error(android.Manifest.permission.ACCESS_NETWORK_STATE, "JalriRoSDK will not be able to get network status, will assume we are wifi mode!");
+                SdkLog.error(android.Manifest.permission.ACCESS_NETWORK_STATE, "JalriRoSDK will not be able to get network status, will assume we are wifi mode!");
 
                 return true;
             }
@@ -476,7 +476,7 @@ class SystemInfo {
             // Without ACCESS_NETWORK_STATE this only logs, and networkType stays null, so the
             // method returns null rather than "none".
             if(hasPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE) == false) {
-                JalriRoLogger.error(android.Manifest.permission.ACCESS_NETWORK_STATE, "JalriRoSDK will not be able to get network status!");
+                SdkLog.error(android.Manifest.permission.ACCESS_NETWORK_STATE, "JalriRoSDK will not be able to get network status!");
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
