@@ -71,6 +71,23 @@ public class BitmapUtil {
     }
 
     /**
+     * 生成缩略图：按比例缩小(约200x200)、按EXIF旋转后存入图片目录，返回其路径；失败时返回原图路径。
+     */
+    public static String getImageThumbnail(String picturePath) {
+        try {
+            Bitmap small = getSmallBitmap(picturePath, 200, 200);
+            String thumb = saveImg(small, System.currentTimeMillis() + "thumb");
+            small.recycle();
+            if (thumb != null) {
+                return thumb;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return picturePath;
+    }
+
+    /**
      * Dithering and bitmap filtering give smoother scaling in centerCrop.
      */
     private static final int PAINT_FLAGS = Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG;
