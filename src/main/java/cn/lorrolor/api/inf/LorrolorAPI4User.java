@@ -64,6 +64,8 @@ public interface LorrolorAPI4User {
      */
     int login( String uid, String pwd, LorrolorCoreCallback callback);
 
+    int logout();
+
     void changeSiteId();
 
     int  destroySDK( );

@@ -1,0 +1,8 @@
+package cn.lorrolor.chatuicore;
+
+/**
+ * 通知关闭聊天窗口
+ */
+public interface NotifyCloseChatActivity {
+    void onNotifyCloseChatActivity();
+}
