@@ -219,6 +219,53 @@ public final class ChatServerStandIn {
                 req.sendJson(200, serverList(true));
             }
         });
+        // Account centre (XNAccountManager): visitor or guest login gives ntid and token.
+        route("/account/login", new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                String site = nz(req.param("siteid"));
+                if (site.isEmpty()) {
+                    req.sendJson(400, new JSONObject().put("code", 400).put("message", "siteid is needed"));
+                    return;
+                }
+                StandInChat.Account a = chat.login(site, nz(req.param("userid")), nz(req.param("username")),
+                        nz(req.param("deviceid")));
+                chat.record("login", site, a.ntid, new JSONObject().put("userid", a.userId)
+                        .put("username", a.userName).put("deviceid", nz(req.param("deviceid"))));
+                req.sendJson(200, new JSONObject().put("ntid", a.ntid).put("token", a.token));
+            }
+        });
+        route("/account/usersource/" + SITE, new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                StandInChat.Account a = chat.accountByToken(nz(req.token()));
+                if (a == null) {
+                    req.sendJson(401, new JSONObject().put("code", 401));
+                    return;
+                }
+                req.sendJson(200, new JSONObject().put("code", 200).put("data", new JSONObject()
+                        .put("siteid", a.siteId).put("ntid", a.ntid).put("userid", a.userId).put("username", a.userName)));
+            }
+        });
+        // Trails (TrailManager): form ntid, sid, type, trails (JSON array), kept for the agent side.
+        route("/trail/" + SITE, new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                JSONObject detail = new JSONObject().put("sid", nz(req.param("sid"))).put("type", nz(req.param("type")));
+                String trails = req.param("trails");
+                try {
+                    detail.put("trails", new JSONArray(trails));
+                } catch (Exception e) {
+                    detail.put("raw", trails == null ? req.bodyText() : trails);
+                }
+                chat.record("trail", m.group(1), nz(req.param("ntid")), detail);
+                req.sendJson(200, new JSONObject().put("code", 200));
+            }
+        });
+        // IM short connection (IMHttpConnection): handshake, keepalive, message, pull.
+        route("/imhttp/(handshake|keepalive|message|pull)", new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                JSONObject reply = im.http(m.group(1), req.json == null ? new JSONObject() : req.json);
+                req.sendJson(200, reply);
+            }
+        });
         // B2 chat-window settings.
         route("/webChat/" + SITE + "/sdk", new Route() {
             public void handle(StandInRequest req, Matcher m) throws Exception {

@@ -23,7 +23,7 @@ final class StandInChat {
 
     /** Where notifications for a visitor go (the MQTT side publishes them). */
     interface Outbox {
-        /** @return true when the notification reached at least one live session of the visitor. */
+        /** @return true when it went to a live session, false when it is kept for the next handshake. */
         boolean toVisitor(String siteId, String ntid, JSONObject notification);
     }
 
@@ -74,7 +74,6 @@ final class StandInChat {
     private final List<Agent> agents = new ArrayList<>();
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
     private final List<QueueEntry> queue = new ArrayList<>();
-    private final Map<String, List<JSONObject>> pending = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final JSONArray received = new JSONArray();
     private Outbox outbox;
@@ -146,14 +145,15 @@ final class StandInChat {
 
     // ---------------------------------------------------------------- accounts
 
-    synchronized Account login(String siteId, String userId, String userName) {
-        String key = siteId + "/" + (userId == null || userId.isEmpty() ? "guest:" + UUID.randomUUID() : userId);
+    /** Visitor login (userId given) or guest login (one guest a device): a new token each time. */
+    synchronized Account login(String siteId, String userId, String userName, String deviceId) {
+        String key = siteId + "/" + (userId == null || userId.isEmpty() ? "guest:" + deviceId : "user:" + userId);
         Account account = accounts.get(key);
         if (account == null) {
             account = new Account();
             account.siteId = siteId;
             account.userId = userId == null ? "" : userId;
-            account.ntid = siteId + "_ISME9754_guest" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            account.ntid = siteId + "_v" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
             accounts.put(key, account);
         }
         account.userName = userName == null ? "" : userName;
@@ -164,6 +164,15 @@ final class StandInChat {
     synchronized Account accountByNtid(String ntid) {
         for (Account a : accounts.values()) {
             if (a.ntid.equals(ntid)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    synchronized Account accountByToken(String token) {
+        for (Account a : accounts.values()) {
+            if (a.token.equals(token)) {
                 return a;
             }
         }
@@ -592,24 +601,11 @@ final class StandInChat {
         return new JSONObject().put("m", m).put("body", body);
     }
 
-    /** Sends now, or keeps it for the visitor's next handshake when no session of theirs is live. */
+    /** To the visitor's live sessions; the outbox keeps it for the next handshake when none is live. */
     private void send(String siteId, String ntid, JSONObject notification) {
-        boolean delivered = outbox != null && outbox.toVisitor(siteId, ntid, notification);
-        if (!delivered) {
-            String key = siteId + "/" + ntid;
-            List<JSONObject> list = pending.get(key);
-            if (list == null) {
-                list = new ArrayList<>();
-                pending.put(key, list);
-            }
-            list.add(notification);
+        if (outbox != null) {
+            outbox.toVisitor(siteId, ntid, notification);
         }
-    }
-
-    /** Notifications kept while the visitor had no live session; called after a handshake. */
-    synchronized List<JSONObject> takePending(String siteId, String ntid) {
-        List<JSONObject> list = pending.remove(siteId + "/" + ntid);
-        return list == null ? new ArrayList<JSONObject>() : list;
     }
 
     // ---------------------------------------------------------------- files
