@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,7 @@ public final class ChatServerStandIn {
 
     private final StandInChat chat = new StandInChat();
     private final Map<String, JSONObject> goods = new LinkedHashMap<>();
+    private final AtomicInteger gateFailures = new AtomicInteger();
     private HttpServer http;
     private ExecutorService httpThreads;
     private StandInIm im;
@@ -112,6 +114,40 @@ public final class ChatServerStandIn {
         }
     }
 
+    /**
+     * Sends the visitor of a conversation (null = the newest open one) any other §D notification the
+     * agent side gives, e.g. 5031 (invite to rate), 6301 (video), 6201 (system); the body's converid
+     * is filled in when missing.
+     */
+    public void agentNotify(String converid, int m, JSONObject body) {
+        StandInChat.Conversation c = find(converid);
+        if (c == null) {
+            throw new IllegalStateException("no such open conversation: " + converid);
+        }
+        try {
+            chat.notifyVisitor(c, m, body);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ------------------------------------------------------------------ faults, for the SDK's error branches
+
+    /** The next n gate requests (server list) answer 503 with no body. */
+    public void failGate(int n) {
+        gateFailures.set(n);
+    }
+
+    /** Off: documents over MQTT get no receipt, so the SDK resends them over the IM HTTP connection. */
+    public void setMqttReceipts(boolean on) {
+        im.setMqttReceipts(on);
+    }
+
+    /** Drops the SDK's MQTT connections (the broker closes them); returns how many. */
+    public int dropImConnections() {
+        return im.dropConnections();
+    }
+
     /** Takes the agents on- or off-line (userid null = all); with none free, requests are queued. */
     public void setAgentOnline(String userid, boolean online) {
         chat.setAgentOnline(userid, online);
@@ -122,7 +158,10 @@ public final class ChatServerStandIn {
         chat.putTemplate(siteId, templateId, name, status);
     }
 
-    /** What the visitors sent (kind "im", "login", "trail", "leavemsg", "upload"; null = all), from index since. */
+    /**
+     * What reached the stand-in, in order (kind "im", "handshake", "login", "trail", "leavemsg",
+     * "upload", "gate"; null = all), from index since.
+     */
     public JSONArray received(String kind, int since) {
         return chat.received(kind, since);
     }
@@ -209,14 +248,18 @@ public final class ChatServerStandIn {
 
     private void addRoutes() {
         // A1/A2: the gate's server list, every server being this stand-in.
-        route("/api/gate/visitant/" + SITE, new Route() {
+        route("/api/gate/(visitant|kf)/" + SITE, new Route() {
             public void handle(StandInRequest req, Matcher m) throws Exception {
-                req.sendJson(200, serverList(false));
-            }
-        });
-        route("/api/gate/kf/" + SITE, new Route() {
-            public void handle(StandInRequest req, Matcher m) throws Exception {
-                req.sendJson(200, serverList(true));
+                chat.record("gate", m.group(2), null, new JSONObject().put("path", req.path));
+                int left = gateFailures.get();
+                while (left > 0 && !gateFailures.compareAndSet(left, left - 1)) {
+                    left = gateFailures.get();
+                }
+                if (left > 0) {
+                    req.send(503, "text/plain", new byte[0]);
+                } else {
+                    req.sendJson(200, serverList("kf".equals(m.group(1))));
+                }
             }
         });
         // Account centre (XNAccountManager): visitor or guest login gives ntid and token.
@@ -431,6 +474,32 @@ public final class ChatServerStandIn {
                 message.remove("converid");
                 String id = say(converid, message);
                 req.sendJson(200, new JSONObject().put("code", 200).put("messageid", id));
+            }
+        });
+        route("/agent/notify", new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                if (req.json == null || !req.json.has("m")) {
+                    req.sendJson(400, new JSONObject().put("code", 400).put("message", "JSON {\"m\":…,\"body\":{…}} is needed"));
+                    return;
+                }
+                JSONObject body = req.json.optJSONObject("body");
+                agentNotify(req.json.optString("converid"), req.json.getInt("m"), body == null ? new JSONObject() : body);
+                req.sendJson(200, new JSONObject().put("code", 200));
+            }
+        });
+        route("/agent/faults", new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                JSONObject done = new JSONObject().put("code", 200);
+                if (req.param("gateFailures") != null) {
+                    failGate(intParam(req, "gateFailures", 0));
+                }
+                if (req.param("mqttReceipts") != null) {
+                    setMqttReceipts(Boolean.parseBoolean(req.param("mqttReceipts")) || "1".equals(req.param("mqttReceipts")));
+                }
+                if (req.param("drop") != null) {
+                    done.put("dropped", dropImConnections());
+                }
+                req.sendJson(200, done);
             }
         });
         route("/agent/received", new Route() {

@@ -580,6 +580,15 @@ final class StandInChat {
         return messageid;
     }
 
+    /** Any other notification from the agent side to the visitor of a conversation. */
+    synchronized void notifyVisitor(Conversation c, int m, JSONObject body) throws JSONException {
+        JSONObject copy = new JSONObject(body.toString());
+        if (!copy.has("converid")) {
+            copy.put("converid", c.converid);
+        }
+        send(c.siteId, c.ntid, notification(m, copy));
+    }
+
     /** The agent (or the server) ends a conversation: 5007 with the reason the agent side gave. */
     synchronized void endConversation(Conversation c, String reason) throws JSONException {
         if (!c.open) {

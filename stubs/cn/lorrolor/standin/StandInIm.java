@@ -19,6 +19,7 @@ package cn.lorrolor.standin;
 
 import cn.lorrolor.network.message.protocal.NetWorkMessageProbuf.NetworkMessage;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -75,7 +76,10 @@ final class StandInIm implements StandInChat.Outbox {
     private final Map<String, Visitor> visitors = new LinkedHashMap<>();
     private Server broker;
     private MqttAsyncClient client;
+    private String clientId;
     private String brokerUrl;
+    /** Off: documents over MQTT get no receipt (the SDK then resends over HTTP, which answers). */
+    private volatile boolean mqttReceipts = true;
 
     StandInIm(StandInChat chat) {
         this.chat = chat;
@@ -87,6 +91,7 @@ final class StandInIm implements StandInChat.Outbox {
             port = probe.getLocalPort();
             probe.close();
         }
+        quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
         props.setProperty("port", String.valueOf(port));
@@ -95,12 +100,16 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("netty.mqtt.message_size", String.valueOf(1024 * 1024));
         props.setProperty("netty.epoll", "false");
+        // loopback only: no telemetry, metrics or error reports to outside addresses
+        props.setProperty("telemetry_enabled", "false");
+        props.setProperty("use_metrics", "false");
+        props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
         brokerUrl = "tcp://" + host + ":" + port;
         try {
-            client = new MqttAsyncClient(brokerUrl, "standin-im-" + UUID.randomUUID().toString().substring(0, 8),
-                    new MemoryPersistence());
+            clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
+            client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
             client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
@@ -128,6 +137,18 @@ final class StandInIm implements StandInChat.Outbox {
         chat.setOutbox(this);
     }
 
+    /** Moquette logs through log4j (reload4j): warnings and errors only, to stderr. */
+    private static void quietBrokerLog() {
+        org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+        if (!root.getAllAppenders().hasMoreElements()) {
+            org.apache.log4j.ConsoleAppender appender = new org.apache.log4j.ConsoleAppender(
+                    new org.apache.log4j.PatternLayout("stand-in broker %p %c{1}: %m%n"),
+                    org.apache.log4j.ConsoleAppender.SYSTEM_ERR);
+            appender.setThreshold(org.apache.log4j.Level.WARN);
+            root.addAppender(appender);
+        }
+    }
+
     void stop() {
         chat.setOutbox(null);
         try {
@@ -145,6 +166,21 @@ final class StandInIm implements StandInChat.Outbox {
 
     String brokerUrl() {
         return brokerUrl;
+    }
+
+    void setMqttReceipts(boolean on) {
+        mqttReceipts = on;
+    }
+
+    /** Drops every MQTT connection but the stand-in's own (the SDK's connection is lost). */
+    int dropConnections() {
+        int dropped = 0;
+        for (ClientDescriptor c : broker.listConnectedClients()) {
+            if (!c.getClientID().equals(clientId) && broker.disconnectClient(c.getClientID())) {
+                dropped++;
+            }
+        }
+        return dropped;
     }
 
     // ------------------------------------------------------------------ MQTT in
@@ -180,7 +216,9 @@ final class StandInIm implements StandInChat.Outbox {
                 publish(reply, result(62, true, ""));
                 break;
             case 6:
-                publish(reply, receipt(frame.getMessageid()));
+                if (mqttReceipts) {
+                    publish(reply, receipt(frame.getMessageid()));
+                }
                 document(siteId, ntid, frame.getMessageid(), frame.getDocumentMessage().getContentString());
                 break;
             default:
