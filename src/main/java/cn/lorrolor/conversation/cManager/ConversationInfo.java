@@ -56,6 +56,10 @@ public class ConversationInfo implements Serializable {
         this.initiative_evaluate = initiative_evaluate;
     }
 
+    public boolean isEnforcement_evaluate() {
+        return enforcement_evaluate;
+    }
+
     public void setEnforcement_evaluate(boolean enforcement_evaluate) {
         this.enforcement_evaluate = enforcement_evaluate;
     }

@@ -194,6 +194,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<BaseHolder> {
                 baseHolder = new RightGifHolder(new RightGifView(parent.getContext()), msgTools);
                 break;
             case LEFT_VIDEO:
+                // No row exists for an agent's video; it shows as an unsupported message.
+                baseHolder = new UnknownHolder(new UnknownView(parent.getContext()), msgTools);
                 break;
             case RIGHT_VIDEO:
                 baseHolder = new RightVideoHolder(new RightVideoView(parent.getContext()), msgTools);
@@ -286,6 +288,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<BaseHolder> {
                 rightGifHolder.setData(_position, entity);
                 break;
             case LEFT_VIDEO:
+                ((UnknownHolder) holder).setData(_position, entity);
                 break;
             case RIGHT_VIDEO:
                 RightVideoHolder rightVideoHolder = (RightVideoHolder) holder;
