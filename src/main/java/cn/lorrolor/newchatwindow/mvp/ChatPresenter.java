@@ -10,6 +10,7 @@ import cn.lorrolor.chatvideo.VideoWaitingActivity;
 import cn.lorrolor.conversation.NConversationManager;
 import cn.lorrolor.conversation.cManager.ConversationInfo;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.bubble.BubbleTool;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 聊天窗口的 P 层：注册为 SDK 的界面监听（{@link XNChatUICoreListener}、视频聊天监听），
@@ -433,7 +435,27 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
         if (ok && !hasRequestedWaiter && globalUtil != null && globalUtil.clientType == 2) {
             hasRequestedWaiter = true;
-            NSDKMsgUtils.getInstance().loginIM(null);
+            // 请求客服要走 IM：已连上就直接请求，否则连上（状态 10）后再请求
+            final AtomicBoolean requested = new AtomicBoolean(false);
+            NSDKMsgUtils.getInstance().loginIM(new LorrolorCoreCallback() {
+                @Override
+                public void successed() {
+                    requestWaiterOnce(requested);
+                }
+
+                @Override
+                public void failed(int errorCode) {
+                    NLogger.t(TAG).e("IM 连接失败 %s", errorCode);
+                }
+            });
+            if (SDKCoreManager.getInstance().isImConnectionAvailable()) {
+                requestWaiterOnce(requested);
+            }
+        }
+    }
+
+    private void requestWaiterOnce(AtomicBoolean requested) {
+        if (requested.compareAndSet(false, true)) {
             NSDKMsgUtils.getInstance().requestWaiter();
         }
     }
