@@ -4,17 +4,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
+import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
 import cn.lorrolor.standin.ChatServerStandIn;
+import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
 
 import com.lorrolor.xnchatui.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,97 +37,136 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat window's job: a host app initialises the SDK against the stand-in chat server, logs in,
- * opens the chat window with startChat; the window gets its settings and an agent, and a text typed
- * into the input panel reaches the agent side.
+ * The chat window's jobs, as a host app drives them: it initialises the SDK against the stand-in
+ * chat server, logs in and opens the window with startChat; the window gets its settings and an
+ * agent. Then a text typed into the input panel reaches the agent side, and what the agent says
+ * shows in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
     private static final String SITE = "kf_9001";
 
-    @Test
-    public void openTheChatWindowAndSendAText() throws Exception {
-        ChatServerStandIn server = ChatServerStandIn.start();
-        ActivityController<ChatActivity> window = null;
-        try {
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            final CountDownLatch inited = new CountDownLatch(1);
-            Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
-                public void successed() {
-                    inited.countDown();
-                }
+    private ChatServerStandIn server;
+    private ActivityController<ChatActivity> window;
+    private ChatActivity chat;
+    private long end;
 
-                public void failed(int errorCode) {
-                }
-            });
-            awaitOnMain(inited, 20);
-            final CountDownLatch loggedIn = new CountDownLatch(1);
-            Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-                public void successed() {
-                    loggedIn.countDown();
-                }
-
-                public void failed(int errorCode) {
-                }
-            });
-            awaitOnMain(loggedIn, 20);
-
-            // The user has already allowed storage, which startChat asks for.
-            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
-            Intent started = shadowOf(host).getNextStartedActivity();
-            assertNotNull(started);
-            assertEquals(host.getPackageName() + ".chatwindow", started.getAction());
-            window = Robolectric.buildActivity(ChatActivity.class, started).setup();
-            ChatActivity chat = window.get();
-
-            // The window gets its settings, connects and is given an agent.
-            long end = System.currentTimeMillis() + 20000;
-            while (server.currentConverid() == null && System.currentTimeMillis() < end) {
-                idle();
-                Thread.sleep(50);
+    @Before
+    public void openTheWindow() throws Exception {
+        server = ChatServerStandIn.start();
+        end = System.currentTimeMillis() + 30000;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final CountDownLatch inited = new CountDownLatch(1);
+        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
+            public void successed() {
+                inited.countDown();
             }
-            assertNotNull("no conversation", server.currentConverid());
+
+            public void failed(int errorCode) {
+            }
+        });
+        awaitOnMain(inited);
+        final CountDownLatch loggedIn = new CountDownLatch(1);
+        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
+            public void successed() {
+                loggedIn.countDown();
+            }
+
+            public void failed(int errorCode) {
+            }
+        });
+        awaitOnMain(loggedIn);
+
+        // The user has already allowed storage, which startChat asks for.
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(host.getPackageName() + ".chatwindow", started.getAction());
+        window = Robolectric.buildActivity(ChatActivity.class, started).setup();
+        chat = window.get();
+
+        // The window gets its settings, connects and is given an agent.
+        while (server.currentConverid() == null && System.currentTimeMillis() < end) {
             idle();
-            assertEquals(View.VISIBLE, chat.findViewById(R.id.nt_chat_operator).getVisibility());
-
-            int since = server.receivedCount();
-            EditText edit = chat.findViewById(R.id.et_sendmessage);
-            edit.setText("My order is late");
-            chat.findViewById(R.id.btn_send).performClick();
-            assertEquals("", edit.getText().toString());
-            String text = null;
-            while (text == null && System.currentTimeMillis() < end) {
-                idle();
-                JSONArray im = server.received("im", since);
-                for (int i = 0; i < im.length(); i++) {
-                    JSONObject detail = im.getJSONObject(i).getJSONObject("detail");
-                    if (detail.has("text")) {
-                        text = detail.getString("text");
-                    }
-                }
-                Thread.sleep(50);
-            }
-            assertEquals("My order is late", text);
-        } finally {
-            if (window != null) {
-                window.pause().stop().destroy();
-            }
-            server.stop();
         }
+        assertNotNull("no conversation", server.currentConverid());
+        idle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.nt_chat_operator).getVisibility());
     }
 
-    private static void awaitOnMain(CountDownLatch latch, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+    @After
+    public void closeTheWindow() {
+        if (window != null) {
+            window.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /**
+     * One conversation, as the SDK keeps one login per process: the visitor's text goes out and
+     * shows on the right, the agent's answer shows on the left.
+     */
+    @Test
+    public void aTextTypedInThePanelReachesTheAgentAndTheAnswerShows() throws Exception {
+        int since = server.receivedCount();
+        EditText edit = chat.findViewById(R.id.et_sendmessage);
+        edit.setText("My order is late");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("", edit.getText().toString());
+        String text = null;
+        while (text == null && System.currentTimeMillis() < end) {
+            idle();
+            JSONArray im = server.received("im", since);
+            for (int i = 0; i < im.length(); i++) {
+                JSONObject detail = im.getJSONObject(i).getJSONObject("detail");
+                if (detail.has("text")) {
+                    text = detail.getString("text");
+                }
+            }
+        }
+        assertEquals("My order is late", text);
+        assertTrue(rowShows(RightTextView.class, "My order is late"));
+
+        server.agentSay(null, "What can I do for you?");
+        boolean shown = false;
+        while (!shown && System.currentTimeMillis() < end) {
+            idle();
+            shown = rowShows(LeftTextView.class, "What can I do for you?");
+        }
+        assertTrue(shown);
+    }
+
+    /** A row of that kind in the chat list shows the text. */
+    private boolean rowShows(Class<? extends View> kind, String text) {
+        RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (kind.isInstance(row)) {
+                CharSequence shown = row instanceof LeftTextView ? ((LeftTextView) row).tvContent.getText()
+                        : ((RightTextView) row).tvContent.getText();
+                if (shown.toString().contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
         while (!latch.await(50, TimeUnit.MILLISECONDS)) {
             idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
-    private static void idle() {
+    private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
     }
 }
