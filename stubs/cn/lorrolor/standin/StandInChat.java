@@ -32,7 +32,13 @@ final class StandInChat {
         String userId;
         String userName;
         String ntid;
+        /** the newest token; every token issued stays valid (an earlier login's IM session goes on) */
         String token;
+        final java.util.Set<String> tokens = new java.util.LinkedHashSet<>();
+
+        boolean hasToken(String t) {
+            return tokens.contains(t);
+        }
     }
 
     static final class Agent {
@@ -158,6 +164,7 @@ final class StandInChat {
         }
         account.userName = userName == null ? "" : userName;
         account.token = UUID.randomUUID().toString().replace("-", "");
+        account.tokens.add(account.token);
         return account;
     }
 
@@ -172,7 +179,7 @@ final class StandInChat {
 
     synchronized Account accountByToken(String token) {
         for (Account a : accounts.values()) {
-            if (a.token.equals(token)) {
+            if (a.hasToken(token)) {
                 return a;
             }
         }

@@ -35,8 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -86,11 +84,6 @@ final class StandInIm implements StandInChat.Outbox {
     }
 
     void start(String host, int port) throws IOException {
-        if (port == 0) {
-            ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(host));
-            port = probe.getLocalPort();
-            probe.close();
-        }
         quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
@@ -106,7 +99,7 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        brokerUrl = "tcp://" + host + ":" + port;
+        brokerUrl = "tcp://" + host + ":" + broker.getPort();
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
@@ -228,7 +221,7 @@ final class StandInIm implements StandInChat.Outbox {
 
     private void handshake(String siteId, String ntid, String session, String token, String reply) {
         StandInChat.Account account = chat.accountByNtid(ntid);
-        boolean ok = !ntid.isEmpty() && (account == null || account.token.equals(token));
+        boolean ok = !ntid.isEmpty() && (account == null || account.hasToken(token));
         chat.record("handshake", siteId, ntid, detail("session", session, "result", ok));
         List<Frame> kept = new ArrayList<>();
         long version;
@@ -354,7 +347,7 @@ final class StandInIm implements StandInChat.Outbox {
             JSONObject hs = body.optJSONObject("message") == null ? new JSONObject()
                     : body.optJSONObject("message").optJSONObject("handshakeMessage");
             StandInChat.Account account = chat.accountByNtid(ntid);
-            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.token.equals(hs.optString("token")));
+            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.hasToken(hs.optString("token")));
             chat.record("handshake", siteId, ntid, detail("session", session, "http", ok));
             reply.put("result", ok);
             if (ok) {
