@@ -99,6 +99,16 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
+        // with port 0 the broker learns its bound port a moment after startServer returns
+        long until = System.currentTimeMillis() + 5000;
+        while (broker.getPort() == 0 && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         brokerUrl = "tcp://" + host + ":" + broker.getPort();
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
@@ -125,7 +135,7 @@ final class StandInIm implements StandInChat.Outbox {
             client.subscribe("s/im/#", 1).waitForCompletion(10000);
         } catch (MqttException e) {
             broker.stopServer();
-            throw new IOException("stand-in IM client could not join its broker", e);
+            throw new IOException("stand-in IM client could not join its broker at " + brokerUrl, e);
         }
         chat.setOutbox(this);
     }
