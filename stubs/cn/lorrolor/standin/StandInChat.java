@@ -404,6 +404,12 @@ final class StandInChat {
                 case 3018:
                     leaveQueue(siteId, ntid, body.optString("templateid"));
                     break;
+                case 3204:
+                    Conversation rated = conversations.get(body.optString("converid"));
+                    if (rated != null && rated.ntid.equals(ntid)) {
+                        evaluated(rated, body);
+                    }
+                    break;
                 default:
                     break;
             }
@@ -558,6 +564,29 @@ final class StandInChat {
             }
             c.messages.add(kept);
         }
+    }
+
+    /** The visitor rated the conversation: echoed back as an "evaluated" tip (5003, sys 5) of the items given. */
+    private void evaluated(Conversation c, JSONObject body) throws JSONException {
+        StringBuilder text = new StringBuilder();
+        JSONArray items = body.optJSONArray("evaluation");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONArray option = item.optJSONArray("option");
+            JSONObject chosen = option == null ? null : option.optJSONObject(0);
+            String value = chosen != null ? chosen.optString("content") : item.optString("content");
+            if (text.length() > 0) {
+                text.append("; ");
+            }
+            text.append(item.optString("title")).append(": ").append(value);
+        }
+        if (!body.optString("remark").isEmpty()) {
+            text.append(text.length() > 0 ? "; " : "").append(body.optString("remark"));
+        }
+        JSONObject tip = new JSONObject().put("converid", c.converid).put("messageid", nextId("se"))
+                .put("createat", System.currentTimeMillis()).put("msgtype", 11).put("sys", 5)
+                .put("message", text.toString());
+        send(c.siteId, c.ntid, notification(5003, tip));
     }
 
     // ---------------------------------------------------------------- from the agent side
