@@ -43,6 +43,8 @@ public final class ChatServerStandIn {
     private final StandInChat chat = new StandInChat();
     private final Map<String, JSONObject> goods = new LinkedHashMap<>();
     private final AtomicInteger gateFailures = new AtomicInteger();
+    /** Bodies the agent side set for GET paths (POST /agent/serve), answered before the routes. */
+    private final Map<String, String> served = new LinkedHashMap<>();
     private HttpServer http;
     private ExecutorService httpThreads;
     private StandInIm im;
@@ -131,6 +133,20 @@ public final class ChatServerStandIn {
         }
     }
 
+    /**
+     * From now on a GET of path (no query, e.g. "/fastResponse/kf_1") answers this body (null: the
+     * stand-in's own answer again): quick replies, summaries, toolbar, evaluation items the agent side holds.
+     */
+    public void serve(String path, String body) {
+        synchronized (served) {
+            if (body == null) {
+                served.remove(path);
+            } else {
+                served.put(path, body);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ faults, for the SDK's error branches
 
     /** The next n gate requests (server list) answer 503 with no body. */
@@ -216,6 +232,14 @@ public final class ChatServerStandIn {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 StandInRequest req = new StandInRequest(exchange);
+                String body;
+                synchronized (served) {
+                    body = "GET".equals(req.method) ? served.get(req.path) : null;
+                }
+                if (body != null) {
+                    req.sendText(200, "application/json; charset=utf-8", body);
+                    return;
+                }
                 for (Map.Entry<Pattern, Route> e : routes.entrySet()) {
                     Matcher m = e.getKey().matcher(req.path);
                     if (m.matches()) {
@@ -484,6 +508,17 @@ public final class ChatServerStandIn {
                 }
                 JSONObject body = req.json.optJSONObject("body");
                 agentNotify(req.json.optString("converid"), req.json.getInt("m"), body == null ? new JSONObject() : body);
+                req.sendJson(200, new JSONObject().put("code", 200));
+            }
+        });
+        route("/agent/serve", new Route() {
+            public void handle(StandInRequest req, Matcher m) throws Exception {
+                String path = req.query.get("path");
+                if (path == null || !path.startsWith("/")) {
+                    req.sendJson(400, new JSONObject().put("code", 400).put("message", "path=/… is needed"));
+                    return;
+                }
+                serve(path, req.body.length == 0 ? null : req.bodyText());
                 req.sendJson(200, new JSONObject().put("code", 200));
             }
         });

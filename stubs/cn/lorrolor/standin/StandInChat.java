@@ -404,6 +404,14 @@ final class StandInChat {
                 case 3018:
                     leaveQueue(siteId, ntid, body.optString("templateid"));
                     break;
+                case 3203:
+                    // an agent-side client invites the visitor to rate
+                    Conversation invited = conversations.get(body.optString("converid"));
+                    if (invited != null && invited.open) {
+                        send(invited.siteId, invited.ntid, notification(5031,
+                                new JSONObject().put("converid", invited.converid)));
+                    }
+                    break;
                 case 3204:
                     Conversation rated = conversations.get(body.optString("converid"));
                     if (rated != null && rated.ntid.equals(ntid)) {
