@@ -13,9 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,7 +37,7 @@ final class StandInChat {
         String ntid;
         /** the newest token; every token issued stays valid (an earlier login's IM session goes on) */
         String token;
-        final java.util.Set<String> tokens = new java.util.LinkedHashSet<>();
+        final Set<String> tokens = new LinkedHashSet<>();
 
         boolean hasToken(String t) {
             return tokens.contains(t);
@@ -357,7 +360,7 @@ final class StandInChat {
         }
         List<JSONObject> list = new ArrayList<>(c.messages);
         if (order != 0) {
-            java.util.Collections.reverse(list);
+            Collections.reverse(list);
         }
         int from = Math.max(0, (page - 1) * perPage);
         for (int i = from; i < list.size() && i < from + perPage; i++) {

@@ -36,7 +36,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +58,6 @@ final class StandInIm implements StandInChat.Outbox {
     /** What the stand-in knows of one visitor: sessions, frames sent, messageids received. */
     private static final class Visitor {
         final Set<String> mqttSessions = new LinkedHashSet<>();
-        final Set<String> httpSessions = new LinkedHashSet<>();
         final List<Frame> frames = new ArrayList<>();
         final Set<String> seen = new LinkedHashSet<>();
         long version;
@@ -363,7 +361,6 @@ final class StandInIm implements StandInChat.Outbox {
             if (ok) {
                 synchronized (this) {
                     Visitor v = visitor(siteId, ntid);
-                    v.httpSessions.add(session);
                     reply.put("versionid", v.version).put("nextCheckInterval", 2000);
                     for (Frame f : v.frames) {
                         if (KEPT.equals(f.state)) {
@@ -406,11 +403,5 @@ final class StandInIm implements StandInChat.Outbox {
         return new JSONObject().put("type", 6).put("messageid", f.messageid)
                 .put("documentMessage", new JSONObject().put("type", 11).put("versionid", f.version)
                         .put("contentString", f.contentString));
-    }
-
-    /** Sessions the stand-in holds live over MQTT for a visitor (for the agent console). */
-    synchronized List<String> liveSessions(String siteId, String ntid) {
-        Visitor v = visitors.get(siteId + "/" + ntid);
-        return v == null ? Collections.<String>emptyList() : new ArrayList<>(v.mqttSessions);
     }
 }
