@@ -176,7 +176,7 @@ public final class ChatServerStandIn {
 
     /**
      * What reached the stand-in, in order (kind "im", "handshake", "login", "trail", "leavemsg",
-     * "upload", "gate"; null = all), from index since.
+     * "upload", "gate"; "im:3006" = IM documents with that m; null = all), from index since.
      */
     public JSONArray received(String kind, int since) {
         return chat.received(kind, since);

@@ -121,11 +121,18 @@ final class StandInChat {
         }
     }
 
+    /** Events from index since of a kind ("im", …; "im:3006" = IM documents with that m; null or "" = all). */
     synchronized JSONArray received(String kind, int since) {
+        String m = null;
+        if (kind != null && kind.contains(":")) {
+            m = kind.substring(kind.indexOf(':') + 1);
+            kind = kind.substring(0, kind.indexOf(':'));
+        }
         JSONArray out = new JSONArray();
         for (int i = Math.max(0, since); i < received.length(); i++) {
             JSONObject event = received.optJSONObject(i);
-            if (kind == null || kind.isEmpty() || kind.equals(event.optString("kind"))) {
+            if ((kind == null || kind.isEmpty() || kind.equals(event.optString("kind")))
+                    && (m == null || m.equals(event.optJSONObject("detail").optString("m")))) {
                 out.put(event);
             }
         }
