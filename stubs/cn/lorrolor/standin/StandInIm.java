@@ -35,6 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -84,6 +86,12 @@ final class StandInIm implements StandInChat.Outbox {
     }
 
     void start(String host, int port) throws IOException {
+        // Moquette's getPort() is filled in asynchronously after the bind: pick a free port first
+        if (port == 0) {
+            ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(host));
+            port = probe.getLocalPort();
+            probe.close();
+        }
         quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
@@ -99,7 +107,7 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        brokerUrl = "tcp://" + host + ":" + broker.getPort();
+        brokerUrl = "tcp://" + host + ":" + port;
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
