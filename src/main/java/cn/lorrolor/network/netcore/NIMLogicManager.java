@@ -236,11 +236,9 @@ public class NIMLogicManager {
                             mqttConnectionSuccess = false;
                             disConnectLongConnection();
                             try {
-                                // Runs inside the synchronized(lock) block only if the handshake
-                                // calls back synchronously on this thread; from any other thread
-                                // wait() throws IllegalMonitorStateException because the monitor
-                                // is not held.
-                                lock.wait(ConnectionInterval);
+                                // The handshake calls back on an mqtt thread, which does not
+                                // hold the lock, so the pause before the retry is a sleep.
+                                Thread.sleep(ConnectionInterval);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
