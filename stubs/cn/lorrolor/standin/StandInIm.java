@@ -35,8 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -86,12 +84,6 @@ final class StandInIm implements StandInChat.Outbox {
     }
 
     void start(String host, int port) throws IOException {
-        // Moquette's getPort() is filled in asynchronously after the bind: pick a free port first
-        if (port == 0) {
-            ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(host));
-            port = probe.getLocalPort();
-            probe.close();
-        }
         quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
@@ -107,7 +99,17 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        brokerUrl = "tcp://" + host + ":" + port;
+        // with port 0 the broker learns its bound port a moment after startServer returns
+        long until = System.currentTimeMillis() + 5000;
+        while (broker.getPort() == 0 && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        brokerUrl = "tcp://" + host + ":" + broker.getPort();
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
@@ -133,7 +135,7 @@ final class StandInIm implements StandInChat.Outbox {
             client.subscribe("s/im/#", 1).waitForCompletion(10000);
         } catch (MqttException e) {
             broker.stopServer();
-            throw new IOException("stand-in IM client could not join its broker", e);
+            throw new IOException("stand-in IM client could not join its broker at " + brokerUrl, e);
         }
         chat.setOutbox(this);
     }
