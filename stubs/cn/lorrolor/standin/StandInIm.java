@@ -12,7 +12,8 @@
  * Every document to a visitor gets the visitor's next version number (1, 2, …). It is published to
  * the visitor's live sessions, or kept until the next handshake when none is live; the SDK's
  * version check pulls what it missed over the IM HTTP short connection, which this class also
- * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies).
+ * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies); kept frames
+ * also go back in the reply to an HTTP message or keepalive.
  * Not part of the SDK; used only by the stand-in.
  */
 package cn.lorrolor.standin;
@@ -394,6 +395,17 @@ final class StandInIm implements StandInChat.Outbox {
             }
         } else if (!"keepalive".equals(path)) {
             return null;
+        }
+        if ("message".equals(path) || "keepalive".equals(path)) {
+            // what the chat answered meanwhile and no live MQTT session took goes back in the reply
+            synchronized (this) {
+                for (Frame f : visitor(siteId, ntid).frames) {
+                    if (KEPT.equals(f.state)) {
+                        f.state = PULLED;
+                        messages.put(frameJson(f));
+                    }
+                }
+            }
         }
         reply.put("messages", messages);
         return reply;
