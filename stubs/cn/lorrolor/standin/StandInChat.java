@@ -13,9 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -32,7 +35,13 @@ final class StandInChat {
         String userId;
         String userName;
         String ntid;
+        /** the newest token; every token issued stays valid (an earlier login's IM session goes on) */
         String token;
+        final Set<String> tokens = new LinkedHashSet<>();
+
+        boolean hasToken(String t) {
+            return tokens.contains(t);
+        }
     }
 
     static final class Agent {
@@ -112,11 +121,18 @@ final class StandInChat {
         }
     }
 
+    /** Events from index since of a kind ("im", …; "im:3006" = IM documents with that m; null or "" = all). */
     synchronized JSONArray received(String kind, int since) {
+        String m = null;
+        if (kind != null && kind.contains(":")) {
+            m = kind.substring(kind.indexOf(':') + 1);
+            kind = kind.substring(0, kind.indexOf(':'));
+        }
         JSONArray out = new JSONArray();
         for (int i = Math.max(0, since); i < received.length(); i++) {
             JSONObject event = received.optJSONObject(i);
-            if (kind == null || kind.isEmpty() || kind.equals(event.optString("kind"))) {
+            if ((kind == null || kind.isEmpty() || kind.equals(event.optString("kind")))
+                    && (m == null || m.equals(event.optJSONObject("detail").optString("m")))) {
                 out.put(event);
             }
         }
@@ -158,6 +174,7 @@ final class StandInChat {
         }
         account.userName = userName == null ? "" : userName;
         account.token = UUID.randomUUID().toString().replace("-", "");
+        account.tokens.add(account.token);
         return account;
     }
 
@@ -172,7 +189,7 @@ final class StandInChat {
 
     synchronized Account accountByToken(String token) {
         for (Account a : accounts.values()) {
-            if (a.token.equals(token)) {
+            if (a.hasToken(token)) {
                 return a;
             }
         }
@@ -350,7 +367,7 @@ final class StandInChat {
         }
         List<JSONObject> list = new ArrayList<>(c.messages);
         if (order != 0) {
-            java.util.Collections.reverse(list);
+            Collections.reverse(list);
         }
         int from = Math.max(0, (page - 1) * perPage);
         for (int i = from; i < list.size() && i < from + perPage; i++) {
@@ -396,6 +413,20 @@ final class StandInChat {
                     break;
                 case 3018:
                     leaveQueue(siteId, ntid, body.optString("templateid"));
+                    break;
+                case 3203:
+                    // an agent-side client invites the visitor to rate
+                    Conversation invited = conversations.get(body.optString("converid"));
+                    if (invited != null && invited.open) {
+                        send(invited.siteId, invited.ntid, notification(5031,
+                                new JSONObject().put("converid", invited.converid)));
+                    }
+                    break;
+                case 3204:
+                    Conversation rated = conversations.get(body.optString("converid"));
+                    if (rated != null && rated.ntid.equals(ntid)) {
+                        evaluated(rated, body);
+                    }
                     break;
                 default:
                     break;
@@ -551,6 +582,29 @@ final class StandInChat {
             }
             c.messages.add(kept);
         }
+    }
+
+    /** The visitor rated the conversation: echoed back as an "evaluated" tip (5003, sys 5) of the items given. */
+    private void evaluated(Conversation c, JSONObject body) throws JSONException {
+        StringBuilder text = new StringBuilder();
+        JSONArray items = body.optJSONArray("evaluation");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONArray option = item.optJSONArray("option");
+            JSONObject chosen = option == null ? null : option.optJSONObject(0);
+            String value = chosen != null ? chosen.optString("content") : item.optString("content");
+            if (text.length() > 0) {
+                text.append("; ");
+            }
+            text.append(item.optString("title")).append(": ").append(value);
+        }
+        if (!body.optString("remark").isEmpty()) {
+            text.append(text.length() > 0 ? "; " : "").append(body.optString("remark"));
+        }
+        JSONObject tip = new JSONObject().put("converid", c.converid).put("messageid", nextId("se"))
+                .put("createat", System.currentTimeMillis()).put("msgtype", 11).put("sys", 5)
+                .put("message", text.toString());
+        send(c.siteId, c.ntid, notification(5003, tip));
     }
 
     // ---------------------------------------------------------------- from the agent side

@@ -12,7 +12,8 @@
  * Every document to a visitor gets the visitor's next version number (1, 2, …). It is published to
  * the visitor's live sessions, or kept until the next handshake when none is live; the SDK's
  * version check pulls what it missed over the IM HTTP short connection, which this class also
- * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies).
+ * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies); kept frames
+ * also go back in the reply to an HTTP message or keepalive.
  * Not part of the SDK; used only by the stand-in.
  */
 package cn.lorrolor.standin;
@@ -35,10 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -61,7 +59,6 @@ final class StandInIm implements StandInChat.Outbox {
     /** What the stand-in knows of one visitor: sessions, frames sent, messageids received. */
     private static final class Visitor {
         final Set<String> mqttSessions = new LinkedHashSet<>();
-        final Set<String> httpSessions = new LinkedHashSet<>();
         final List<Frame> frames = new ArrayList<>();
         final Set<String> seen = new LinkedHashSet<>();
         long version;
@@ -86,11 +83,6 @@ final class StandInIm implements StandInChat.Outbox {
     }
 
     void start(String host, int port) throws IOException {
-        if (port == 0) {
-            ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(host));
-            port = probe.getLocalPort();
-            probe.close();
-        }
         quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
@@ -106,7 +98,17 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        brokerUrl = "tcp://" + host + ":" + port;
+        // with port 0 the broker learns its bound port a moment after startServer returns
+        long until = System.currentTimeMillis() + 5000;
+        while (broker.getPort() == 0 && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        brokerUrl = "tcp://" + host + ":" + broker.getPort();
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
@@ -132,7 +134,7 @@ final class StandInIm implements StandInChat.Outbox {
             client.subscribe("s/im/#", 1).waitForCompletion(10000);
         } catch (MqttException e) {
             broker.stopServer();
-            throw new IOException("stand-in IM client could not join its broker", e);
+            throw new IOException("stand-in IM client could not join its broker at " + brokerUrl, e);
         }
         chat.setOutbox(this);
     }
@@ -228,7 +230,7 @@ final class StandInIm implements StandInChat.Outbox {
 
     private void handshake(String siteId, String ntid, String session, String token, String reply) {
         StandInChat.Account account = chat.accountByNtid(ntid);
-        boolean ok = !ntid.isEmpty() && (account == null || account.token.equals(token));
+        boolean ok = !ntid.isEmpty() && (account == null || account.hasToken(token));
         chat.record("handshake", siteId, ntid, detail("session", session, "result", ok));
         List<Frame> kept = new ArrayList<>();
         long version;
@@ -354,13 +356,12 @@ final class StandInIm implements StandInChat.Outbox {
             JSONObject hs = body.optJSONObject("message") == null ? new JSONObject()
                     : body.optJSONObject("message").optJSONObject("handshakeMessage");
             StandInChat.Account account = chat.accountByNtid(ntid);
-            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.token.equals(hs.optString("token")));
+            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.hasToken(hs.optString("token")));
             chat.record("handshake", siteId, ntid, detail("session", session, "http", ok));
             reply.put("result", ok);
             if (ok) {
                 synchronized (this) {
                     Visitor v = visitor(siteId, ntid);
-                    v.httpSessions.add(session);
                     reply.put("versionid", v.version).put("nextCheckInterval", 2000);
                     for (Frame f : v.frames) {
                         if (KEPT.equals(f.state)) {
@@ -395,6 +396,17 @@ final class StandInIm implements StandInChat.Outbox {
         } else if (!"keepalive".equals(path)) {
             return null;
         }
+        if ("message".equals(path) || "keepalive".equals(path)) {
+            // what the chat answered meanwhile and no live MQTT session took goes back in the reply
+            synchronized (this) {
+                for (Frame f : visitor(siteId, ntid).frames) {
+                    if (KEPT.equals(f.state)) {
+                        f.state = PULLED;
+                        messages.put(frameJson(f));
+                    }
+                }
+            }
+        }
         reply.put("messages", messages);
         return reply;
     }
@@ -403,11 +415,5 @@ final class StandInIm implements StandInChat.Outbox {
         return new JSONObject().put("type", 6).put("messageid", f.messageid)
                 .put("documentMessage", new JSONObject().put("type", 11).put("versionid", f.version)
                         .put("contentString", f.contentString));
-    }
-
-    /** Sessions the stand-in holds live over MQTT for a visitor (for the agent console). */
-    synchronized List<String> liveSessions(String siteId, String ntid) {
-        Visitor v = visitors.get(siteId + "/" + ntid);
-        return v == null ? Collections.<String>emptyList() : new ArrayList<>(v.mqttSessions);
     }
 }

@@ -1,22 +1,23 @@
 package cn.lorrolor.emoji;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 读取表情清单 assets/emoji：每行 "图片名,[编码]"
+ * 读取表情文件
+ * <p>
+ * The emoji table is the asset file {@value #EMOJI_FILE}: one "drawableName,[code]" line per
+ * emoji, in panel order. Blank lines and lines without a comma are skipped.
  */
 public class EmojiReadFileUtils {
-
-    private static final String EMOJI_FILE = "emoji";
+    public static final String EMOJI_FILE = "nt_emoji.txt";
 
     public static List<String> getEmojiFile() {
         List<String> list = new ArrayList<>();
@@ -24,24 +25,24 @@ public class EmojiReadFileUtils {
         if (context == null) {
             return list;
         }
-        InputStream in = null;
+        BufferedReader reader = null;
         try {
-            in = context.getAssets().open(EMOJI_FILE);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(EMOJI_FILE), "UTF-8"));
             String line;
-            while ((line = br.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 line = line.trim();
-                if (!TextUtils.isEmpty(line)) {
+                if (line.indexOf(',') > 0) {
                     list.add(line);
                 }
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
+            if (reader != null) {
                 try {
-                    in.close();
-                } catch (Exception ignored) {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
