@@ -15,6 +15,10 @@ public class NIMClient implements NClientCallback {
      * NIMLogicManager 已初始化 (断开前必须初始化过)
      */
     private volatile boolean managerInited;
+    /**
+     * 正在连接的线程 (等待握手结果), 断开或重新初始化时中断
+     */
+    private Thread connectThread;
 
     private NIMClient() {
     }
@@ -36,23 +40,28 @@ public class NIMClient implements NClientCallback {
         // 保活, 发送检查, 轮询拉取都挂在全局定时器上
         GlobalTimer.getInstance().init();
         final NIMLogicManager manager = NIMLogicManager.getInstance();
-        if (managerInited) {
-            manager.disconnectAll();
-        }
+        // 已有连接时先断开
+        disconnect();
         manager.initManager(config, callback, this);
         managerInited = true;
-        new Thread(new Runnable() {
+        connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 manager.connectNIM();
             }
-        }, "nim-connect").start();
+        }, "nim-connect");
+        connectThread.start();
     }
 
     /**
      * 断开 IM
      */
     public synchronized void disconnect() {
+        if (connectThread != null) {
+            // 上一次连接不再等待握手结果, 免得超时后在新的连接上开始短连接
+            connectThread.interrupt();
+            connectThread = null;
+        }
         if (managerInited) {
             NIMLogicManager.getInstance().disconnectAll();
             managerInited = false;

@@ -51,6 +51,10 @@ public class NMqttClient {
                 @Override
                 public void connectionLost(Throwable cause) {
                     NLogger.t("IMCC-连接-MQTT").e("mqtt 连接断开: %s", String.valueOf(cause));
+                    // 正在主动断开 (断开指令 3 到 5) 时连接断开是预期的, 不是长连接异常
+                    if (nimMqttConnection.currentConnectState >= NIMMqttConnection.ORDER_DISCONNECT) {
+                        return;
+                    }
                     nimMqttConnection.updataMqttStatus(false);
                     notifyLongConnectionException();
                 }
