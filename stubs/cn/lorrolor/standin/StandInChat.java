@@ -32,7 +32,13 @@ final class StandInChat {
         String userId;
         String userName;
         String ntid;
+        /** the newest token; every token issued stays valid (an earlier login's IM session goes on) */
         String token;
+        final java.util.Set<String> tokens = new java.util.LinkedHashSet<>();
+
+        boolean hasToken(String t) {
+            return tokens.contains(t);
+        }
     }
 
     static final class Agent {
@@ -158,6 +164,7 @@ final class StandInChat {
         }
         account.userName = userName == null ? "" : userName;
         account.token = UUID.randomUUID().toString().replace("-", "");
+        account.tokens.add(account.token);
         return account;
     }
 
@@ -172,7 +179,7 @@ final class StandInChat {
 
     synchronized Account accountByToken(String token) {
         for (Account a : accounts.values()) {
-            if (a.token.equals(token)) {
+            if (a.hasToken(token)) {
                 return a;
             }
         }
@@ -578,6 +585,15 @@ final class StandInChat {
         c.messages.add(body);
         send(c.siteId, c.ntid, notification(5003, body));
         return messageid;
+    }
+
+    /** Any other notification from the agent side to the visitor of a conversation. */
+    synchronized void notifyVisitor(Conversation c, int m, JSONObject body) throws JSONException {
+        JSONObject copy = new JSONObject(body.toString());
+        if (!copy.has("converid")) {
+            copy.put("converid", c.converid);
+        }
+        send(c.siteId, c.ntid, notification(m, copy));
     }
 
     /** The agent (or the server) ends a conversation: 5007 with the reason the agent side gave. */

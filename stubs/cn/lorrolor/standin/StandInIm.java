@@ -19,6 +19,7 @@ package cn.lorrolor.standin;
 
 import cn.lorrolor.network.message.protocal.NetWorkMessageProbuf.NetworkMessage;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -75,18 +76,23 @@ final class StandInIm implements StandInChat.Outbox {
     private final Map<String, Visitor> visitors = new LinkedHashMap<>();
     private Server broker;
     private MqttAsyncClient client;
+    private String clientId;
     private String brokerUrl;
+    /** Off: documents over MQTT get no receipt (the SDK then resends over HTTP, which answers). */
+    private volatile boolean mqttReceipts = true;
 
     StandInIm(StandInChat chat) {
         this.chat = chat;
     }
 
     void start(String host, int port) throws IOException {
+        // Moquette's getPort() is filled in asynchronously after the bind: pick a free port first
         if (port == 0) {
             ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(host));
             port = probe.getLocalPort();
             probe.close();
         }
+        quietBrokerLog();
         Properties props = new Properties();
         props.setProperty("host", host);
         props.setProperty("port", String.valueOf(port));
@@ -95,12 +101,16 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("netty.mqtt.message_size", String.valueOf(1024 * 1024));
         props.setProperty("netty.epoll", "false");
+        // loopback only: no telemetry, metrics or error reports to outside addresses
+        props.setProperty("telemetry_enabled", "false");
+        props.setProperty("use_metrics", "false");
+        props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
         brokerUrl = "tcp://" + host + ":" + port;
         try {
-            client = new MqttAsyncClient(brokerUrl, "standin-im-" + UUID.randomUUID().toString().substring(0, 8),
-                    new MemoryPersistence());
+            clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
+            client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
             client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
@@ -128,6 +138,18 @@ final class StandInIm implements StandInChat.Outbox {
         chat.setOutbox(this);
     }
 
+    /** Moquette logs through log4j (reload4j): warnings and errors only, to stderr. */
+    private static void quietBrokerLog() {
+        org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+        if (!root.getAllAppenders().hasMoreElements()) {
+            org.apache.log4j.ConsoleAppender appender = new org.apache.log4j.ConsoleAppender(
+                    new org.apache.log4j.PatternLayout("stand-in broker %p %c{1}: %m%n"),
+                    org.apache.log4j.ConsoleAppender.SYSTEM_ERR);
+            appender.setThreshold(org.apache.log4j.Level.WARN);
+            root.addAppender(appender);
+        }
+    }
+
     void stop() {
         chat.setOutbox(null);
         try {
@@ -145,6 +167,21 @@ final class StandInIm implements StandInChat.Outbox {
 
     String brokerUrl() {
         return brokerUrl;
+    }
+
+    void setMqttReceipts(boolean on) {
+        mqttReceipts = on;
+    }
+
+    /** Drops every MQTT connection but the stand-in's own (the SDK's connection is lost). */
+    int dropConnections() {
+        int dropped = 0;
+        for (ClientDescriptor c : broker.listConnectedClients()) {
+            if (!c.getClientID().equals(clientId) && broker.disconnectClient(c.getClientID())) {
+                dropped++;
+            }
+        }
+        return dropped;
     }
 
     // ------------------------------------------------------------------ MQTT in
@@ -180,7 +217,9 @@ final class StandInIm implements StandInChat.Outbox {
                 publish(reply, result(62, true, ""));
                 break;
             case 6:
-                publish(reply, receipt(frame.getMessageid()));
+                if (mqttReceipts) {
+                    publish(reply, receipt(frame.getMessageid()));
+                }
                 document(siteId, ntid, frame.getMessageid(), frame.getDocumentMessage().getContentString());
                 break;
             default:
@@ -190,7 +229,7 @@ final class StandInIm implements StandInChat.Outbox {
 
     private void handshake(String siteId, String ntid, String session, String token, String reply) {
         StandInChat.Account account = chat.accountByNtid(ntid);
-        boolean ok = !ntid.isEmpty() && (account == null || account.token.equals(token));
+        boolean ok = !ntid.isEmpty() && (account == null || account.hasToken(token));
         chat.record("handshake", siteId, ntid, detail("session", session, "result", ok));
         List<Frame> kept = new ArrayList<>();
         long version;
@@ -316,7 +355,7 @@ final class StandInIm implements StandInChat.Outbox {
             JSONObject hs = body.optJSONObject("message") == null ? new JSONObject()
                     : body.optJSONObject("message").optJSONObject("handshakeMessage");
             StandInChat.Account account = chat.accountByNtid(ntid);
-            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.token.equals(hs.optString("token")));
+            boolean ok = !ntid.isEmpty() && (account == null || hs == null || account.hasToken(hs.optString("token")));
             chat.record("handshake", siteId, ntid, detail("session", session, "http", ok));
             reply.put("result", ok);
             if (ok) {
