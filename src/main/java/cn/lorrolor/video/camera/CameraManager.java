@@ -24,6 +24,9 @@ public class CameraManager {
     private static final int MAX_DURATION = 10 * 1000;
 
     private final Application context;
+    /**
+     * 预览所在的控件（相机画面通过 openCamera 的 SurfaceTexture 输出到它上面）
+     */
     private TextureView textureView;
     private Camera camera;
     private MediaRecorder mediaRecorder;
@@ -60,6 +63,11 @@ public class CameraManager {
         cameraId = findCamera(cameraFacing);
         if (cameraId < 0) {
             throw new RuntimeException("no camera facing " + cameraFacing);
+        }
+        if ((width <= 0 || height <= 0) && textureView != null) {
+            // 尺寸未知时按预览控件的大小选预览尺寸
+            width = textureView.getWidth();
+            height = textureView.getHeight();
         }
         camera = Camera.open(cameraId);
         if (camera == null) {
@@ -181,9 +189,6 @@ public class CameraManager {
             mediaRecorder.setOrientationHint(isCameraFrontFacing() ? (360 - displayOrientation) % 360 : displayOrientation);
             mediaRecorder.setMaxDuration(MAX_DURATION);
             mediaRecorder.setOutputFile(path);
-            if (textureView != null && textureView.getSurfaceTexture() != null) {
-                mediaRecorder.setPreviewDisplay(new Surface(textureView.getSurfaceTexture()));
-            }
             mediaRecorder.prepare();
             mediaRecorder.start();
             return true;
