@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * 可禁止手势翻页的 ViewPager（录音时不翻页）
+ * 可禁止手势翻页的 ViewPager（setScroll(false) 时只能由代码切页）
  */
 public class NoScrollViewPager extends ViewPager {
 
-    private boolean mScroll = true;
+    private boolean scroll = true;
 
     public NoScrollViewPager(Context context) {
         super(context);
@@ -21,16 +21,16 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     public void setScroll(boolean scroll) {
-        mScroll = scroll;
+        this.scroll = scroll;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return mScroll && super.onInterceptTouchEvent(ev);
+        return scroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return mScroll && super.onTouchEvent(ev);
+        return scroll && super.onTouchEvent(ev);
     }
 }

@@ -4,18 +4,20 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 
 import cn.lorrolor.utils.common.XNUIUtils;
 
 /**
- * 头像：按 {@link XNUIUtils#isCircle(Context)} 画成圆形或圆角方形
+ * 聊天头像：按 XNUIUtils.isCircle 显示为圆形或圆角方形
  */
-public class XNCustomImageView extends AppCompatImageView {
+public class XNCustomImageView extends ImageView {
 
-    private final Path mClip = new Path();
-    private final RectF mRect = new RectF();
+    private static final float CORNER_DP = 4f;
+
+    private final Path clipPath = new Path();
+    private final RectF bounds = new RectF();
 
     public XNCustomImageView(Context context) {
         this(context, null);
@@ -23,19 +25,20 @@ public class XNCustomImageView extends AppCompatImageView {
 
     public XNCustomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setScaleType(ScaleType.CENTER_CROP);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int w = getWidth();
-        int h = getHeight();
-        mRect.set(0, 0, w, h);
-        mClip.reset();
-        float radius = XNUIUtils.isCircle(getContext()) ? Math.min(w, h) / 2f : 4 * getResources().getDisplayMetrics().density;
-        mClip.addRoundRect(mRect, radius, radius, Path.Direction.CW);
+        bounds.set(0, 0, getWidth(), getHeight());
+        clipPath.reset();
+        if (XNUIUtils.isCircle(getContext())) {
+            clipPath.addOval(bounds, Path.Direction.CW);
+        } else {
+            float r = CORNER_DP * getResources().getDisplayMetrics().density;
+            clipPath.addRoundRect(bounds, r, r, Path.Direction.CW);
+        }
         int save = canvas.save();
-        canvas.clipPath(mClip);
+        canvas.clipPath(clipPath);
         super.onDraw(canvas);
         canvas.restoreToCount(save);
     }

@@ -4,17 +4,19 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 
 /**
- * 圆角图片（图文混排消息里的图片）
+ * 圆角图片（图文消息里的图片）：内容按圆角矩形裁剪
  */
-public class RoundedImageView extends AppCompatImageView {
+public class RoundedImageView extends ImageView {
 
-    private final Path mClip = new Path();
-    private final RectF mRect = new RectF();
-    private float mRadius;
+    private static final float RADIUS_DP = 6f;
+
+    private final Path clipPath = new Path();
+    private final RectF bounds = new RectF();
+    private final float radius;
 
     public RoundedImageView(Context context) {
         this(context, null);
@@ -22,16 +24,16 @@ public class RoundedImageView extends AppCompatImageView {
 
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRadius = 6 * context.getResources().getDisplayMetrics().density;
+        radius = RADIUS_DP * context.getResources().getDisplayMetrics().density;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        mRect.set(0, 0, getWidth(), getHeight());
-        mClip.reset();
-        mClip.addRoundRect(mRect, mRadius, mRadius, Path.Direction.CW);
+        bounds.set(0, 0, getWidth(), getHeight());
+        clipPath.reset();
+        clipPath.addRoundRect(bounds, radius, radius, Path.Direction.CW);
         int save = canvas.save();
-        canvas.clipPath(mClip);
+        canvas.clipPath(clipPath);
         super.onDraw(canvas);
         canvas.restoreToCount(save);
     }
