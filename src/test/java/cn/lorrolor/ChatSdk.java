@@ -1,0 +1,99 @@
+package cn.lorrolor;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.lorrolor.account.XNAccountManager;
+import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.chatuicore.NSDKMsgUtils;
+import cn.lorrolor.dbcenter.NDbManger;
+import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
+import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.servercenter.NServersManager;
+import cn.lorrolor.settings.SettingsManager;
+import cn.lorrolor.trailcollector.TrailManager;
+import cn.lorrolor.utils.base.GlobalUtilFactory;
+
+/**
+ * Test helper: starts the chat SDK the way the lorrolor plug-in does (initSDK with the server
+ * address, login), after clearing the process-wide singletons a previous test left behind
+ * (Robolectric keeps static state between tests, while each test gets fresh files and databases).
+ */
+public final class ChatSdk {
+
+    public static final String SITE_ID = "kf_9001";
+
+    private ChatSdk() {
+    }
+
+    public static void reset() throws Exception {
+        nullStatic(SDKCoreManager.class, "manager");
+        nullStatic(NSDKMsgUtils.class, "sInstance");
+        nullStatic(NServersManager.class, "server");
+        nullStatic(NDbManger.class, "manager");
+        nullStatic(NtConfigDbHelper.class, "writableDatabase");
+        nullStatic(GlobalUtilFactory.class, "globalUtil");
+        XNAccountManager.getInstance().destroyInstance();
+        TrailManager.getInstance().destroyInstance();
+        SettingsManager.getInstance().destroyInstatnce();
+        GlobalUtilFactory.siteId = null;
+        GlobalUtilFactory.appContext = null;
+    }
+
+    /** As the plug-in's initialize: initSDK(activity, appKey, serverAddress). */
+    public static void init(ChatSiteServer server) {
+        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.base());
+    }
+
+    /** As the plug-in's login action; returns the error code, or 0 on success. */
+    public static int login(String userId, String userName) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicInteger code = new AtomicInteger(-1);
+        Lorrolor.getInstance().login(userId, userName, new LorrolorCoreCallback() {
+            @Override
+            public void successed() {
+                code.compareAndSet(-1, 0);
+                done.countDown();
+            }
+
+            @Override
+            public void failed(int errorCode) {
+                code.compareAndSet(-1, errorCode);
+                done.countDown();
+            }
+        });
+        assertTrue("login answered", done.await(20, TimeUnit.SECONDS));
+        return code.get();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static void nullStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        if (old instanceof SQLiteDatabase) {
+            ((SQLiteDatabase) old).close();
+        }
+        field.set(null, null);
+    }
+}
