@@ -41,7 +41,7 @@ public final class ChatSdk {
         nullStatic(SDKCoreManager.class, "manager");
         nullStatic(NSDKMsgUtils.class, "sInstance");
         nullStatic(NServersManager.class, "server");
-        nullStatic(NDbManger.class, "manager");
+        NDbManger.getInstance().destroyInstance();
         nullStatic(NtConfigDbHelper.class, "writableDatabase");
         nullStatic(GlobalUtilFactory.class, "globalUtil");
         XNAccountManager.getInstance().destroyInstance();
