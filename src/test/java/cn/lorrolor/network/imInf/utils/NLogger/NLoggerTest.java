@@ -16,13 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import cn.lorrolor.ChatSdk;
+import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.conversation.restful.templateid.TemplateidManager;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 /**
- * Debug logging: a line logged by SDK code reaches logcat and the disk file once the adapters of
- * XNSDKUICore.enableDebug(true) are set, and nothing is printed without them (debug off).
- * The adapters are built here as enableDebug builds them, as XNSDKUICore is not in the build yet.
+ * Debug logging: after initSDK and enableDebug(true) (the SDK's API, as a host app calls it) a
+ * line logged by SDK code reaches logcat and the disk file; enableDebug(false) turns it off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NLoggerTest {
@@ -31,10 +32,12 @@ public class NLoggerTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalUtilFactory.appContext = RuntimeEnvironment.getApplication();
+        ChatSdk.reset();
         ServerSocket closed = new ServerSocket(0);
-        url = "http://127.0.0.1:" + closed.getLocalPort() + "/templates";
+        String base = "http://127.0.0.1:" + closed.getLocalPort();
+        url = base + "/templates";
         closed.close();
+        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), ChatSdk.SITE_ID, base);
         ShadowLog.clear();
     }
 
@@ -45,16 +48,14 @@ public class NLoggerTest {
 
     @Test
     public void debugLineReachesLogcatAndDisk() throws Exception {
-        NLogger.clearLogAdapters();
-        NLogger.addLogAdapter(AndroidLogAdapter.getInstance(PrettyFormatStrategy.newBuilder()
-                .showThreadInfo(false).methodCount(8).tag("LorrolorLog").build()));
-        NLogger.addLogAdapter(DiskLogAdapter.getInstance(CsvFormatStrategy.newBuilder()
-                .tag("LorrolorLog").build()));
+        Lorrolor.getInstance().enableDebug(true);
+        assertTrue(GlobalUtilFactory.getGlobalUtil().isDebug);
 
         // logs "获取接待组列表url: %s; 结果：%s" under the tag 接待组列表
         TemplateidManager.getInstance().getTemplateidInfo(url);
 
-        assertTrue(logcatHas("LorrolorLog-接待组列表", url));
+        // the tag gets a changing digit in front (enableDebug's log strategy)
+        assertTrue(logcatHas("\\dLorrolorLog-接待组列表", url));
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("logger"), "logs_0.csv");
         String text = "";
         for (int i = 0; i < 50 && !text.contains(url); i++) {
@@ -66,14 +67,15 @@ public class NLoggerTest {
 
     @Test
     public void debugOffPrintsNothing() {
-        NLogger.clearLogAdapters();
+        Lorrolor.getInstance().enableDebug(true);
+        Lorrolor.getInstance().enableDebug(false);
         TemplateidManager.getInstance().getTemplateidInfo(url);
-        assertFalse(logcatHas("LorrolorLog-接待组列表", url));
+        assertFalse(logcatHas("\\d?LorrolorLog-接待组列表", url));
     }
 
-    private static boolean logcatHas(String tag, String text) {
+    private static boolean logcatHas(String tagPattern, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (tag.equals(item.tag) && item.msg.contains(text)) {
+            if (item.tag.matches(tagPattern) && item.msg.contains(text)) {
                 return true;
             }
         }

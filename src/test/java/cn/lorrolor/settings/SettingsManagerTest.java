@@ -1,0 +1,121 @@
+package cn.lorrolor.settings;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatSiteServer;
+import cn.lorrolor.chatuicore.NSDKMsgUtils;
+import cn.lorrolor.chatuicore.XNChatUICoreListener;
+import cn.lorrolor.conversation.NConversationManager;
+
+/**
+ * Chat-window settings: NSDKMsgUtils.getSettingsInfo (what the chat window asks on opening) runs
+ * SettingsManager.getChatWindowSettings against the setting server of the server list, with the
+ * login token, and hands the parsed settings to the conversation manager and the window.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsManagerTest {
+
+    private static final String PATH = "/setting/webChat/" + ChatSdk.SITE_ID + "/sdk";
+    private static final String SETTINGS = "{\"data\":{\"leaveMsg\":{\"useable\":1,\"plan\":0,\"url\":\"\","
+            + "\"isNotice\":1,\"noticeContent\":\"请留下联系方式\",\"creater\":\"Anna\","
+            + "\"params\":[{\"title\":\"姓名\",\"isRequired\":1,\"show\":1,\"value\":\"\",\"message\":\"请输入姓名\"},"
+            + "{\"title\":\"电话\",\"isRequired\":0,\"show\":1,\"value\":\"\",\"message\":\"\"}]},"
+            + "\"autoconnect\":1,\"logo\":\"http://127.0.0.1/logo.png\",\"name\":\"Shop\","
+            + "\"sdk\":{\"enable_evaluate\":1,\"enable_picture\":0}}}";
+
+    private ChatSiteServer server;
+    private final List<List<Object>> shown = new ArrayList<List<Object>>();
+
+    @Before
+    public void setUp() throws Exception {
+        ChatSdk.reset();
+        server = ChatSiteServer.start();
+        server.reply(PATH, 200, SETTINGS);
+        ChatSdk.init(server);
+        assertEquals(0, ChatSdk.login("u1001", "Alice"));
+        watchChatWindow();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void settingsAreFetchedAndApplied() throws Exception {
+        askSettings(1);
+
+        assertEquals(1, server.requests(PATH).size());
+        assertEquals("token-abc", server.requests(PATH).get(0).action);
+        assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(0));
+        NConversationManager conversation = NSDKMsgUtils.getInstance().getConversationManager();
+        assertEquals("Shop", conversation.enterpriseName);
+        assertEquals(0, conversation.autoconnect); // server 1: connect as soon as the window opens
+        assertEquals(1, conversation.enable_evaluate);
+        assertEquals(0, conversation.enable_picture);
+        assertEquals(true, conversation.isAvailableLeavemsg);
+        assertEquals(1, conversation.leaveuseable);
+        assertEquals("请留下联系方式", conversation.noticeContent);
+        assertEquals(2, conversation.leaveMsgSettingList.size());
+        assertEquals("姓名", conversation.leaveMsgSettingList.get(0).title);
+        assertEquals(1, conversation.leaveMsgSettingList.get(0).required);
+        assertEquals(0, conversation.leaveMsgSettingList.get(1).required);
+    }
+
+    @Test
+    public void failedReplyFallsBackToTheLastSettings() throws Exception {
+        server.reply(PATH, 500, "");
+        askSettings(1);
+        // nothing cached yet: empty settings
+        assertEquals(Arrays.<Object>asList("", "", ""), shown.get(0));
+
+        server.reply(PATH, 200, SETTINGS);
+        askSettings(2);
+        server.reply(PATH, 500, "");
+        askSettings(3);
+        assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(2));
+    }
+
+    private void askSettings(final int answers) throws Exception {
+        NSDKMsgUtils.getInstance().getSettingsInfo(ChatSdk.SITE_ID);
+        ChatSdk.waitFor("settings answer " + answers, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (shown) {
+                    return shown.size() == answers;
+                }
+            }
+        });
+    }
+
+    /** The chat window's listener: keeps each settings notice (name, logo, settings text). */
+    private void watchChatWindow() {
+        NSDKMsgUtils.getInstance().setNChatUICoreListener((XNChatUICoreListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{XNChatUICoreListener.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("onNotifySettingsInfo")) {
+                            synchronized (shown) {
+                                shown.add(Arrays.asList(args));
+                            }
+                        }
+                        return null;
+                    }
+                }));
+    }
+}
