@@ -1,6 +1,7 @@
 package cn.lorrolor.dbcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class XNDbHelperTest {
 
         Lorrolor.getInstance().setTemplateID(TEMPLATE);
         save(11, "m-text", 1000L, text("hello", 0));
-        assertTrue(!NSDKMsgUtils.getInstance().showHistoryMsg(20));
+        assertFalse(NSDKMsgUtils.getInstance().showHistoryMsg(20));
     }
 
     private void save(int type, String msgId, long time, JSONObject content) throws Exception {
