@@ -28,7 +28,6 @@ final class HyperWebViews {
         settings.setSupportZoom(false);
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(false);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
