@@ -42,6 +42,7 @@ public class ShowAlbumActivityTest {
 
     @Test
     public void aPictureChosenInTheAlbumReachesTheAgentSide() throws Exception {
+        cn.lorrolor.ChatSdk.reset();
         ChatServerStandIn server = ChatServerStandIn.start();
         try {
             // A device with its shared storage mounted, where the SDK keeps its pictures.

@@ -32,6 +32,7 @@ public class NtSettingsActivityTest {
 
     @Test
     public void showAgentNameIsSavedForTheChatWindow() throws Exception {
+        cn.lorrolor.ChatSdk.reset();
         Application app = RuntimeEnvironment.getApplication();
         Lorrolor.getInstance().initSDK(app, "kf_9001", "http://127.0.0.1:9");
 
