@@ -19,9 +19,13 @@ public class TrailCollector {
      * 页面标识
      */
     public String pageid;
+    /**
+     * 页面地址（TrailManager 记作请求客服时的来源页）
+     */
+    public String url;
 
     @Override
     public String toString() {
-        return "TrailCollector{title=" + title + ", pagelevel=" + pagelevel + ", pageid=" + pageid + "}";
+        return "TrailCollector{title=" + title + ", pagelevel=" + pagelevel + ", pageid=" + pageid + ", url=" + url + "}";
     }
 }
