@@ -12,7 +12,8 @@
  * Every document to a visitor gets the visitor's next version number (1, 2, …). It is published to
  * the visitor's live sessions, or kept until the next handshake when none is live; the SDK's
  * version check pulls what it missed over the IM HTTP short connection, which this class also
- * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies).
+ * serves (handshake, keepalive, message, pull; see IMHttpConnection for the bodies); kept frames
+ * also go back in the reply to an HTTP message or keepalive.
  * Not part of the SDK; used only by the stand-in.
  */
 package cn.lorrolor.standin;
@@ -36,7 +37,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +59,6 @@ final class StandInIm implements StandInChat.Outbox {
     /** What the stand-in knows of one visitor: sessions, frames sent, messageids received. */
     private static final class Visitor {
         final Set<String> mqttSessions = new LinkedHashSet<>();
-        final Set<String> httpSessions = new LinkedHashSet<>();
         final List<Frame> frames = new ArrayList<>();
         final Set<String> seen = new LinkedHashSet<>();
         long version;
@@ -363,7 +362,6 @@ final class StandInIm implements StandInChat.Outbox {
             if (ok) {
                 synchronized (this) {
                     Visitor v = visitor(siteId, ntid);
-                    v.httpSessions.add(session);
                     reply.put("versionid", v.version).put("nextCheckInterval", 2000);
                     for (Frame f : v.frames) {
                         if (KEPT.equals(f.state)) {
@@ -398,6 +396,17 @@ final class StandInIm implements StandInChat.Outbox {
         } else if (!"keepalive".equals(path)) {
             return null;
         }
+        if ("message".equals(path) || "keepalive".equals(path)) {
+            // what the chat answered meanwhile and no live MQTT session took goes back in the reply
+            synchronized (this) {
+                for (Frame f : visitor(siteId, ntid).frames) {
+                    if (KEPT.equals(f.state)) {
+                        f.state = PULLED;
+                        messages.put(frameJson(f));
+                    }
+                }
+            }
+        }
         reply.put("messages", messages);
         return reply;
     }
@@ -406,11 +415,5 @@ final class StandInIm implements StandInChat.Outbox {
         return new JSONObject().put("type", 6).put("messageid", f.messageid)
                 .put("documentMessage", new JSONObject().put("type", 11).put("versionid", f.version)
                         .put("contentString", f.contentString));
-    }
-
-    /** Sessions the stand-in holds live over MQTT for a visitor (for the agent console). */
-    synchronized List<String> liveSessions(String siteId, String ntid) {
-        Visitor v = visitors.get(siteId + "/" + ntid);
-        return v == null ? Collections.<String>emptyList() : new ArrayList<>(v.mqttSessions);
     }
 }
