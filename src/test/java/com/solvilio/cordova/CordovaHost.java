@@ -24,6 +24,16 @@ public class CordovaHost extends CordovaActivity {
     private int callbackCount;
 
     public static CordovaHost start() {
+        // As on a device, the platform's crash handler is in place before the app starts: SDKs that
+        // chain to it then pass a crash on instead of ending the test JVM.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread t, Throwable e) {
+                    e.printStackTrace();
+                }
+            });
+        }
         return Robolectric.buildActivity(CordovaHost.class).setup().get();
     }
 
