@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
@@ -54,6 +55,8 @@ public class ChatActivityTest {
 
     @Before
     public void openTheWindow() throws Exception {
+        // The SDK's singletons outlive a test: start from a fresh SDK.
+        ChatSdk.reset();
         server = ChatServerStandIn.start();
         end = System.currentTimeMillis() + 30000;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
