@@ -25,8 +25,10 @@ import com.lorrolor.xnchatui.R;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -342,8 +344,9 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
             shownList.clear();
             shownList.addAll(list);
         }
-        if (freshType == 2 && info != null && info.superMsgType != 0 && !NMsg.type_msg_predict.equals(info.msgID)
-                && !shownContains(info)) {
+        boolean animate = freshType == 2 && info != null && info.superMsgType != 0
+                && !NMsg.type_msg_predict.equals(info.msgID);
+        if (firstAppearance(info, list) && animate) {
             // 只有第一次出现的消息播放气泡动画
             info.isNewMsg = true;
         }
@@ -359,15 +362,19 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         });
     }
 
-    private final List<String> animatedIds = new ArrayList<>();
+    /** 已经出现过的消息 id（之后再送来只是状态变化） */
+    private final Set<String> seenIds = new HashSet<>();
 
-    private boolean shownContains(NMsg info) {
-        synchronized (animatedIds) {
-            if (animatedIds.contains(info.msgID)) {
-                return true;
+    /** info 是否第一次出现；同时记下列表里所有消息（历史消息之后的状态变化不算新消息） */
+    private boolean firstAppearance(NMsg info, List<NMsg> list) {
+        synchronized (seenIds) {
+            boolean first = info != null && !seenIds.contains(info.msgID);
+            for (NMsg m : list) {
+                if (m != null) {
+                    seenIds.add(m.msgID);
+                }
             }
-            animatedIds.add(info.msgID);
-            return false;
+            return first;
         }
     }
 
