@@ -84,6 +84,12 @@ final class StandInIm implements StandInChat.Outbox {
 
     void start(String host, int port) throws IOException {
         quietBrokerLog();
+        if (port == 0) {
+            // the broker's own port lookup races its start-up: take a free loopback port first
+            java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(host));
+            port = free.getLocalPort();
+            free.close();
+        }
         Properties props = new Properties();
         props.setProperty("host", host);
         props.setProperty("port", String.valueOf(port));
@@ -98,17 +104,7 @@ final class StandInIm implements StandInChat.Outbox {
         props.setProperty("use_bugsnag", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        // with port 0 the broker learns its bound port a moment after startServer returns
-        long until = System.currentTimeMillis() + 5000;
-        while (broker.getPort() == 0 && System.currentTimeMillis() < until) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
-        brokerUrl = "tcp://" + host + ":" + broker.getPort();
+        brokerUrl = "tcp://" + host + ":" + port;
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());

@@ -122,12 +122,20 @@ public class NIMClientTest {
         return message;
     }
 
-    /** The receipt and the conversation arrive, in either order. */
+    /** The receipt and the conversation arrive, in either order (login status repeats are skipped). */
     private void assertEvents(String receipt, String conversation) throws InterruptedException {
-        String first = events.poll(15, TimeUnit.SECONDS);
-        String second = events.poll(15, TimeUnit.SECONDS);
+        String first = nextMessageEvent();
+        String second = nextMessageEvent();
         String both = first + " | " + second;
         assertTrue(both, receipt.equals(first) || receipt.equals(second));
         assertTrue(both, both.contains(conversation));
+    }
+
+    private String nextMessageEvent() throws InterruptedException {
+        String event;
+        do {
+            event = events.poll(15, TimeUnit.SECONDS);
+        } while (event != null && event.startsWith("status "));
+        return event;
     }
 }
