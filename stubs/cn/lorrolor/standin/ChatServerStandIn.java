@@ -45,6 +45,8 @@ public final class ChatServerStandIn {
     private final AtomicInteger gateFailures = new AtomicInteger();
     /** Bodies the agent side set for GET paths (POST /agent/serve), answered before the routes. */
     private final Map<String, String> served = new LinkedHashMap<>();
+    /** Paths answering a status with no body for their next requests (fail), before served and the routes. */
+    private final Map<String, int[]> failing = new LinkedHashMap<>();
     private HttpServer http;
     private ExecutorService httpThreads;
     private StandInIm im;
@@ -154,6 +156,17 @@ public final class ChatServerStandIn {
         gateFailures.set(n);
     }
 
+    /** The next times requests of path (no query, any method) answer status with no body. */
+    public void fail(String path, int status, int times) {
+        synchronized (failing) {
+            if (times > 0) {
+                failing.put(path, new int[]{status, times});
+            } else {
+                failing.remove(path);
+            }
+        }
+    }
+
     /** Off: documents over MQTT get no receipt, so the SDK resends them over the IM HTTP connection. */
     public void setMqttReceipts(boolean on) {
         im.setMqttReceipts(on);
@@ -176,7 +189,8 @@ public final class ChatServerStandIn {
 
     /**
      * What reached the stand-in, in order (kind "im", "handshake", "login", "trail", "leavemsg",
-     * "upload", "gate"; "im:3006" = IM documents with that m; null = all), from index since.
+     * "upload", "gate"; "http" = every request but the console's, with method, uri, action, contentType
+     * and body; "im:3006" = IM documents with that m; null = all), from index since.
      */
     public JSONArray received(String kind, int since) {
         return chat.received(kind, since);
@@ -232,6 +246,22 @@ public final class ChatServerStandIn {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 StandInRequest req = new StandInRequest(exchange);
+                if (!req.path.startsWith("/agent/")) {
+                    chat.record("http", null, null, new JSONObject().put("method", req.method).put("path", req.path)
+                            .put("uri", exchange.getRequestURI().toString()).put("action", nz(req.header("action")))
+                            .put("contentType", nz(req.header("Content-Type"))).put("body", req.bodyText()));
+                }
+                int[] fault;
+                synchronized (failing) {
+                    fault = failing.get(req.path);
+                    if (fault != null && --fault[1] <= 0) {
+                        failing.remove(req.path);
+                    }
+                }
+                if (fault != null) {
+                    req.send(fault[0], "text/plain", new byte[0]);
+                    return;
+                }
                 String body;
                 synchronized (served) {
                     body = "GET".equals(req.method) ? served.get(req.path) : null;
@@ -297,7 +327,7 @@ public final class ChatServerStandIn {
                 StandInChat.Account a = chat.login(site, nz(req.param("userid")), nz(req.param("username")),
                         nz(req.param("deviceid")));
                 chat.record("login", site, a.ntid, new JSONObject().put("userid", a.userId)
-                        .put("username", a.userName).put("deviceid", nz(req.param("deviceid"))));
+                        .put("username", a.userName).put("deviceid", nz(req.param("deviceid"))).put("token", a.token));
                 req.sendJson(200, new JSONObject().put("ntid", a.ntid).put("token", a.token));
             }
         });
@@ -530,6 +560,9 @@ public final class ChatServerStandIn {
                 }
                 if (req.param("mqttReceipts") != null) {
                     setMqttReceipts(Boolean.parseBoolean(req.param("mqttReceipts")) || "1".equals(req.param("mqttReceipts")));
+                }
+                if (req.param("fail") != null) {
+                    fail(req.param("fail"), intParam(req, "status", 503), intParam(req, "times", 1));
                 }
                 if (req.param("drop") != null) {
                     done.put("dropped", dropImConnections());

@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.lorrolor.account.XNAccountManager;
@@ -22,6 +26,7 @@ import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.servercenter.NServersManager;
 import cn.lorrolor.settings.SettingsManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.trailcollector.TrailManager;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
@@ -52,8 +57,36 @@ public final class ChatSdk {
     }
 
     /** As the plug-in's initialize: initSDK(activity, appKey, serverAddress). */
-    public static void init(ChatSiteServer server) {
-        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.base());
+    public static void init(ChatServerStandIn server) {
+        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.baseUrl());
+    }
+
+    /** A reset SDK, initialised against a stand-in chat server started for it (stop it after the test). */
+    public static ChatServerStandIn start() throws Exception {
+        reset();
+        ChatServerStandIn server = ChatServerStandIn.start();
+        init(server);
+        return server;
+    }
+
+    /** The HTTP requests the stand-in received whose path starts with prefix (method, uri, action, contentType, body). */
+    public static List<JSONObject> requests(ChatServerStandIn server, String prefix) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        JSONArray all = server.received("http", 0);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject request = all.optJSONObject(i).optJSONObject("detail");
+            if (request.optString("path").startsWith(prefix)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** The stand-in's latest login event: its ntid, and the token it gave under detail. */
+    public static JSONObject lastLogin(ChatServerStandIn server) {
+        JSONArray logins = server.received("login", 0);
+        assertTrue("a login reached the stand-in", logins.length() > 0);
+        return logins.optJSONObject(logins.length() - 1);
     }
 
     /** As the plug-in's login action; returns the error code, or 0 on success. */

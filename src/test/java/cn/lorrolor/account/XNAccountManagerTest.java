@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Account-centre login (SDKCoreManager.login -> XNAccountManager.initNAcc): a failing account
@@ -25,13 +28,11 @@ import cn.lorrolor.manager.SDKCoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class XNAccountManagerTest {
 
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
+        server = ChatSdk.start();
     }
 
     @After
@@ -41,24 +42,27 @@ public class XNAccountManagerTest {
 
     @Test
     public void failedAccountCentreThenGuestLogin() throws Exception {
-        server.replyOnce("/account/login", 503, "");
+        server.fail("/account/login", 503, 1);
         assertEquals(11001, ChatSdk.login("u1001", "Alice"));
 
         // logout logs the visitor in again as a guest
         assertEquals(0, Lorrolor.getInstance().logout());
         ChatSdk.waitFor("guest login", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return "token-abc".equals(SDKCoreManager.getInstance().getToken());
+            public Boolean call() throws Exception {
+                JSONArray given = server.received("login", 0);
+                return given.length() == 1 && given.getJSONObject(0).getJSONObject("detail").getString("token")
+                        .equals(SDKCoreManager.getInstance().getToken());
             }
         });
-        List<ChatSiteServer.Request> logins = server.requests("/account/login");
+        JSONObject given = ChatSdk.lastLogin(server);
+        List<JSONObject> logins = ChatSdk.requests(server, "/account/login");
         assertEquals(2, logins.size());
-        String guest = logins.get(1).uri;
+        String guest = logins.get(1).getString("uri");
         assertTrue(guest, guest.contains("siteid=" + ChatSdk.SITE_ID + "&userid=&username=&deviceid=")
                 && !guest.endsWith("deviceid="));
-        assertEquals("ntid-visitor-1", SDKCoreManager.getInstance().getNtid());
-        assertEquals("token-abc", SDKCoreManager.getInstance().getToken());
+        assertEquals(given.getString("ntid"), SDKCoreManager.getInstance().getNtid());
+        assertEquals(given.getJSONObject("detail").getString("token"), SDKCoreManager.getInstance().getToken());
         assertEquals(XNAccountManager.LOGIN_GUEST, SDKCoreManager.getInstance().getLoginType());
     }
 }

@@ -21,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.entity.NMsg;
 
 /**
@@ -39,14 +39,12 @@ public class XNDbHelperTest {
     private static final String TEMPLATE = "kf_9001_1000";
     private static final String CONVER = "kf_9001_1000_conv1";
 
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
     private final List<NMsg> shown = new ArrayList<NMsg>();
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
+        server = ChatSdk.start();
     }
 
     @After
@@ -83,7 +81,7 @@ public class XNDbHelperTest {
 
     @Test
     public void nothingIsStoredWithoutALogin() throws Exception {
-        server.reply("/account/login", 503, "");
+        server.fail("/account/login", 503, 1);
         assertEquals(11001, ChatSdk.login("u1001", "Alice"));
         assertNull(NDbManger.getInstance().getNDBHelper());
 

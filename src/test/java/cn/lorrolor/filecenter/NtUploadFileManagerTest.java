@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * A voice message's file uploaded as NSDKMsgUtils does it (SDKCoreManager.uploadFile, which
@@ -26,17 +28,12 @@ import cn.lorrolor.manager.SDKCoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class NtUploadFileManagerTest {
 
-    private static final String REPLY = "{\"data\":{\"srcFile\":{\"url\":\"http://127.0.0.1/v/1.amr\",\"fileName\":\"1.amr\"}}}";
-
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
     private File voice;
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        server.reply("/fs/file/voice", 200, REPLY);
-        ChatSdk.init(server);
+        server = ChatSdk.start();
         voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.amr");
         Files.write(voice.toPath(), "#!AMR\n-voice-bytes-".getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -47,16 +44,20 @@ public class NtUploadFileManagerTest {
     }
 
     @Test
-    public void voiceFileReachesTheFileServerAsMultipart() {
+    public void voiceFileReachesTheFileServerAsMultipart() throws Exception {
         String reply = SDKCoreManager.getInstance().uploadFile(voice.getPath(), NtUploadFileManager.FileType.VOICE);
 
-        assertEquals(REPLY, reply);
-        assertEquals(1, server.requests("/fs/").size());
-        ChatSiteServer.Request upload = server.requests("/fs/").get(0);
-        assertEquals("POST", upload.method);
-        assertEquals("/fs/file/voice", upload.uri);
-        assertTrue(upload.contentType, upload.contentType.startsWith("multipart/form-data; boundary="));
-        String body = upload.bodyText();
+        // the file server's answer, naming where it keeps the file
+        JSONObject stored = server.received("upload", 0).getJSONObject(0).getJSONObject("detail");
+        assertEquals(stored.getString("url"),
+                new JSONObject(reply).getJSONObject("data").getJSONObject("srcFile").getString("url"));
+        assertEquals(1, ChatSdk.requests(server, "/file/").size());
+        JSONObject upload = ChatSdk.requests(server, "/file/").get(0);
+        assertEquals("POST", upload.getString("method"));
+        assertEquals("/file/voice", upload.getString("uri"));
+        String contentType = upload.getString("contentType");
+        assertTrue(contentType, contentType.startsWith("multipart/form-data; boundary="));
+        String body = upload.getString("body");
         assertTrue(body, body.contains("Content-Disposition: form-data; name=\"path\"\r\n\r\n/guest\r\n"));
         assertTrue(body, body.contains("Content-Disposition: form-data; name=\"file\"; filename=\"voice.amr\""));
         assertTrue(body, body.contains("\r\n\r\n#!AMR\n-voice-bytes-\r\n"));
@@ -65,14 +66,14 @@ public class NtUploadFileManagerTest {
     @Test
     public void failedUploadsGiveNoReply() throws Exception {
         // the file server refuses
-        server.reply("/fs/file/voice", 500, "{\"error\":\"full\"}");
+        server.fail("/file/voice", 500, 1);
         assertNull(SDKCoreManager.getInstance().uploadFile(voice.getPath(), NtUploadFileManager.FileType.VOICE));
-        assertEquals(1, server.requests("/fs/").size());
+        assertEquals(1, ChatSdk.requests(server, "/file/").size());
 
         // an empty recording is not sent
         File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.amr");
         empty.createNewFile();
         assertNull(SDKCoreManager.getInstance().uploadFile(empty.getPath(), NtUploadFileManager.FileType.VOICE));
-        assertEquals(1, server.requests("/fs/").size());
+        assertEquals(1, ChatSdk.requests(server, "/file/").size());
     }
 }

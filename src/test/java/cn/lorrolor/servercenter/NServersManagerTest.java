@@ -3,7 +3,10 @@ package cn.lorrolor.servercenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 /**
@@ -23,15 +26,14 @@ import cn.lorrolor.utils.base.GlobalUtilFactory;
 @RunWith(RobolectricTestRunner.class)
 public class NServersManagerTest {
 
-    private static final String GATE = "/api/gate/visitant/" + ChatSdk.SITE_ID + "?terminal=android&version=V3.1.3";
+    private static final String GATE_PATH = "/api/gate/visitant/" + ChatSdk.SITE_ID;
+    private static final String GATE = GATE_PATH + "?terminal=android&version=V3.1.3";
 
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
+        server = ChatSdk.start();
     }
 
     @After
@@ -40,19 +42,32 @@ public class NServersManagerTest {
     }
 
     @Test
-    public void fetchesAndParsesTheServerList() {
+    public void fetchesAndParsesTheServerList() throws Exception {
+        // a list naming each service at its own address, the gate's clock a minute ahead
+        String base = server.baseUrl();
+        server.serve(GATE_PATH, "{\"serverAddr\":{"
+                + "\"NDolphinServer\":{\"httpServer\":\"" + base + "/dolphin\"},"
+                + "\"NMagicServer\":{\"httpServer\":\"" + base + "/magic\"},"
+                + "\"NTAccountCenter-Visitant\":{\"httpServer\":\"" + base + "\"},"
+                + "\"NPigeonServer\":{\"socketServer\":\"mqtt;tcp://127.0.0.1:1883;ws\",\"httpServer\":\"" + base + "/pigeon\"},"
+                + "\"NSettingServer\":{\"httpServer\":\"" + base + "/setting\"},"
+                + "\"NSkyEyeServer\":{\"httpServer\":\"" + base + "/trail\"},"
+                + "\"NFileServer\":{\"httpServer\":\"" + base + "/fs\"}},"
+                + "\"serverTime\":" + (System.currentTimeMillis() + 60000) + "}");
+
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
 
-        assertEquals(1, server.requests("/api/gate/").size());
-        assertEquals("GET", server.requests("/api/gate/").get(0).method);
-        assertEquals(GATE, server.requests("/api/gate/").get(0).uri);
-        assertEquals(server.base() + "/dolphin", servers.get("waiterServer"));
-        assertEquals(server.base(), servers.get("httpServer_acount"));
+        List<JSONObject> gate = ChatSdk.requests(server, "/api/gate/");
+        assertEquals(1, gate.size());
+        assertEquals("GET", gate.get(0).getString("method"));
+        assertEquals(GATE, gate.get(0).getString("uri"));
+        assertEquals(base + "/dolphin", servers.get("waiterServer"));
+        assertEquals(base, servers.get("httpServer_acount"));
         assertEquals("tcp://127.0.0.1:1883", servers.get("im_server"));
-        assertEquals(server.base() + "/pigeon", servers.get("im_http"));
-        assertEquals(server.base() + "/setting", servers.get("setting_server"));
-        assertEquals(server.base() + "/trail", servers.get("trail_server"));
-        assertEquals(server.base() + "/fs", servers.get("file_server"));
+        assertEquals(base + "/pigeon", servers.get("im_http"));
+        assertEquals(base + "/setting", servers.get("setting_server"));
+        assertEquals(base + "/trail", servers.get("trail_server"));
+        assertEquals(base + "/fs", servers.get("file_server"));
         // the gate's clock is a minute ahead
         long correction = GlobalUtilFactory.getGlobalUtil().serverTime_correct;
         assertTrue(String.valueOf(correction), correction > 50000 && correction <= 60000);
@@ -62,35 +77,36 @@ public class NServersManagerTest {
     public void listIsKeptInMemoryAndInTheConfigDb() {
         SDKCoreManager.getInstance().getServer("test");
         SDKCoreManager.getInstance().getServer("test");
-        assertEquals(1, server.requests("/api/gate/").size());
+        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
 
         // a new manager (as after destroySDK) reads the stored copy instead of asking the gate
         NServersManager.getInstance().destroyInstatnce();
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
-        assertEquals(1, server.requests("/api/gate/").size());
-        assertEquals(server.base() + "/setting", servers.get("setting_server"));
+        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
+        assertEquals(server.baseUrl(), servers.get("setting_server"));
     }
 
     @Test
     public void emptyGateReplyIsRetried() {
-        server.replyOnce("/api/gate/", 200, "");
+        // a failing gate gives no body: the SDK reads it as an empty reply
+        server.failGate(1);
 
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
 
-        assertTrue(server.requests("/api/gate/").size() >= 2);
-        assertEquals(server.base() + "/fs", servers.get("file_server"));
+        assertTrue(ChatSdk.requests(server, "/api/gate/").size() >= 2);
+        assertEquals(server.baseUrl(), servers.get("file_server"));
     }
 
     @Test
     public void unusableGateRepliesGiveNoServers() {
         // too short to be a list: dropped, no retry
-        server.reply("/api/gate/", 200, "{\"serverAddr\":{}}");
+        server.serve(GATE_PATH, "{\"serverAddr\":{}}");
         assertTrue(SDKCoreManager.getInstance().getServer("test").isEmpty());
-        assertEquals(1, server.requests("/api/gate/").size());
+        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
 
         // long enough but without servers
-        server.reply("/api/gate/", 200, "{\"productInfo\":{\"NPanther\":\"3.1.3\",\"NPigeon\":\"3.1.3\",\"NSkyEye\":\"3.1.3\"}}");
+        server.serve(GATE_PATH, "{\"productInfo\":{\"NPanther\":\"3.1.3\",\"NPigeon\":\"3.1.3\",\"NSkyEye\":\"3.1.3\"}}");
         assertTrue(SDKCoreManager.getInstance().getServer("test").isEmpty());
-        assertEquals(2, server.requests("/api/gate/").size());
+        assertEquals(2, ChatSdk.requests(server, "/api/gate/").size());
     }
 }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.conversation.NConversationManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Chat-window settings: NSDKMsgUtils.getSettingsInfo (what the chat window asks on opening) runs
@@ -30,7 +31,7 @@ import cn.lorrolor.conversation.NConversationManager;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
 
-    private static final String PATH = "/setting/webChat/" + ChatSdk.SITE_ID + "/sdk";
+    private static final String PATH = "/webChat/" + ChatSdk.SITE_ID + "/sdk";
     private static final String SETTINGS = "{\"data\":{\"leaveMsg\":{\"useable\":1,\"plan\":0,\"url\":\"\","
             + "\"isNotice\":1,\"noticeContent\":\"请留下联系方式\",\"creater\":\"Anna\","
             + "\"params\":[{\"title\":\"姓名\",\"isRequired\":1,\"show\":1,\"value\":\"\",\"message\":\"请输入姓名\"},"
@@ -38,15 +39,13 @@ public class SettingsManagerTest {
             + "\"autoconnect\":1,\"logo\":\"http://127.0.0.1/logo.png\",\"name\":\"Shop\","
             + "\"sdk\":{\"enable_evaluate\":1,\"enable_picture\":0}}}";
 
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
     private final List<List<Object>> shown = new ArrayList<List<Object>>();
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        server.reply(PATH, 200, SETTINGS);
-        ChatSdk.init(server);
+        server = ChatSdk.start();
+        server.serve(PATH, SETTINGS);
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
         watchChatWindow();
     }
@@ -60,8 +59,10 @@ public class SettingsManagerTest {
     public void settingsAreFetchedAndApplied() throws Exception {
         askSettings(1);
 
-        assertEquals(1, server.requests(PATH).size());
-        assertEquals("token-abc", server.requests(PATH).get(0).action);
+        List<JSONObject> asked = ChatSdk.requests(server, PATH);
+        assertEquals(1, asked.size());
+        assertEquals(ChatSdk.lastLogin(server).getJSONObject("detail").getString("token"),
+                asked.get(0).getString("action"));
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(0));
         NConversationManager conversation = NSDKMsgUtils.getInstance().getConversationManager();
         assertEquals("Shop", conversation.enterpriseName);
@@ -79,14 +80,13 @@ public class SettingsManagerTest {
 
     @Test
     public void failedReplyFallsBackToTheLastSettings() throws Exception {
-        server.reply(PATH, 500, "");
+        server.fail(PATH, 500, 1);
         askSettings(1);
         // nothing cached yet: empty settings
         assertEquals(Arrays.<Object>asList("", "", ""), shown.get(0));
 
-        server.reply(PATH, 200, SETTINGS);
         askSettings(2);
-        server.reply(PATH, 500, "");
+        server.fail(PATH, 500, 1);
         askSettings(3);
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(2));
     }

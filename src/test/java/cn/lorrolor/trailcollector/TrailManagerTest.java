@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLDecoder;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Trails (SDKCoreManager.startAction -> TrailManager): while the trail server fails, the latest
@@ -23,13 +25,11 @@ import cn.lorrolor.manager.SDKCoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class TrailManagerTest {
 
-    private ChatSiteServer server;
+    private ChatServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
+        server = ChatSdk.start();
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
     }
 
@@ -40,22 +40,22 @@ public class TrailManagerTest {
 
     @Test
     public void latestTrailKeptWhileServerFailsAndSentFirstAfterwards() throws Exception {
-        int before = server.requests("/trail/").size();
-        server.reply("/trail/", 503, "");
+        String path = "/trail/" + ChatSdk.SITE_ID;
+        int before = ChatSdk.requests(server, path).size();
+        server.fail(path, 503, 2);
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Cart"));
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Checkout"));
 
-        server.reply("/trail/", 200, "{}");
         SDKCoreManager.getInstance().startAction(TrailType.push, trail("Paid"));
 
-        List<ChatSiteServer.Request> sent = server.requests("/trail/");
+        List<JSONObject> sent = ChatSdk.requests(server, path);
         // two failed, then the kept "none" trail (the latest only) and the new one
         assertEquals(before + 4, sent.size());
-        String kept = URLDecoder.decode(sent.get(before + 2).bodyText(), "UTF-8");
-        String latest = URLDecoder.decode(sent.get(before + 3).bodyText(), "UTF-8");
+        String kept = URLDecoder.decode(sent.get(before + 2).getString("body"), "UTF-8");
+        String latest = URLDecoder.decode(sent.get(before + 3).getString("body"), "UTF-8");
         assertTrue(kept, kept.contains("type=none") && kept.contains("\"title\":\"Checkout\""));
         assertTrue(latest, latest.contains("type=push") && latest.contains("\"title\":\"Paid\"")
-                && latest.contains("ntid=ntid-visitor-1"));
+                && latest.contains("ntid=" + ChatSdk.lastLogin(server).getString("ntid")));
     }
 
     private static TrailCollector trail(String title) {
