@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.lorrolor.account.XNAccountManager;
@@ -61,34 +62,6 @@ public final class ChatSdk {
         Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.baseUrl());
     }
 
-    /** A reset SDK, initialised against a stand-in chat server started for it (stop it after the test). */
-    public static ChatServerStandIn start() throws Exception {
-        reset();
-        ChatServerStandIn server = ChatServerStandIn.start();
-        init(server);
-        return server;
-    }
-
-    /** The HTTP requests the stand-in received whose path starts with prefix (method, uri, action, contentType, body). */
-    public static List<JSONObject> requests(ChatServerStandIn server, String prefix) {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        JSONArray all = server.received("http", 0);
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject request = all.optJSONObject(i).optJSONObject("detail");
-            if (request.optString("path").startsWith(prefix)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
-    /** The stand-in's latest login event: its ntid, and the token it gave under detail. */
-    public static JSONObject lastLogin(ChatServerStandIn server) {
-        JSONArray logins = server.received("login", 0);
-        assertTrue("a login reached the stand-in", logins.length() > 0);
-        return logins.optJSONObject(logins.length() - 1);
-    }
-
     /** As the plug-in's login action; returns the error code, or 0 on success. */
     public static int login(String userId, String userName) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
@@ -118,6 +91,47 @@ public final class ChatSdk {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * For a test class, {@code @Rule public final ChatSdk.Site chat = new ChatSdk.Site();}: before each test
+     * (and its @Before) a reset SDK initialised against a stand-in chat server started for it
+     * ({@code chat.server}); the server is stopped after the test.
+     */
+    public static final class Site extends ExternalResource {
+        public ChatServerStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            reset();
+            server = ChatServerStandIn.start();
+            init(server);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        /** The HTTP requests the stand-in received whose path starts with prefix (method, uri, action, contentType, body). */
+        public List<JSONObject> requests(String prefix) {
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            JSONArray all = server.received("http", 0);
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject request = all.optJSONObject(i).optJSONObject("detail");
+                if (request.optString("path").startsWith(prefix)) {
+                    found.add(request);
+                }
+            }
+            return found;
+        }
+
+        /** The stand-in's latest login event: its ntid, and the token it gave under detail. */
+        public JSONObject lastLogin() {
+            JSONArray logins = server.received("login", 0);
+            assertTrue("a login reached the stand-in", logins.length() > 0);
+            return logins.optJSONObject(logins.length() - 1);
+        }
     }
 
     private static void nullStatic(Class<?> type, String name) throws Exception {

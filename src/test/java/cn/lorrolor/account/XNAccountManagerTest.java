@@ -9,8 +9,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Account-centre login (SDKCoreManager.login -> XNAccountManager.initNAcc): a failing account
@@ -28,21 +26,12 @@ import cn.lorrolor.standin.ChatServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class XNAccountManagerTest {
 
-    private ChatServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
 
     @Test
     public void failedAccountCentreThenGuestLogin() throws Exception {
-        server.fail("/account/login", 503, 1);
+        chat.server.fail("/account/login", 503, 1);
         assertEquals(11001, ChatSdk.login("u1001", "Alice"));
 
         // logout logs the visitor in again as a guest
@@ -50,13 +39,13 @@ public class XNAccountManagerTest {
         ChatSdk.waitFor("guest login", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray given = server.received("login", 0);
+                JSONArray given = chat.server.received("login", 0);
                 return given.length() == 1 && given.getJSONObject(0).getJSONObject("detail").getString("token")
                         .equals(SDKCoreManager.getInstance().getToken());
             }
         });
-        JSONObject given = ChatSdk.lastLogin(server);
-        List<JSONObject> logins = ChatSdk.requests(server, "/account/login");
+        JSONObject given = chat.lastLogin();
+        List<JSONObject> logins = chat.requests("/account/login");
         assertEquals(2, logins.size());
         String guest = logins.get(1).getString("uri");
         assertTrue(guest, guest.contains("siteid=" + ChatSdk.SITE_ID + "&userid=&username=&deviceid=")

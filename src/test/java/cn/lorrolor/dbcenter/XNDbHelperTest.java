@@ -14,8 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.entity.NMsg;
 
 /**
@@ -39,18 +37,10 @@ public class XNDbHelperTest {
     private static final String TEMPLATE = "kf_9001_1000";
     private static final String CONVER = "kf_9001_1000_conv1";
 
-    private ChatServerStandIn server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
+
     private final List<NMsg> shown = new ArrayList<NMsg>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void storedMessagesComeBackAsHistory() throws Exception {
@@ -81,7 +71,7 @@ public class XNDbHelperTest {
 
     @Test
     public void nothingIsStoredWithoutALogin() throws Exception {
-        server.fail("/account/login", 503, 1);
+        chat.server.fail("/account/login", 503, 1);
         assertEquals(11001, ChatSdk.login("u1001", "Alice"));
         assertNull(NDbManger.getInstance().getNDBHelper());
 

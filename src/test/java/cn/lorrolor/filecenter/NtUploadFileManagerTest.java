@@ -10,8 +10,8 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * A voice message's file uploaded as NSDKMsgUtils does it (SDKCoreManager.uploadFile, which
@@ -28,19 +27,15 @@ import cn.lorrolor.standin.ChatServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NtUploadFileManagerTest {
 
-    private ChatServerStandIn server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
+
     private File voice;
 
     @Before
     public void setUp() throws Exception {
-        server = ChatSdk.start();
         voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.amr");
         Files.write(voice.toPath(), "#!AMR\n-voice-bytes-".getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -48,11 +43,11 @@ public class NtUploadFileManagerTest {
         String reply = SDKCoreManager.getInstance().uploadFile(voice.getPath(), NtUploadFileManager.FileType.VOICE);
 
         // the file server's answer, naming where it keeps the file
-        JSONObject stored = server.received("upload", 0).getJSONObject(0).getJSONObject("detail");
+        JSONObject stored = chat.server.received("upload", 0).getJSONObject(0).getJSONObject("detail");
         assertEquals(stored.getString("url"),
                 new JSONObject(reply).getJSONObject("data").getJSONObject("srcFile").getString("url"));
-        assertEquals(1, ChatSdk.requests(server, "/file/").size());
-        JSONObject upload = ChatSdk.requests(server, "/file/").get(0);
+        assertEquals(1, chat.requests("/file/").size());
+        JSONObject upload = chat.requests("/file/").get(0);
         assertEquals("POST", upload.getString("method"));
         assertEquals("/file/voice", upload.getString("uri"));
         String contentType = upload.getString("contentType");
@@ -66,14 +61,14 @@ public class NtUploadFileManagerTest {
     @Test
     public void failedUploadsGiveNoReply() throws Exception {
         // the file server refuses
-        server.fail("/file/voice", 500, 1);
+        chat.server.fail("/file/voice", 500, 1);
         assertNull(SDKCoreManager.getInstance().uploadFile(voice.getPath(), NtUploadFileManager.FileType.VOICE));
-        assertEquals(1, ChatSdk.requests(server, "/file/").size());
+        assertEquals(1, chat.requests("/file/").size());
 
         // an empty recording is not sent
         File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.amr");
         empty.createNewFile();
         assertNull(SDKCoreManager.getInstance().uploadFile(empty.getPath(), NtUploadFileManager.FileType.VOICE));
-        assertEquals(1, ChatSdk.requests(server, "/file/").size());
+        assertEquals(1, chat.requests("/file/").size());
     }
 }

@@ -8,15 +8,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 /**
@@ -29,23 +27,14 @@ public class NServersManagerTest {
     private static final String GATE_PATH = "/api/gate/visitant/" + ChatSdk.SITE_ID;
     private static final String GATE = GATE_PATH + "?terminal=android&version=V3.1.3";
 
-    private ChatServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
 
     @Test
     public void fetchesAndParsesTheServerList() throws Exception {
         // a list naming each service at its own address, the gate's clock a minute ahead
-        String base = server.baseUrl();
-        server.serve(GATE_PATH, "{\"serverAddr\":{"
+        String base = chat.server.baseUrl();
+        chat.server.serve(GATE_PATH, "{\"serverAddr\":{"
                 + "\"NDolphinServer\":{\"httpServer\":\"" + base + "/dolphin\"},"
                 + "\"NMagicServer\":{\"httpServer\":\"" + base + "/magic\"},"
                 + "\"NTAccountCenter-Visitant\":{\"httpServer\":\"" + base + "\"},"
@@ -57,7 +46,7 @@ public class NServersManagerTest {
 
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
 
-        List<JSONObject> gate = ChatSdk.requests(server, "/api/gate/");
+        List<JSONObject> gate = chat.requests("/api/gate/");
         assertEquals(1, gate.size());
         assertEquals("GET", gate.get(0).getString("method"));
         assertEquals(GATE, gate.get(0).getString("uri"));
@@ -77,36 +66,36 @@ public class NServersManagerTest {
     public void listIsKeptInMemoryAndInTheConfigDb() {
         SDKCoreManager.getInstance().getServer("test");
         SDKCoreManager.getInstance().getServer("test");
-        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
+        assertEquals(1, chat.requests("/api/gate/").size());
 
         // a new manager (as after destroySDK) reads the stored copy instead of asking the gate
         NServersManager.getInstance().destroyInstatnce();
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
-        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
-        assertEquals(server.baseUrl(), servers.get("setting_server"));
+        assertEquals(1, chat.requests("/api/gate/").size());
+        assertEquals(chat.server.baseUrl(), servers.get("setting_server"));
     }
 
     @Test
     public void emptyGateReplyIsRetried() {
         // a failing gate gives no body: the SDK reads it as an empty reply
-        server.failGate(1);
+        chat.server.failGate(1);
 
         Map<String, String> servers = SDKCoreManager.getInstance().getServer("test");
 
-        assertTrue(ChatSdk.requests(server, "/api/gate/").size() >= 2);
-        assertEquals(server.baseUrl(), servers.get("file_server"));
+        assertTrue(chat.requests("/api/gate/").size() >= 2);
+        assertEquals(chat.server.baseUrl(), servers.get("file_server"));
     }
 
     @Test
     public void unusableGateRepliesGiveNoServers() {
         // too short to be a list: dropped, no retry
-        server.serve(GATE_PATH, "{\"serverAddr\":{}}");
+        chat.server.serve(GATE_PATH, "{\"serverAddr\":{}}");
         assertTrue(SDKCoreManager.getInstance().getServer("test").isEmpty());
-        assertEquals(1, ChatSdk.requests(server, "/api/gate/").size());
+        assertEquals(1, chat.requests("/api/gate/").size());
 
         // long enough but without servers
-        server.serve(GATE_PATH, "{\"productInfo\":{\"NPanther\":\"3.1.3\",\"NPigeon\":\"3.1.3\",\"NSkyEye\":\"3.1.3\"}}");
+        chat.server.serve(GATE_PATH, "{\"productInfo\":{\"NPanther\":\"3.1.3\",\"NPigeon\":\"3.1.3\",\"NSkyEye\":\"3.1.3\"}}");
         assertTrue(SDKCoreManager.getInstance().getServer("test").isEmpty());
-        assertEquals(2, ChatSdk.requests(server, "/api/gate/").size());
+        assertEquals(2, chat.requests("/api/gate/").size());
     }
 }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,6 @@ import cn.lorrolor.ChatSdk;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.conversation.NConversationManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Chat-window settings: NSDKMsgUtils.getSettingsInfo (what the chat window asks on opening) runs
@@ -39,29 +38,25 @@ public class SettingsManagerTest {
             + "\"autoconnect\":1,\"logo\":\"http://127.0.0.1/logo.png\",\"name\":\"Shop\","
             + "\"sdk\":{\"enable_evaluate\":1,\"enable_picture\":0}}}";
 
-    private ChatServerStandIn server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
+
     private final List<List<Object>> shown = new ArrayList<List<Object>>();
 
     @Before
     public void setUp() throws Exception {
-        server = ChatSdk.start();
-        server.serve(PATH, SETTINGS);
+        chat.server.serve(PATH, SETTINGS);
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
         watchChatWindow();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void settingsAreFetchedAndApplied() throws Exception {
         askSettings(1);
 
-        List<JSONObject> asked = ChatSdk.requests(server, PATH);
+        List<JSONObject> asked = chat.requests(PATH);
         assertEquals(1, asked.size());
-        assertEquals(ChatSdk.lastLogin(server).getJSONObject("detail").getString("token"),
+        assertEquals(chat.lastLogin().getJSONObject("detail").getString("token"),
                 asked.get(0).getString("action"));
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(0));
         NConversationManager conversation = NSDKMsgUtils.getInstance().getConversationManager();
@@ -80,13 +75,13 @@ public class SettingsManagerTest {
 
     @Test
     public void failedReplyFallsBackToTheLastSettings() throws Exception {
-        server.fail(PATH, 500, 1);
+        chat.server.fail(PATH, 500, 1);
         askSettings(1);
         // nothing cached yet: empty settings
         assertEquals(Arrays.<Object>asList("", "", ""), shown.get(0));
 
         askSettings(2);
-        server.fail(PATH, 500, 1);
+        chat.server.fail(PATH, 500, 1);
         askSettings(3);
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(2));
     }

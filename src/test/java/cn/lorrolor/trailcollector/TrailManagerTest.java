@@ -8,15 +8,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.standin.ChatServerStandIn;
 
 /**
  * Trails (SDKCoreManager.startAction -> TrailManager): while the trail server fails, the latest
@@ -25,37 +24,32 @@ import cn.lorrolor.standin.ChatServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TrailManagerTest {
 
-    private ChatServerStandIn server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
 
     @Before
     public void setUp() throws Exception {
-        server = ChatSdk.start();
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void latestTrailKeptWhileServerFailsAndSentFirstAfterwards() throws Exception {
         String path = "/trail/" + ChatSdk.SITE_ID;
-        int before = ChatSdk.requests(server, path).size();
-        server.fail(path, 503, 2);
+        int before = chat.requests(path).size();
+        chat.server.fail(path, 503, 2);
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Cart"));
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Checkout"));
 
         SDKCoreManager.getInstance().startAction(TrailType.push, trail("Paid"));
 
-        List<JSONObject> sent = ChatSdk.requests(server, path);
+        List<JSONObject> sent = chat.requests(path);
         // two failed, then the kept "none" trail (the latest only) and the new one
         assertEquals(before + 4, sent.size());
         String kept = URLDecoder.decode(sent.get(before + 2).getString("body"), "UTF-8");
         String latest = URLDecoder.decode(sent.get(before + 3).getString("body"), "UTF-8");
         assertTrue(kept, kept.contains("type=none") && kept.contains("\"title\":\"Checkout\""));
         assertTrue(latest, latest.contains("type=push") && latest.contains("\"title\":\"Paid\"")
-                && latest.contains("ntid=" + ChatSdk.lastLogin(server).getString("ntid")));
+                && latest.contains("ntid=" + chat.lastLogin().getString("ntid")));
     }
 
     private static TrailCollector trail(String title) {
