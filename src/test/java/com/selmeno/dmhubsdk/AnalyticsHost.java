@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -24,17 +25,30 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper: the Cordova host with JalriRoPlugin (config.xml, onload) and the stand-in collector;
  * clears the SDK's process-wide singletons first, as Robolectric keeps statics between tests.
+ * In a test class, {@code @Rule public final AnalyticsHost app = new AnalyticsHost();} starts it before
+ * each test and stops it after; elsewhere {@code new AnalyticsHost().start()} … {@code stop()}.
  */
-public class AnalyticsHost {
-    public final CollectorStandIn collector;
-    public final ActivityController<CordovaHost> controller;
-    public final CordovaHost host;
+public class AnalyticsHost extends ExternalResource {
+    public CollectorStandIn collector;
+    public ActivityController<CordovaHost> controller;
+    public CordovaHost host;
 
-    public AnalyticsHost() throws Exception {
+    public AnalyticsHost start() throws Exception {
         clearSdk();
         collector = CollectorStandIn.start();
         controller = Robolectric.buildActivity(CordovaHost.class).setup();
         host = controller.get();
+        return this;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** cordova.exec("JalriRoPlugin", action, args) and its answer. */

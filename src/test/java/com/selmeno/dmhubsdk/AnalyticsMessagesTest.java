@@ -4,8 +4,7 @@ import com.selmeno.dmhubsdk.stub.CollectorStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import static org.junit.Assert.assertNull;
 /** The SQLite queue and the batched flush: when it sends, what it keeps, how it retries. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsMessagesTest {
-    private AnalyticsHost app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AnalyticsHost();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final AnalyticsHost app = new AnalyticsHost();
 
     @Test
     public void queuedEventsGoOutAfterTheFlushIntervalOrAtOnceWhenTheBatchIsFull() throws Exception {

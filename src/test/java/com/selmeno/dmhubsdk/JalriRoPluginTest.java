@@ -3,8 +3,7 @@ package com.selmeno.dmhubsdk;
 import com.selmeno.dmhubsdk.stub.CollectorStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import static org.junit.Assert.assertTrue;
 /** Each job of JalriRoPlugin, called as the page's cordova.exec does, up to what the collector receives. */
 @RunWith(RobolectricTestRunner.class)
 public class JalriRoPluginTest {
-    private AnalyticsHost app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AnalyticsHost();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final AnalyticsHost app = new AnalyticsHost();
 
     @Test
     public void setIdentityMarksLaterEventsAndResendsDeviceAndPushInfo() throws Exception {
@@ -135,7 +125,7 @@ public class JalriRoPluginTest {
             }
         });
         try {
-            app = new AnalyticsHost();
+            app.start();
             IllegalStateException crash = new IllegalStateException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             app.drain();

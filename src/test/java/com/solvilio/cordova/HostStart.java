@@ -29,7 +29,7 @@ public class HostStart {
     /** JalriRoPlugin (analytics): each action as the page calls it, then what the stand-in collector received. */
     @Test
     public void jalriRoPlugin() throws Exception {
-        AnalyticsHost app = new AnalyticsHost();
+        AnalyticsHost app = new AnalyticsHost().start();
         try {
             print(app, "currentIdentity");
             print(app, "setIdentity", "mobile", "13800000000");
