@@ -211,6 +211,24 @@ public final class ChatServerStandIn {
         return c != null && c.open ? c : null;
     }
 
+    /** On: the visitor's IM documents are lost on the way (no receipt, nothing reaches the agent side). */
+    public void loseVisitorDocuments(boolean on) {
+        im.loseDocuments(on);
+    }
+
+    /**
+     * A robot (showname; null = none) takes new conversations first; what it says is what the agent
+     * side sends (agentSay). The visitor's 3106 hands the conversation to a free human agent.
+     */
+    public void setRobot(String showname) {
+        chat.setRobot(showname == null ? null : "standin_robot_1", showname);
+    }
+
+    /** Off: with no agent free, a chat request is not queued; the 5010 answer says support 0. */
+    public void setQueueSupport(boolean on) {
+        chat.setQueueSupport(on);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private interface Route {
@@ -644,7 +662,7 @@ public final class ChatServerStandIn {
         JSONArray items = new JSONArray()
                 .put(item("satisfaction", "满意度", 1, satisfaction, 0))
                 .put(item("solved", "问题是否解决", 1, solved, 1))
-                .put(item("suggestion", "意见或建议", 3, new JSONArray(), 2));
+                .put(item("suggestion", "意见或建议", 3, new JSONArray().put(option("", "r1", 0, 1)), 2));
         return new JSONObject().put("evaluationButton", "评价").put("conversationEvaluationItems", items);
     }
 

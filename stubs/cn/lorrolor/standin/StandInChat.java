@@ -246,10 +246,10 @@ final class StandInChat {
                     .put("useable", 1).put("plan", 0).put("url", "").put("isNotice", 0)
                     .put("noticeContent", "").put("creater", "")
                     .put("params", new JSONArray()
-                            .put(param("留言", 1))
                             .put(param("姓名", 0))
                             .put(param("电话", 0))
-                            .put(param("邮箱", 0)));
+                            .put(param("邮箱", 0))
+                            .put(param("留言", 1)));
             JSONObject sdk = new JSONObject()
                     .put("common_problems", 1).put("enable_smallVideo", 1).put("enable_voiceInfo", 1)
                     .put("enable_face", 1).put("enable_picture", 1).put("enable_evaluate", 1)
@@ -422,6 +422,9 @@ final class StandInChat {
                                 new JSONObject().put("converid", invited.converid)));
                     }
                     break;
+                case 3106:
+                    robotToHuman(conversations.get(body.optString("converid")), ntid);
+                    break;
                 case 3204:
                     Conversation rated = conversations.get(body.optString("converid"));
                     if (rated != null && rated.ntid.equals(ntid)) {
@@ -490,6 +493,9 @@ final class StandInChat {
             serveQueue();
         } else {
             send(siteId, ntid, queueNotice(entry));
+            if (!queueSupport) {
+                queue.remove(entry);
+            }
         }
     }
 
@@ -498,7 +504,7 @@ final class StandInChat {
         try {
             boolean moved = false;
             while (!queue.isEmpty()) {
-                Agent agent = freeAgent();
+                Agent agent = robot != null ? robot : freeAgent();
                 if (agent == null) {
                     break;
                 }
@@ -542,7 +548,7 @@ final class StandInChat {
                 .put("initiative", new JSONObject().put("useable", 1).put("terminal", new JSONArray().put(2)))
                 .put("enforcement", new JSONObject().put("useable", 0).put("terminal", new JSONArray().put(2)));
         JSONArray members = new JSONArray()
-                .put(new JSONObject().put("type", 1).put("userid", c.agent.userid)
+                .put(new JSONObject().put("type", c.agent == robot ? 3 : 1).put("userid", c.agent.userid)
                         .put("username", c.agent.userid).put("showname", c.agent.showname)
                         .put("chatstatus", c.open ? 1 : 0).put("signature", "").put("portrait", ""))
                 .put(new JSONObject().put("type", 2).put("userid", c.ntid)
@@ -565,7 +571,7 @@ final class StandInChat {
                 .put("templateid", q.templateId).put("requestid", q.requestid)
                 .put("template_name", templateName(q.siteId, q.templateId)).put("siteid", q.siteId)
                 .put("waiterid", "").put("waitername", "").put("number", number)
-                .put("support", 1).put("forbidden", 0).put("content", "")
+                .put("support", queueSupport ? 1 : 0).put("forbidden", 0).put("content", "")
                 .put("queueConfig", new JSONObject().put("web", web));
         return notification(5010, body);
     }
@@ -592,7 +598,8 @@ final class StandInChat {
             JSONObject item = items.getJSONObject(i);
             JSONArray option = item.optJSONArray("option");
             JSONObject chosen = option == null ? null : option.optJSONObject(0);
-            String value = chosen != null ? chosen.optString("content") : item.optString("content");
+            String value = item.optInt("optiontype") == 3 ? item.optString("result")
+                    : chosen != null ? chosen.optString("content") : item.optString("content");
             if (text.length() > 0) {
                 text.append("; ");
             }
@@ -669,6 +676,42 @@ final class StandInChat {
         if (outbox != null) {
             outbox.toVisitor(siteId, ntid, notification);
         }
+    }
+
+    // ---------------------------------------------------------------- robot, no queue
+
+    /** A robot answering new conversations first (null: none); it says what the agent side gives it (agentSay). */
+    private Agent robot;
+    /** false: with no agent free a request is not queued, and 5010 says support 0 (leave a message). */
+    private boolean queueSupport = true;
+
+    synchronized void setRobot(String userid, String showname) {
+        if (userid == null) {
+            robot = null;
+            return;
+        }
+        robot = new Agent();
+        robot.userid = userid;
+        robot.showname = showname;
+    }
+
+    synchronized void setQueueSupport(boolean on) {
+        queueSupport = on;
+    }
+
+    /** 3106 from the visitor: a free human agent takes the robot's conversation (a new 5001), else 5026. */
+    private void robotToHuman(Conversation c, String ntid) throws JSONException {
+        if (c == null || !c.open || !c.ntid.equals(ntid) || c.agent != robot) {
+            return;
+        }
+        Agent human = freeAgent();
+        if (human == null) {
+            send(c.siteId, c.ntid, notification(5026, new JSONObject().put("converid", c.converid)
+                    .put("templateid", c.templateId).put("reason", "")));
+            return;
+        }
+        c.agent = human;
+        send(c.siteId, c.ntid, conversationInfo(c, 0));
     }
 
     // ---------------------------------------------------------------- files

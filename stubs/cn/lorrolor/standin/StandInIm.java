@@ -170,6 +170,13 @@ final class StandInIm implements StandInChat.Outbox {
         mqttReceipts = on;
     }
 
+    /** On: the visitor's documents are lost on the way (MQTT and HTTP): nothing reaches the chat, no receipt. */
+    private volatile boolean loseDocuments;
+
+    void loseDocuments(boolean on) {
+        loseDocuments = on;
+    }
+
     /** Drops every MQTT connection but the stand-in's own (the SDK's connection is lost). */
     int dropConnections() {
         int dropped = 0;
@@ -214,6 +221,9 @@ final class StandInIm implements StandInChat.Outbox {
                 publish(reply, result(62, true, ""));
                 break;
             case 6:
+                if (loseDocuments) {
+                    break;
+                }
                 if (mqttReceipts) {
                     publish(reply, receipt(frame.getMessageid()));
                 }
@@ -369,7 +379,7 @@ final class StandInIm implements StandInChat.Outbox {
             }
         } else if ("message".equals(path)) {
             JSONArray list = body.optJSONArray("message");
-            for (int i = 0; list != null && i < list.length(); i++) {
+            for (int i = 0; list != null && !loseDocuments && i < list.length(); i++) {
                 JSONObject m = list.getJSONObject(i);
                 JSONObject doc = m.optJSONObject("documentMessage");
                 String messageid = m.optString("messageid");

@@ -9,11 +9,13 @@ import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.chatvideo.VideoWaitingActivity;
 import cn.lorrolor.conversation.NConversationManager;
 import cn.lorrolor.conversation.cManager.ConversationInfo;
+import cn.lorrolor.http.NtThreadPools;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.bubble.BubbleTool;
+import cn.lorrolor.settings.NEvaluationConfig;
 import cn.lorrolor.utils.base.GlobalUtil;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 import cn.lorrolor.utils.common.ObserverTools;
@@ -442,6 +444,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
         if (ok && !hasRequestedWaiter && globalUtil != null && globalUtil.clientType == 2) {
             hasRequestedWaiter = true;
+            loadEvaluationConfig(globalUtil.templateId);
             // 请求客服要走 IM：已连上就直接请求，否则连上（状态 10）后再请求
             final AtomicBoolean requested = new AtomicBoolean(false);
             NSDKMsgUtils.getInstance().loginIM(new LorrolorCoreCallback() {
@@ -459,6 +462,17 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
                 requestWaiterOnce(requested);
             }
         }
+    }
+
+    /** 评价设置（评价页 ValuationActivity 读 NConversationManager.evaluateInfos） */
+    private void loadEvaluationConfig(final String templateId) {
+        NtThreadPools.getInstance().getThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                SDKCoreManager.getInstance().getConversationManager().evaluateInfos =
+                        new NEvaluationConfig(GlobalUtilFactory.siteId, templateId).getEvaluationConfigs();
+            }
+        });
     }
 
     private void requestWaiterOnce(AtomicBoolean requested) {
