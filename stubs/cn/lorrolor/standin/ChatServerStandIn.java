@@ -660,9 +660,9 @@ public final class ChatServerStandIn {
         }
         JSONArray solved = new JSONArray().put(option("已解决", "s1", 0, 1)).put(option("未解决", "s0", 1, 0));
         JSONArray items = new JSONArray()
-                .put(item("satisfaction", "满意度", 1, satisfaction, 0))
-                .put(item("solved", "问题是否解决", 1, solved, 1))
-                .put(item("suggestion", "意见或建议", 3, new JSONArray().put(option("", "r1", 0, 1)), 2));
+                .put(item("satisfaction", "满意度", "您对本次服务满意吗", 1, satisfaction, 0))
+                .put(item("solved", "问题是否解决", "您的问题是否已解决", 1, solved, 1))
+                .put(item("suggestion", "意见或建议", "您的意见或建议", 3, new JSONArray().put(option("", "r1", 0, 1)), 2));
         return new JSONObject().put("evaluationButton", "评价").put("conversationEvaluationItems", items);
     }
 
@@ -671,9 +671,9 @@ public final class ChatServerStandIn {
                 .put("useable", 1).put("isDefault", isDefault);
     }
 
-    private static JSONObject item(String id, String title, int optionType, JSONArray options, int rank)
-            throws JSONException {
-        return new JSONObject().put("itemId", id).put("title", title).put("content", "").put("result", "")
+    private static JSONObject item(String id, String title, String content, int optionType, JSONArray options,
+            int rank) throws JSONException {
+        return new JSONObject().put("itemId", id).put("title", title).put("content", content).put("result", "")
                 .put("optionType", optionType).put("rank", rank).put("userable", 1).put("option", options);
     }
 

@@ -590,7 +590,7 @@ final class StandInChat {
         }
     }
 
-    /** The visitor rated the conversation: echoed back as an "evaluated" tip (5003, sys 5) of the items given. */
+    /** The visitor rated the conversation: echoed back as an evaluation result (6201, msgtype 3) of the items given. */
     private void evaluated(Conversation c, JSONObject body) throws JSONException {
         StringBuilder text = new StringBuilder();
         JSONArray items = body.optJSONArray("evaluation");
@@ -609,9 +609,9 @@ final class StandInChat {
             text.append(text.length() > 0 ? "; " : "").append(body.optString("remark"));
         }
         JSONObject tip = new JSONObject().put("converid", c.converid).put("messageid", nextId("se"))
-                .put("createat", System.currentTimeMillis()).put("msgtype", 11).put("sys", 5)
+                .put("createat", System.currentTimeMillis()).put("msgtype", 3).put("errortype", 0)
                 .put("message", text.toString());
-        send(c.siteId, c.ntid, notification(5003, tip));
+        send(c.siteId, c.ntid, notification(6201, tip));
     }
 
     // ---------------------------------------------------------------- from the agent side

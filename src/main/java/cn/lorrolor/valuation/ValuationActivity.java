@@ -422,9 +422,7 @@ public class ValuationActivity extends NBaseActivity {
                        if(evaluateInfos2.usealbe != 0){
                            nt2.itemid = evaluateInfos2.itemId;
                            nt2.title = evaluateInfos2.itemTitle;
-                           // Takes evaluateTitle from the first evaluation item, not from
-                           // evaluateInfos2.
-                           nt2.content =  evaluateInfos.evaluateTitle;
+                           nt2.content =  evaluateInfos2.evaluateTitle;
                            nt2.optiontype = evaluateInfos2.optionType;
                            nt2.rank = evaluateInfos2.rank;
                            nt2.result = evaluateInfos2.optionItemid.get(solvestatus);

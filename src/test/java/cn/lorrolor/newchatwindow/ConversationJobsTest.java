@@ -22,6 +22,7 @@ import cn.lorrolor.newchatwindow.adapter.itemview.NSystemMsgView;
 import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
+import cn.lorrolor.utils.base.GlobalUtilFactory;
 import cn.lorrolor.utils.entity.NMsg;
 import cn.lorrolor.valuation.ValuationActivity;
 
@@ -108,6 +109,7 @@ public class ConversationJobsTest {
 
     /** startChat opens the window; with an agent to get, waits until the conversation is open. */
     private void openWindow(boolean withAgent) throws Exception {
+        System.err.println("TEST-START " + new Throwable().getStackTrace()[1].getMethodName());
         Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
         Intent started = shadowOf(host).getNextStartedActivity();
         assertNotNull(started);
@@ -118,7 +120,12 @@ public class ConversationJobsTest {
                 idle();
             }
             assertNotNull("no conversation", server.currentConverid());
-            idle();
+            // and the SDK has it too
+            while (!server.currentConverid().equals(GlobalUtilFactory.getGlobalUtil().converId)
+                    || chat.findViewById(R.id.nt_chat_operator).getVisibility() != View.VISIBLE) {
+                assertTrue("the window has no conversation", System.currentTimeMillis() < end);
+                idle();
+            }
         }
     }
 
@@ -295,8 +302,9 @@ public class ConversationJobsTest {
         assertEquals(1, body.getInt("type"));
         JSONArray items = body.getJSONArray("evaluation");
         assertEquals("满意", items.getJSONObject(0).getJSONArray("option").getJSONObject(0).getString("content"));
+        assertEquals("已解决", items.getJSONObject(1).getJSONArray("option").getJSONObject(0).getString("content"));
         assertEquals("Quick and kind", items.getJSONObject(2).getString("result"));
-        waitForRow(NSystemMsgView.class, "意见或建议: Quick and kind");
+        waitForRow(NSystemMsgView.class, "满意度: 满意; 问题是否解决: 已解决; 意见或建议: Quick and kind");
     }
 
     // ------------------------------------------------------------------ J22
@@ -352,7 +360,7 @@ public class ConversationJobsTest {
 
     private void waitForRow(Class<? extends View> kind, String text) throws InterruptedException {
         while (row(kind, text) == null) {
-            assertTrue("no row " + text, System.currentTimeMillis() < end);
+            assertTrue("no row " + text + " in " + rows(), System.currentTimeMillis() < end);
             idle();
         }
     }
@@ -375,6 +383,22 @@ public class ConversationJobsTest {
             }
         }
         return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    private String rows() {
+        RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            b.append(row.getClass().getSimpleName()).append(':');
+            try {
+                b.append(shown(row));
+            } catch (ClassCastException e) {
+                b.append('?');
+            }
+            b.append(" | ");
+        }
+        return b.toString();
     }
 
     private static String shown(View row) {
