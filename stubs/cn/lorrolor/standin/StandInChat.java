@@ -489,7 +489,7 @@ final class StandInChat {
         entry.templateId = templateId;
         entry.requestid = requestid;
         queue.add(entry);
-        if (queue.size() == 1 && freeAgent() != null) {
+        if (queue.size() == 1 && (robot != null || freeAgent() != null)) {
             serveQueue();
         } else {
             send(siteId, ntid, queueNotice(entry));

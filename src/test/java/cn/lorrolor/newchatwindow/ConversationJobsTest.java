@@ -109,7 +109,6 @@ public class ConversationJobsTest {
 
     /** startChat opens the window; with an agent to get, waits until the conversation is open. */
     private void openWindow(boolean withAgent) throws Exception {
-        System.err.println("TEST-START " + new Throwable().getStackTrace()[1].getMethodName());
         Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
         Intent started = shadowOf(host).getNextStartedActivity();
         assertNotNull(started);
@@ -190,6 +189,19 @@ public class ConversationJobsTest {
         waitForTitle("Agent 1");
         server.agentSay(null, "Agent here, how can I help?");
         waitForRow(LeftTextView.class, "Agent here, how can I help?");
+    }
+
+    /** With no human agent free the transfer fails (5026): the window says so and the robot stays. */
+    @Test
+    public void aTransferWithNoAgentFreeShowsThatItFailed() throws Exception {
+        server.setRobot("Robo");
+        server.setAgentOnline(null, false);
+        openWindow(true);
+        int since = server.receivedCount();
+        type(chat.getString(R.string.xn_swifttorobot));
+        assertNotNull(server.awaitReceived("im:3106", since, 20000));
+        waitForRow(NSystemMsgView.class, chat.getString(R.string.xn_swiftTorobot));
+        assertTrue(((TextView) chat.findViewById(R.id.nt_tv_newchatwindow_kfname_detail)).getText().toString().contains("Robo"));
     }
 
     // ------------------------------------------------------------------ J20
@@ -305,6 +317,26 @@ public class ConversationJobsTest {
         assertEquals("已解决", items.getJSONObject(1).getJSONArray("option").getJSONObject(0).getString("content"));
         assertEquals("Quick and kind", items.getJSONObject(2).getString("result"));
         waitForRow(NSystemMsgView.class, "满意度: 满意; 问题是否解决: 已解决; 意见或建议: Quick and kind");
+    }
+
+    /** Without evaluation items from the settings server the rating page sends nothing and stays open. */
+    @Test
+    public void withoutEvaluationItemsTheRatingPageSendsNothing() throws Exception {
+        server.serve("/evaluation/" + SITE + "/" + SITE + "_template_1", "");
+        openWindow(true);
+        server.agentNotify(null, 5031, new JSONObject());
+        Intent next = null;
+        while (next == null) {
+            assertTrue("no rating page", System.currentTimeMillis() < end);
+            idle();
+            next = shadowOf(chat).getNextStartedActivity();
+        }
+        assertNull(SDKCoreManager.getInstance().getConversationManager().evaluateInfos);
+        ValuationActivity rate = Robolectric.buildActivity(ValuationActivity.class, next).setup().get();
+        int since = server.receivedCount();
+        rate.findViewById(R.id.tv_valuation_submit).performClick();
+        assertFalse(rate.isFinishing());
+        assertNull(server.awaitReceived("im:3204", since, 1000));
     }
 
     // ------------------------------------------------------------------ J22
