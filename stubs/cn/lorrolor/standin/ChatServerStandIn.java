@@ -225,6 +225,24 @@ public final class ChatServerStandIn {
         return c != null && c.open ? c : null;
     }
 
+    /** On: the visitor's IM documents are lost on the way (no receipt, nothing reaches the agent side). */
+    public void loseVisitorDocuments(boolean on) {
+        im.loseDocuments(on);
+    }
+
+    /**
+     * A robot (showname; null = none) takes new conversations first; what it says is what the agent
+     * side sends (agentSay). The visitor's 3106 hands the conversation to a free human agent.
+     */
+    public void setRobot(String showname) {
+        chat.setRobot(showname == null ? null : "standin_robot_1", showname);
+    }
+
+    /** Off: with no agent free, a chat request is not queued; the 5010 answer says support 0. */
+    public void setQueueSupport(boolean on) {
+        chat.setQueueSupport(on);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private interface Route {
@@ -675,9 +693,9 @@ public final class ChatServerStandIn {
         }
         JSONArray solved = new JSONArray().put(option("已解决", "s1", 0, 1)).put(option("未解决", "s0", 1, 0));
         JSONArray items = new JSONArray()
-                .put(item("satisfaction", "满意度", 1, satisfaction, 0))
-                .put(item("solved", "问题是否解决", 1, solved, 1))
-                .put(item("suggestion", "意见或建议", 3, new JSONArray(), 2));
+                .put(item("satisfaction", "满意度", "您对本次服务满意吗", 1, satisfaction, 0))
+                .put(item("solved", "问题是否解决", "您的问题是否已解决", 1, solved, 1))
+                .put(item("suggestion", "意见或建议", "您的意见或建议", 3, new JSONArray().put(option("", "r1", 0, 1)), 2));
         return new JSONObject().put("evaluationButton", "评价").put("conversationEvaluationItems", items);
     }
 
@@ -686,9 +704,9 @@ public final class ChatServerStandIn {
                 .put("useable", 1).put("isDefault", isDefault);
     }
 
-    private static JSONObject item(String id, String title, int optionType, JSONArray options, int rank)
-            throws JSONException {
-        return new JSONObject().put("itemId", id).put("title", title).put("content", "").put("result", "")
+    private static JSONObject item(String id, String title, String content, int optionType, JSONArray options,
+            int rank) throws JSONException {
+        return new JSONObject().put("itemId", id).put("title", title).put("content", content).put("result", "")
                 .put("optionType", optionType).put("rank", rank).put("userable", 1).put("option", options);
     }
 
