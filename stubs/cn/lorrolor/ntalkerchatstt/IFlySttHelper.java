@@ -2,8 +2,9 @@
  * Stand-in for the speech-to-text add-on module cn.lorrolor.ntalkerchatstt (IFlySttHelper), which
  * cn.lorrolor.stt.SttProxy loads by reflection (public no-argument constructor) and which is not
  * in this project. It listens through the platform's android.speech.SpeechRecognizer and reports
- * to the ISttView on the main thread: recognised text as a piece followed by an empty last piece,
- * volume on the 0-30 scale, 20001 for network errors.
+ * to the ISttView on the main thread: the beginning of speech once the recorder is on, recognised
+ * text as a piece followed by an empty last piece, volume on the 0-30 scale, 20001 for network
+ * errors.
  */
 package cn.lorrolor.ntalkerchatstt;
 
@@ -128,16 +129,17 @@ public class IFlySttHelper implements ISttPresenter {
     }
 
     private class Listener implements RecognitionListener {
+        /** The recorder is on: what the speech SDK reports as the beginning of speech. */
         @Override
         public void onReadyForSpeech(Bundle params) {
-        }
-
-        @Override
-        public void onBeginningOfSpeech() {
             ISttView v = view;
             if (v != null) {
                 v.onBeginOfSpeech();
             }
+        }
+
+        @Override
+        public void onBeginningOfSpeech() {
         }
 
         /** Platform level in dB (about -2..10) onto the 0..30 volume scale. */
