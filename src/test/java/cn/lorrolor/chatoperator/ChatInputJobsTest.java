@@ -3,25 +3,24 @@ package cn.lorrolor.chatoperator;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Bundle;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import android.media.MediaPlayer;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
@@ -51,21 +50,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The input panel's jobs, as a visitor uses the chat window a host app opened against the stand-in
  * chat server: a voice message recorded with the hold-to-talk button, speech turned into text,
- * emoji picked from the panel, and the record-audio permission these ask for.
+ * emoji picked from the shortcut bar, and the record-audio permission these ask for. The device's
+ * microphone is {@link MicrophoneShadow}; its speech recogniser is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicrophoneShadow.class)
@@ -91,16 +91,17 @@ public class ChatInputJobsTest {
     private ChatServerStandIn server;
     private ActivityController<ChatActivity> window;
     private ChatActivity chat;
+    private Activity host;
     private long end;
 
     @Before
-    public void openTheWindow() throws Exception {
+    public void startTheSdk() throws Exception {
         ChatSdk.reset();
         // The device's shared storage is mounted (the SDK keeps its media there).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ChatServerStandIn.start();
         end = System.currentTimeMillis() + 30000;
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         final CountDownLatch inited = new CountDownLatch(1);
         Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
             public void successed() {
@@ -128,6 +129,10 @@ public class ChatInputJobsTest {
         speech.serviceInfo.packageName = "com.example.speech";
         speech.serviceInfo.name = "com.example.speech.Recognizer";
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), speech);
+    }
+
+    /** The host app opens the chat window; it gets its settings and an agent. */
+    private void openTheWindow() throws Exception {
         Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
         Intent started = shadowOf(host).getNextStartedActivity();
         window = Robolectric.buildActivity(ChatActivity.class, started).setup();
@@ -154,16 +159,14 @@ public class ChatInputJobsTest {
      */
     @Test
     public void aHeldVoiceReachesTheAgentAndTheAgentsVoicePlays() throws Exception {
+        openTheWindow();
         shadowOf(chat.getApplication()).grantPermissions(VOICE_PERMISSIONS);
         pickPlusFunction(R.string.xn_function_voice);
         TextView talk = chat.findViewById(R.id.btn_voice_record);
         assertEquals(View.VISIBLE, talk.getVisibility());
         int since = server.receivedCount();
         touch(talk, MotionEvent.ACTION_DOWN);
-        long held = System.currentTimeMillis() + 1300;
-        while (System.currentTimeMillis() < held) {
-            idle();
-        }
+        holdFor(1300);
         assertEquals(chat.getString(R.string.xn_sdk_loosestop), talk.getText().toString());
         touch(talk, MotionEvent.ACTION_UP);
         JSONObject voice = awaitVisitorMessage(since, 13);
@@ -205,11 +208,39 @@ public class ChatInputJobsTest {
     }
 
     /**
+     * A hold under a second is not sent, nor one released after sliding the finger up; neither
+     * reaches the file server or the agent side.
+     */
+    @Test
+    public void aVoiceTooShortOrSlidUpIsNotSent() throws Exception {
+        openTheWindow();
+        shadowOf(chat.getApplication()).grantPermissions(VOICE_PERMISSIONS);
+        pickPlusFunction(R.string.xn_function_voice);
+        TextView talk = chat.findViewById(R.id.btn_voice_record);
+        int since = server.receivedCount();
+        touch(talk, MotionEvent.ACTION_DOWN, 500);
+        idle();
+        touch(talk, MotionEvent.ACTION_UP, 500);
+        holdFor(1300);
+        touch(talk, MotionEvent.ACTION_DOWN, 500);
+        holdFor(1300);
+        touch(talk, MotionEvent.ACTION_MOVE, 250);
+        idle();
+        assertEquals(chat.getString(R.string.xn_releasetotalk), talk.getText().toString());
+        touch(talk, MotionEvent.ACTION_UP, 250);
+        holdFor(500);
+        assertEquals(chat.getString(R.string.xn_sdk_presstalk), talk.getText().toString());
+        assertEquals(0, server.received("upload", since).length());
+        assertEquals(0, server.received("im:3006", since).length());
+    }
+
+    /**
      * J13: the visitor switches to voice input and taps talk; what the speech recogniser heard
      * lands in the input box and is sent from there.
      */
     @Test
     public void spokenWordsLandInTheBoxAndAreSent() throws Exception {
+        openTheWindow();
         shadowOf(chat.getApplication()).grantPermissions(VOICE_PERMISSIONS);
         View voiceInput = chat.findViewById(R.id.btn_voice);
         assertEquals(View.VISIBLE, voiceInput.getVisibility());
@@ -228,9 +259,34 @@ public class ChatInputJobsTest {
         assertEquals("我要退货", awaitVisitorMessage(since, 11).getString("message"));
     }
 
+    /** Where the site sends speech directly, the visitor taps the talk bar and what was heard is sent. */
+    @Test
+    public void inDirectModeSpokenWordsAreSentAtOnce() throws Exception {
+        JSONObject settings = new JSONObject(http("GET", "/webChat/" + SITE + "/sdk", null)).getJSONObject("data");
+        settings.getJSONObject("sdk").put("voice_recognition_position", 0);
+        http("POST", "/agent/settings?siteid=" + SITE, settings);
+        openTheWindow();
+        shadowOf(chat.getApplication()).grantPermissions(VOICE_PERMISSIONS);
+        View talk = chat.findViewById(R.id.btn_stt_direct);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+        talk.performClick();
+        idle();
+        SpeechRecognizer recogniser = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ShadowSpeechRecognizer shadow = Shadow.extract(recogniser);
+        assertNotNull("not listening", shadow.getLastRecognizerIntent());
+        int since = server.receivedCount();
+        shadow.triggerOnReadyForSpeech(new Bundle());
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("发票开错了")));
+        shadow.triggerOnResults(heard);
+        assertEquals("发票开错了", awaitVisitorMessage(since, 11).getString("message"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+    }
+
     /** A network failure of the recogniser is told in the panel; nothing is typed or sent. */
     @Test
     public void aRecogniserNetworkErrorIsToldAndNothingIsSent() throws Exception {
+        openTheWindow();
         shadowOf(chat.getApplication()).grantPermissions(VOICE_PERMISSIONS);
         chat.findViewById(R.id.btn_voice).performClick();
         idle();
@@ -248,6 +304,7 @@ public class ChatInputJobsTest {
     /** J14: an emoji picked in the panel goes into the input box and reaches the agent with the text. */
     @Test
     public void aPickedEmojiGoesIntoTheBoxAndReachesTheAgent() throws Exception {
+        openTheWindow();
         pickShortcut(R.string.xn_function_emoji);
         EditText edit = chat.findViewById(R.id.et_sendmessage);
         edit.append("Thanks");
@@ -261,6 +318,7 @@ public class ChatInputJobsTest {
     /** The panel's delete key takes the whole emoji just picked (with its space), else one character. */
     @Test
     public void theEmojiDeleteKeyTakesAWholeTagOrOneCharacter() throws Exception {
+        openTheWindow();
         pickShortcut(R.string.xn_function_emoji);
         EditText edit = chat.findViewById(R.id.et_sendmessage);
         edit.append("ok");
@@ -278,6 +336,7 @@ public class ChatInputJobsTest {
      */
     @Test
     public void theRecordAudioPermissionIsAskedAndItsRefusalHandled() throws Exception {
+        openTheWindow();
         pickPlusFunction(R.string.xn_function_voice);
         TextView talk = chat.findViewById(R.id.btn_voice_record);
         int since = server.receivedCount();
@@ -289,11 +348,9 @@ public class ChatInputJobsTest {
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         assertEquals(chat.getString(R.string.xn_sdk_presstalk), talk.getText().toString());
 
-        // The visitor refused and asked not to be asked again; the next hold, a second later.
-        long pressAfter = System.currentTimeMillis() + 1100;
-        while (System.currentTimeMillis() < pressAfter) {
-            idle();
-        }
+        // The visitor refused and ticked "don't ask again" (no rationale is due); the next hold, a
+        // second later.
+        holdFor(1100);
         touch(talk, MotionEvent.ACTION_DOWN);
         touch(talk, MotionEvent.ACTION_UP);
         idle();
@@ -373,23 +430,51 @@ public class ChatInputJobsTest {
     }
 
     private static void touch(View v, int action) {
+        touch(v, action, 10);
+    }
+
+    private static void touch(View v, int action, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        MotionEvent e = MotionEvent.obtain(now, now, action, 10, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
 
     /** The agent side says this 5003 body through its console (POST /agent/say). */
     private void agentSays(JSONObject message) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/agent/say").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = c.getOutputStream();
-        out.write(message.toString().getBytes("UTF-8"));
-        out.close();
+        http("POST", "/agent/say", message);
+    }
+
+    /** A request to the stand-in (its agent console or its REST paths); the answer's body. */
+    private String http(String method, String path, JSONObject json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(json.toString().getBytes("UTF-8"));
+            out.close();
+        }
         assertEquals(200, c.getResponseCode());
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] b = new byte[1024];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            body.write(b, 0, n);
+        }
+        in.close();
         c.disconnect();
+        return body.toString("UTF-8");
+    }
+
+    /** The finger stays down (or the visitor waits) that long: the SDK times recordings by the clock. */
+    private static void holdFor(long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < until) {
+            idle();
+        }
     }
 
     /** A row of that kind in the chat list, or null. */
