@@ -31,6 +31,7 @@ import cn.lorrolor.funcplus.FunctionSettingsBody;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftVoiceView;
+import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
@@ -61,10 +62,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -145,9 +148,13 @@ public class ChatInputJobsTest {
     }
 
     @After
-    public void closeTheWindow() {
+    public void closeTheWindow() throws Exception {
+        // What the visitor sent gets its receipt before the window and the server go: the IM layer
+        // is process-wide, and a message left in flight would be resent in a later test's session.
+        awaitNothingInFlight();
         if (window != null) {
             window.pause().stop().destroy();
+            awaitNothingInFlight();
         }
         server.stop();
     }
@@ -516,6 +523,17 @@ public class ChatInputJobsTest {
             }
         }
         throw new AssertionError("the agent side got no message of type " + msgtype);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void awaitNothingInFlight() throws Exception {
+        Field sending = NIMLogicManager.class.getDeclaredField("sendingMsgMap");
+        sending.setAccessible(true);
+        Map<String, ?> inFlight = (Map<String, ?>) sending.get(NIMLogicManager.getInstance());
+        long until = System.currentTimeMillis() + 15000;
+        while (!inFlight.isEmpty() && System.currentTimeMillis() < until) {
+            idle();
+        }
     }
 
     private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
