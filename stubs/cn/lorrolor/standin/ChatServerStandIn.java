@@ -103,6 +103,18 @@ public final class ChatServerStandIn {
         }
     }
 
+    /**
+     * The agent sends any 5003 body (e.g. msgtype 15 with params, msgtype 17 with url) in a
+     * conversation (null = the newest open one); returns its messageid.
+     */
+    public String agentSend(String converid, JSONObject message) {
+        try {
+            return say(converid, message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The agent ends a conversation (null = the newest open one), giving a reason. */
     public void endConversation(String converid, String reason) {
         StandInChat.Conversation c = find(converid);
