@@ -115,6 +115,13 @@ public final class ChatServerStandIn {
         }
     }
 
+    /** The agent side registers a product (the goods card's data) of a site, as POST /agent/goods. */
+    public void putGoods(String siteId, String goodsId, JSONObject product) {
+        synchronized (goods) {
+            goods.put(siteId + "/" + goodsId, product);
+        }
+    }
+
     /** The agent ends a conversation (null = the newest open one), giving a reason. */
     public void endConversation(String converid, String reason) {
         StandInChat.Conversation c = find(converid);
