@@ -1,0 +1,64 @@
+package cn.lorrolor.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import cn.lorrolor.ChatWindowFixture;
+import cn.lorrolor.api.Lorrolor;
+
+import com.lorrolor.xnchatui.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J31: the host starts push; while the chat window is closed and the app is in the background, what
+ * the agent says becomes a notification of the push module.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMessagePushTest {
+
+    private ChatWindowFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = ChatWindowFixture.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    @Test
+    public void anAgentMessageWhileTheWindowIsClosedBecomesANotification() throws Exception {
+        Lorrolor.getInstance().initNtPush(f.host, PushType.jpush);
+        f.open("");
+        // The user leaves the window with its back arrow; the app goes to the background.
+        f.chat.findViewById(R.id.nt_iv_chat_keyback).performClick();
+        f.window.pause().stop().destroy();
+        f.window = null;
+
+        f.server.agentSay(null, "Your parcel left the store");
+        final ShadowNotificationManager notes = shadowOf((NotificationManager)
+                f.host.getSystemService(Context.NOTIFICATION_SERVICE));
+        f.until("a notification", new Callable<Boolean>() {
+            public Boolean call() {
+                return notes.size() > 0;
+            }
+        });
+        Notification note = notes.getAllNotifications().get(0);
+        assertEquals("Your parcel left the store", shadowOf(note).getContentText().toString());
+        assertEquals(R.drawable.nt_logo, note.getSmallIcon().getResId());
+    }
+}
