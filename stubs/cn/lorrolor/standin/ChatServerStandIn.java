@@ -122,6 +122,31 @@ public final class ChatServerStandIn {
         }
     }
 
+    /**
+     * A visitor with no SDK of its own (ntid) asks a reception group for an agent, as its 3003 would;
+     * returns the conversation's id (null while queued). For agent-side (clientType 1) runs.
+     */
+    public String visitorAsks(String siteId, String ntid, String templateId) {
+        try {
+            chat.onVisitorDocument(siteId, ntid, new JSONObject().put("head", new JSONObject().put("m", 3003))
+                    .put("body", new JSONObject().put("templateid", templateId).put("requestid", "rq_" + ntid))
+                    .toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        StandInChat.Conversation c = chat.latestOpen();
+        return c != null && ntid.equals(c.ntid) ? c.converid : null;
+    }
+
+    /** What the stand-in sent to a visitor so far (§D notifications {"m","body"}), oldest first. */
+    public JSONArray sentTo(String siteId, String ntid) {
+        try {
+            return im.sentTo(siteId, ntid);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The agent ends a conversation (null = the newest open one), giving a reason. */
     public void endConversation(String converid, String reason) {
         StandInChat.Conversation c = find(converid);

@@ -281,6 +281,15 @@ final class StandInIm implements StandInChat.Outbox {
         return true;
     }
 
+    /** The notifications sent to a visitor so far (live or kept), oldest first. */
+    synchronized JSONArray sentTo(String siteId, String ntid) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Frame f : visitor(siteId, ntid).frames) {
+            out.put(new JSONObject(f.contentString));
+        }
+        return out;
+    }
+
     private Visitor visitor(String siteId, String ntid) {
         String key = siteId + "/" + ntid;
         Visitor v = visitors.get(key);
