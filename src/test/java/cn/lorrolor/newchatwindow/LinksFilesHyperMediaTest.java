@@ -1,5 +1,6 @@
 package cn.lorrolor.newchatwindow;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -11,7 +12,9 @@ import cn.lorrolor.api.inf.outer.OnUrlClickListener;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftFileView;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftHyperMediaView;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
+import cn.lorrolor.popHyper.PopHyperActivity;
 import cn.lorrolor.utils.HyperJavascript;
+import cn.lorrolor.utils.common.XNExplorerActivity;
 
 import com.lorrolor.xnchatui.R;
 
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,59 @@ public class LinksFilesHyperMediaTest {
         HyperJavascript bridge = (HyperJavascript) shadowOf(web).getJavascriptInterface("lorrolor");
         bridge.setHyperMsg("http://127.0.0.1/card/c9");
         assertEquals("hyper http://127.0.0.1/card/c9", urls.get(1));
+    }
+
+    /**
+     * Without host listeners: a link opens in the SDK's browser (lower-cased), the card's link opens
+     * the browser by its action, its "pop" opens PopHyperActivity, whose own bridge sends a keyword
+     * to the agent as the visitor's text.
+     */
+    @Test
+    public void withoutHostListenersTheSdkOpensItsOwnPages() throws Exception {
+        f.open("");
+        f.server.agentSay(null, "See HTTP://Shop.Example.test/Order please");
+        LeftTextView text = awaitRow(LeftTextView.class);
+        Spanned shown = (Spanned) text.tvContent.getText();
+        shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(text.tvContent);
+        Intent browser = shadowOf(f.chat).getNextStartedActivity();
+        assertEquals(XNExplorerActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://shop.example.test/order", browser.getStringExtra("urlintextmsg"));
+
+        f.server.agentSend(null, new JSONObject().put("msgtype", 15).put("message", "card")
+                .put("params", new JSONObject().put("card", "c1")));
+        LeftHyperMediaView card = awaitRow(LeftHyperMediaView.class);
+        HyperJavascript bridge = (HyperJavascript) shadowOf((WebView) card.llWebview.getChildAt(0))
+                .getJavascriptInterface("lorrolor");
+        bridge.setHyperMsg("http://127.0.0.1/card/c1");
+        final String pkg = f.chat.getPackageName();
+        Intent page = awaitStarted(pkg + ".exploreactivity");
+        assertEquals("http://127.0.0.1/card/c1", page.getStringExtra("urlintextmsg"));
+
+        String src = f.server.baseUrl() + "/magicbox/index?card=c2";
+        bridge.setHyper4OpenOtherPage(new JSONObject().put("method", "pop")
+                .put("params", new JSONObject().put("src", src)).toString());
+        Intent pop = awaitStarted(pkg + ".popHyper");
+        assertEquals(src, pop.getStringExtra("data"));
+        PopHyperActivity popped = Robolectric.buildActivity(PopHyperActivity.class, pop).setup().get();
+        WebView popWeb = popped.findViewById(R.id.wv_content);
+        int since = f.server.receivedCount();
+        ((HyperJavascript) shadowOf(popWeb).getJavascriptInterface("lorrolor")).sendHyperText("track my order");
+        JSONObject sent = f.server.awaitReceived("im:3006", since, 20000);
+        assertEquals("track my order", sent.getJSONObject("detail").getString("text"));
+    }
+
+    private Intent awaitStarted(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        f.until(action, new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(f.chat).getNextStartedActivity();
+                if (i != null && action.equals(i.getAction())) {
+                    found[0] = i;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     private <T extends android.view.View> T awaitRow(final Class<T> kind) throws Exception {
