@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,6 +186,57 @@ public class AgentSideTest {
                 return last.getInt("m") == 5031 && converid.equals(last.getJSONObject("body").getString("converid"));
             }
         });
+    }
+
+    /**
+     * What sends nothing: a summary submitted with nothing chosen (a toast says so), a group row
+     * (not choosable), and a plain-text fast response, which only closes the screen.
+     */
+    @Test
+    public void nothingIsSentWithoutAChoiceOrForATextFastResponse() throws Exception {
+        server.serve("/summary/" + SITE + "/entire", new JSONObject().put("code", 200).put("success", true)
+                .put("data", new JSONArray().put(new JSONObject().put("summaryid", "g").put("content", "Orders")
+                        .put("children", new JSONArray().put(new JSONObject().put("summaryid", "s2").put("content", "Late")))))
+                .toString());
+        server.serve("/fastResponse/" + SITE, new JSONObject().put("code", 200).put("success", true)
+                .put("data", new JSONArray().put(new JSONObject().put("groupId", "g1").put("groupName", "Greetings")
+                        .put("fastResponses", new JSONArray().put(new JSONObject().put("title", "hi")
+                                .put("response", "Hello, how can I help?"))))).toString());
+        final List<String> sent = new ArrayList<>();
+        NFastResponseAPI.getIns().setNFast(new NFastResponseAPI.NFast() {
+            public void sendFastResponse(String name, String response) {
+                sent.add(name);
+            }
+        });
+        int since = server.receivedCount();
+
+        final ConversationSumActivity sum = Robolectric.buildActivity(ConversationSumActivity.class,
+                openFunction(R.string.xn_function_conversation_sum)).setup().get();
+        final ListView list = sum.findViewById(R.id.lv_summary);
+        wait.until("summaries", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        sum.findViewById(R.id.tv_summary_submit).performClick();
+        list.setItemChecked(0, true);
+        sum.findViewById(R.id.tv_summary_submit).performClick();
+        assertEquals(sum.getString(R.string.nt_summary_none_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(!sum.isFinishing());
+
+        final FastResponseActivity fast = Robolectric.buildActivity(FastResponseActivity.class,
+                openFunction(R.string.xn_function_conversation_fastresponse)).setup().get();
+        final ExpandableListView replies = fast.findViewById(R.id.lv_phasebook_list);
+        wait.until("fast responses", new Callable<Boolean>() {
+            public Boolean call() {
+                return replies.getExpandableListAdapter().getGroupCount() > 0;
+            }
+        });
+        replies.expandGroup(0);
+        replies.performItemClick(null, 1, replies.getExpandableListAdapter().getChildId(0, 0));
+        assertTrue(fast.isFinishing());
+        assertTrue(sent.isEmpty());
+        assertEquals(0, server.received("im:3202", since).length());
     }
 
     /** The plus-panel entry of that name, as the agent window's panel dispatches it: the started screen. */
