@@ -3,6 +3,7 @@ package cn.lorrolor.newchatwindow;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J27: what the host adds to the chat window (a plus-panel function, a header button) and the
@@ -119,5 +121,27 @@ public class HostCustomisationTest {
             }
         });
         assertEquals("[plus Orders, custom, close, long 0 true]", calls.toString());
+    }
+    /** A function without a name is refused (30); a custom button that hides "exit" takes its place. */
+    @Test
+    public void aNamelessFunctionIsRefusedAndTheCustomButtonCanHideExit() throws Exception {
+        assertEquals(30, Lorrolor.getInstance().addPlusFunction("  ", R.drawable.nt_chat_setting_icon));
+        Lorrolor.getInstance().setCustomButton(new OnCustomButtonListener() {
+            public boolean isHideExitButton() {
+                return true;
+            }
+
+            public int setButtonSrc() {
+                return R.drawable.nt_chat_setting_icon;
+            }
+
+            public View.OnClickListener setOnButtonClickListener() {
+                return null;
+            }
+        });
+        f.open("");
+        assertEquals(View.GONE, f.chat.findViewById(R.id.nt_tv_chat_close).getVisibility());
+        ImageButton custom = f.chat.findViewById(R.id.custom_button);
+        assertEquals(R.drawable.nt_chat_setting_icon, shadowOf(custom.getDrawable()).getCreatedFromResId());
     }
 }
