@@ -12,6 +12,7 @@ import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
+import cn.lorrolor.utils.LifecycleHandler;
 
 import com.lorrolor.xnchatui.R;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +49,13 @@ public final class ChatWindowFixture {
     /** Reset SDK, stand-in started, SDK initialised and logged in (the window not yet open). */
     public static ChatWindowFixture loggedIn() throws Exception {
         ChatSdk.reset();
+        // The SDK's foreground count is static too: an activity an earlier test left started would
+        // keep this test's app "in the foreground".
+        for (String count : new String[]{"started", "stopped"}) {
+            Field field = LifecycleHandler.class.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
         ChatWindowFixture f = new ChatWindowFixture();
         f.server = ChatServerStandIn.start();
         f.host = Robolectric.buildActivity(Activity.class).setup().get();

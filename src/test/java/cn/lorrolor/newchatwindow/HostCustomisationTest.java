@@ -1,5 +1,6 @@
 package cn.lorrolor.newchatwindow;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -11,6 +12,7 @@ import cn.lorrolor.api.inf.outer.OnCloseBtnClickListener;
 import cn.lorrolor.api.inf.outer.OnCustomButtonListener;
 import cn.lorrolor.api.inf.outer.OnMsgLongClickListener;
 import cn.lorrolor.api.inf.outer.OnPlusFunctionClickListener;
+import cn.lorrolor.chatoperator.plus.PlusFuncFragment;
 import cn.lorrolor.funcplus.FunctionPlusAdapter;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 
@@ -93,9 +95,21 @@ public class HostCustomisationTest {
 
         // The plus panel lists the host's function; tapping it calls the host.
         f.chat.findViewById(R.id.btn_plus).performClick();
-        ChatWindowFixture.idle();
-        GridView page = (GridView) ((ViewPager) f.chat.findViewById(R.id.vp_contains)).getChildAt(0);
-        FunctionPlusAdapter funcs = (FunctionPlusAdapter) page.getAdapter();
+        final GridView[] page = new GridView[1];
+        f.until("the plus panel", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Fragment panel : f.chat.getSupportFragmentManager().getFragments()) {
+                    if (panel instanceof PlusFuncFragment && panel.getView() != null) {
+                        ViewPager pager = panel.getView().findViewById(R.id.vp_contains);
+                        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+                        page[0] = (GridView) pager.getChildAt(0);
+                    }
+                }
+                return page[0] != null;
+            }
+        });
+        FunctionPlusAdapter funcs = (FunctionPlusAdapter) page[0].getAdapter();
         int orders = -1;
         for (int i = 0; i < funcs.getCount(); i++) {
             if ("Orders".equals(funcs.getItem(i).functionName)) {
@@ -103,7 +117,7 @@ public class HostCustomisationTest {
             }
         }
         assertTrue("the host's function is in the panel", orders >= 0);
-        page.performItemClick(null, orders, orders);
+        page[0].performItemClick(null, orders, orders);
 
         f.chat.findViewById(R.id.custom_button).performClick();
         assertEquals(View.VISIBLE, f.chat.findViewById(R.id.nt_tv_chat_close).getVisibility());
