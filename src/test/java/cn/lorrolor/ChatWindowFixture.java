@@ -102,11 +102,7 @@ public final class ChatWindowFixture {
 
     public void close() {
         if (window != null) {
-            try {
-                window.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // the test finished the window itself
-            }
+            window.pause().stop().destroy();
         }
         server.stop();
     }
