@@ -45,6 +45,8 @@ public final class ChatServerStandIn {
     private final AtomicInteger gateFailures = new AtomicInteger();
     /** Bodies the agent side set for GET paths (POST /agent/serve), answered before the routes. */
     private final Map<String, String> served = new LinkedHashMap<>();
+    /** Paths answering a status with no body for their next requests (fail), before served and the routes. */
+    private final Map<String, int[]> failing = new LinkedHashMap<>();
     private HttpServer http;
     private ExecutorService httpThreads;
     private StandInIm im;
@@ -198,6 +200,17 @@ public final class ChatServerStandIn {
         gateFailures.set(n);
     }
 
+    /** The next times requests of path (no query, any method) answer status with no body. */
+    public void fail(String path, int status, int times) {
+        synchronized (failing) {
+            if (times > 0) {
+                failing.put(path, new int[]{status, times});
+            } else {
+                failing.remove(path);
+            }
+        }
+    }
+
     /** Off: documents over MQTT get no receipt, so the SDK resends them over the IM HTTP connection. */
     public void setMqttReceipts(boolean on) {
         im.setMqttReceipts(on);
@@ -220,7 +233,8 @@ public final class ChatServerStandIn {
 
     /**
      * What reached the stand-in, in order (kind "im", "handshake", "login", "trail", "leavemsg",
-     * "upload", "gate"; "im:3006" = IM documents with that m; null = all), from index since.
+     * "upload", "gate"; "http" = every request but the console's, with method, uri, action, contentType
+     * and body; "im:3006" = IM documents with that m; null = all), from index since.
      */
     public JSONArray received(String kind, int since) {
         return chat.received(kind, since);
@@ -255,6 +269,24 @@ public final class ChatServerStandIn {
         return c != null && c.open ? c : null;
     }
 
+    /** On: the visitor's IM documents are lost on the way (no receipt, nothing reaches the agent side). */
+    public void loseVisitorDocuments(boolean on) {
+        im.loseDocuments(on);
+    }
+
+    /**
+     * A robot (showname; null = none) takes new conversations first; what it says is what the agent
+     * side sends (agentSay). The visitor's 3106 hands the conversation to a free human agent.
+     */
+    public void setRobot(String showname) {
+        chat.setRobot(showname == null ? null : "standin_robot_1", showname);
+    }
+
+    /** Off: with no agent free, a chat request is not queued; the 5010 answer says support 0. */
+    public void setQueueSupport(boolean on) {
+        chat.setQueueSupport(on);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private interface Route {
@@ -276,6 +308,22 @@ public final class ChatServerStandIn {
         public void handle(HttpExchange exchange) throws IOException {
             try {
                 StandInRequest req = new StandInRequest(exchange);
+                if (!req.path.startsWith("/agent/")) {
+                    chat.record("http", null, null, new JSONObject().put("method", req.method).put("path", req.path)
+                            .put("uri", exchange.getRequestURI().toString()).put("action", nz(req.header("action")))
+                            .put("contentType", nz(req.header("Content-Type"))).put("body", req.bodyText()));
+                }
+                int[] fault;
+                synchronized (failing) {
+                    fault = failing.get(req.path);
+                    if (fault != null && --fault[1] <= 0) {
+                        failing.remove(req.path);
+                    }
+                }
+                if (fault != null) {
+                    req.send(fault[0], "text/plain", new byte[0]);
+                    return;
+                }
                 String body;
                 synchronized (served) {
                     body = "GET".equals(req.method) ? served.get(req.path) : null;
@@ -341,7 +389,7 @@ public final class ChatServerStandIn {
                 StandInChat.Account a = chat.login(site, nz(req.param("userid")), nz(req.param("username")),
                         nz(req.param("deviceid")));
                 chat.record("login", site, a.ntid, new JSONObject().put("userid", a.userId)
-                        .put("username", a.userName).put("deviceid", nz(req.param("deviceid"))));
+                        .put("username", a.userName).put("deviceid", nz(req.param("deviceid"))).put("token", a.token));
                 req.sendJson(200, new JSONObject().put("ntid", a.ntid).put("token", a.token));
             }
         });
@@ -575,6 +623,9 @@ public final class ChatServerStandIn {
                 if (req.param("mqttReceipts") != null) {
                     setMqttReceipts(Boolean.parseBoolean(req.param("mqttReceipts")) || "1".equals(req.param("mqttReceipts")));
                 }
+                if (req.param("fail") != null) {
+                    fail(req.param("fail"), intParam(req, "status", 503), intParam(req, "times", 1));
+                }
                 if (req.param("drop") != null) {
                     done.put("dropped", dropImConnections());
                 }
@@ -686,9 +737,9 @@ public final class ChatServerStandIn {
         }
         JSONArray solved = new JSONArray().put(option("已解决", "s1", 0, 1)).put(option("未解决", "s0", 1, 0));
         JSONArray items = new JSONArray()
-                .put(item("satisfaction", "满意度", 1, satisfaction, 0))
-                .put(item("solved", "问题是否解决", 1, solved, 1))
-                .put(item("suggestion", "意见或建议", 3, new JSONArray(), 2));
+                .put(item("satisfaction", "满意度", "您对本次服务满意吗", 1, satisfaction, 0))
+                .put(item("solved", "问题是否解决", "您的问题是否已解决", 1, solved, 1))
+                .put(item("suggestion", "意见或建议", "您的意见或建议", 3, new JSONArray().put(option("", "r1", 0, 1)), 2));
         return new JSONObject().put("evaluationButton", "评价").put("conversationEvaluationItems", items);
     }
 
@@ -697,9 +748,9 @@ public final class ChatServerStandIn {
                 .put("useable", 1).put("isDefault", isDefault);
     }
 
-    private static JSONObject item(String id, String title, int optionType, JSONArray options, int rank)
-            throws JSONException {
-        return new JSONObject().put("itemId", id).put("title", title).put("content", "").put("result", "")
+    private static JSONObject item(String id, String title, String content, int optionType, JSONArray options,
+            int rank) throws JSONException {
+        return new JSONObject().put("itemId", id).put("title", title).put("content", content).put("result", "")
                 .put("optionType", optionType).put("rank", rank).put("userable", 1).put("option", options);
     }
 
