@@ -1,0 +1,217 @@
+package cn.lorrolor.video;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.chatuicore.NSDKMsgUtils;
+import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.standin.ChatServerStandIn;
+
+import com.lorrolor.xnchatui.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import cn.lorrolor.utils.base.GlobalUtilFactory;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Recording and sending a short video, and taking and sending a photo, with RecordVideoActivity as
+ * the plus panel opens it. Camera, recorder and player are Robolectric's shadows; the camera shadow
+ * here hands over a real JPEG, and the test writes the bytes the recorder would have written.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordVideoActivityTest.JpegCamera.class)
+public class RecordVideoActivityTest {
+
+    /** Robolectric's camera, whose picture callback gets a real JPEG instead of no bytes. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpeg) {
+            Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.GREEN);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    private ChatServerStandIn server;
+    private String converid;
+
+    @Before
+    public void connect() throws Exception {
+        cn.lorrolor.ChatSdk.reset();
+        server = ChatServerStandIn.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(10, 2, 2, 2, 1000000, 30, 640, 480, 3, 64000, 44100, 1));
+        Lorrolor.getInstance().initSDK(app, "kf_9001", server.baseUrl());
+        final boolean[] loggedIn = new boolean[1];
+        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
+            public void successed() {
+                loggedIn[0] = true;
+            }
+
+            public void failed(int errorCode) {
+            }
+        });
+        waitFor(new Condition() {
+            public boolean met() {
+                return loggedIn[0];
+            }
+        });
+        SDKCoreManager.getInstance().autoLoginIM(0);
+        assertNotNull(server.awaitReceived("handshake", 0, 20000));
+        NSDKMsgUtils.getInstance().requestWaiter();
+        waitFor(new Condition() {
+            public boolean met() {
+                return NSDKMsgUtils.getInstance().getCurrentConversationInfo() != null;
+            }
+        });
+        converid = NSDKMsgUtils.getInstance().getCurrentConversationInfo().getConverid();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aPhotoFromTheCameraReachesTheAgentSide() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordVideoActivity.class)
+                .putExtra("isSupportRecord", false);
+        final RecordVideoActivity activity = Robolectric.buildActivity(RecordVideoActivity.class, intent).setup().get();
+        surfaceAppears(activity);
+        touch(activity.findViewById(R.id.btn_shoot), MotionEvent.ACTION_DOWN);
+        final View send = activity.findViewById(R.id.btn_send);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        int since = server.receivedCount();
+        // The photo is saved off the UI thread; a send before that is not taken.
+        waitFor(new Condition() {
+            public boolean met() {
+                send.performClick();
+                return activity.isFinishing();
+            }
+        });
+        JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
+        assertEquals("image", upload.getString("kind"));
+        JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+        assertEquals(12, sent.getInt("msgtype"));
+        assertEquals(converid, sent.getString("converid"));
+        assertEquals(upload.getString("url"), sent.getString("sourceurl"));
+    }
+
+    @Test
+    public void aRecordedVideoIsUploadedAndReachesTheAgentSide() throws Exception {
+        RecordVideoActivity activity = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+        assertTrue(!activity.isFinishing());
+        surfaceAppears(activity);
+        View shoot = activity.findViewById(R.id.btn_shoot);
+        touch(shoot, MotionEvent.ACTION_DOWN);
+        final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.pb_loading);
+        waitFor(new Condition() {
+            public boolean met() {
+                return progress.getProgress() >= 60;
+            }
+        });
+        // What the recorder wrote (the shadow recorder writes nothing).
+        String path = newest(new File(GlobalUtilFactory.getGlobalUtil().videodir)).getAbsolutePath();
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(new byte[32 * 1024]);
+        out.close();
+        touch(shoot, MotionEvent.ACTION_UP);
+        int since = server.receivedCount();
+        View send = activity.findViewById(R.id.btn_send);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        assertTrue(activity.isFinishing());
+
+        JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
+        assertEquals("smallVideo", upload.getString("kind"));
+        assertEquals(32 * 1024, upload.getInt("size"));
+        JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+        assertEquals(14, sent.getInt("msgtype"));
+        assertEquals(converid, sent.getString("converid"));
+        assertEquals(upload.getString("url"), sent.getString("sourceurl"));
+    }
+
+    private static File newest(File dir) {
+        File found = null;
+        for (File f : dir.listFiles()) {
+            if (found == null || f.lastModified() >= found.lastModified()) {
+                found = f;
+            }
+        }
+        return found;
+    }
+
+    private static void surfaceAppears(RecordVideoActivity activity) {
+        TextureView texture = (TextureView) activity.findViewById(R.id.mTextureView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.met() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.met());
+    }
+}
