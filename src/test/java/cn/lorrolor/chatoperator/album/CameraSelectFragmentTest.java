@@ -1,0 +1,187 @@
+package cn.lorrolor.chatoperator.album;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import cn.lorrolor.ChatSdk;
+import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.funcplus.FunctionSettingsBody;
+import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.newchatwindow.ChatActivity;
+import cn.lorrolor.standin.ChatServerStandIn;
+import cn.lorrolor.uiview.CameraSelectView;
+
+import com.lorrolor.xnchatui.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The quick photo grid of the chat window: the album shortcut opens CameraSelectFragment, whose
+ * CameraSelectView lists the device's pictures (the media library is a small provider here); a
+ * picture ticked and sent is uploaded and reaches the agent side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSelectFragmentTest {
+
+    private static final String SITE = "kf_9001";
+
+    /** The device's media library: one row per picture file given to it. */
+    public static class Pictures extends ContentProvider {
+        static File picture;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (picture != null) {
+                cursor.addRow(new Object[]{picture.getAbsolutePath(), picture.getName(), picture.lastModified() / 1000});
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPictureTickedInTheGridReachesTheAgentSide() throws Exception {
+        ChatSdk.reset();
+        ChatServerStandIn server = ChatServerStandIn.start();
+        ActivityController<ChatActivity> window = null;
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            File picture = new File(host.getCacheDir(), "grid_pick.png");
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            FileOutputStream out = new FileOutputStream(picture);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            Pictures.picture = picture;
+            Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+
+            Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl());
+            final boolean[] loggedIn = new boolean[1];
+            Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
+                public void successed() {
+                    loggedIn[0] = true;
+                }
+
+                public void failed(int errorCode) {
+                }
+            });
+            while (!loggedIn[0] && System.currentTimeMillis() < end) {
+                idle();
+            }
+            assertTrue(loggedIn[0]);
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE);
+            Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
+            Intent started = shadowOf(host).getNextStartedActivity();
+            window = Robolectric.buildActivity(ChatActivity.class, started).setup();
+            ChatActivity chat = window.get();
+            while (server.currentConverid() == null && System.currentTimeMillis() < end) {
+                idle();
+            }
+            String converid = server.currentConverid();
+            assertNotNull(converid);
+            idle();
+
+            View album = find(chat.getWindow().getDecorView(), chat.getString(R.string.xn_function_album));
+            assertNotNull("no album shortcut", album);
+            album.performClick();
+            idle();
+            CameraSelectView grid = (CameraSelectView) chat.findViewById(R.id.xn_camera_select);
+            assertNotNull(grid);
+            AdapterView<?> list = (AdapterView<?>) grid.findViewById(R.id.xn_list_photo);
+            while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+                idle();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+            list.performItemClick(null, 0, 0);
+            int since = server.receivedCount();
+            grid.findViewById(R.id.xn_btn_send).performClick();
+
+            JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
+            assertEquals("image", upload.getString("kind"));
+            JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+            assertEquals(12, sent.getInt("msgtype"));
+            assertEquals(converid, sent.getString("converid"));
+            assertEquals(upload.getString("url"), sent.getString("sourceurl"));
+        } finally {
+            if (window != null) {
+                window.pause().stop().destroy();
+            }
+            server.stop();
+        }
+    }
+
+    /** The shortcut whose function is that name. */
+    private static View find(View view, String functionName) {
+        if (view.getTag() instanceof FunctionSettingsBody
+                && functionName.equals(((FunctionSettingsBody) view.getTag()).functionName)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), functionName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}
