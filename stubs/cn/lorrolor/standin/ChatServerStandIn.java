@@ -147,6 +147,23 @@ public final class ChatServerStandIn {
         }
     }
 
+    /** The agent side puts a file on the file server (a picture or video it sends); returns its address. */
+    public String agentUpload(String fileName, String contentType, byte[] data) {
+        return baseUrl() + "/files/" + chat.putFile(fileName, contentType, data);
+    }
+
+    /**
+     * The agent sends a message of any kind (msgtype, url, sourceurl, ... as the agent side gives
+     * them) in a conversation (null = the newest open one); returns its messageid.
+     */
+    public String agentSend(String converid, JSONObject message) {
+        try {
+            return say(converid, message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ------------------------------------------------------------------ faults, for the SDK's error branches
 
     /** The next n gate requests (server list) answer 503 with no body. */
