@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.funcplus.FunctionSettingsBody;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
@@ -125,7 +126,7 @@ public class CameraSelectFragmentTest {
             Intent started = shadowOf(host).getNextStartedActivity();
             window = Robolectric.buildActivity(ChatActivity.class, started).setup();
             ChatActivity chat = window.get();
-            while (server.currentConverid() == null && System.currentTimeMillis() < end) {
+            while (NSDKMsgUtils.getInstance().getCurrentConversationInfo() == null && System.currentTimeMillis() < end) {
                 idle();
             }
             String converid = server.currentConverid();
