@@ -40,12 +40,16 @@ import cn.lorrolor.utils.base.GlobalUtilFactory;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +183,73 @@ public class RecordVideoActivityTest {
         assertEquals(14, sent.getInt("msgtype"));
         assertEquals(converid, sent.getString("converid"));
         assertEquals(upload.getString("url"), sent.getString("sourceurl"));
+    }
+
+    /**
+     * Recordings that are not sent: one whose file stays nearly empty (the recorder failed), one
+     * shorter than a second; both files are dropped and the screen is back to shooting. Without the
+     * microphone the recorder does not open.
+     */
+    @Test
+    public void aFailedOrTooShortRecordingIsDroppedAndNoMicrophoneClosesTheRecorder() throws Exception {
+        RecordVideoActivity activity = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+        surfaceAppears(activity);
+        View shoot = activity.findViewById(R.id.btn_shoot);
+        View send = activity.findViewById(R.id.btn_send);
+        File videos = new File(GlobalUtilFactory.getGlobalUtil().videodir);
+
+        touch(shoot, MotionEvent.ACTION_DOWN);
+        final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.pb_loading);
+        waitFor(new Condition() {
+            public boolean met() {
+                return progress.getProgress() >= 60;
+            }
+        });
+        File failed = newest(videos);
+        touch(shoot, MotionEvent.ACTION_UP);
+        assertFalse(failed.exists());
+        assertEquals(View.GONE, send.getVisibility());
+        assertEquals(View.VISIBLE, shoot.getVisibility());
+
+        // A second press is taken only after the one-second guard has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        touch(shoot, MotionEvent.ACTION_DOWN);
+        File tooShort = newest(videos);
+        FileOutputStream out = new FileOutputStream(tooShort);
+        out.write(new byte[32 * 1024]);
+        out.close();
+        touch(shoot, MotionEvent.ACTION_UP);
+        assertFalse(tooShort.exists());
+        assertEquals(View.GONE, send.getVisibility());
+        assertEquals("录制时间不可小于1秒", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordVideoActivity noMicrophone = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+        assertTrue(noMicrophone.isFinishing());
+    }
+
+    /**
+     * A video row whose file is not on this device (e.g. from history): the player, opened as the
+     * row opens it (MsgTools.playVideo), downloads the file first and plays the download.
+     */
+    @Test
+    public void aVideoNotOnTheDeviceIsDownloadedBeforeItPlays() throws Exception {
+        byte[] clip = new byte[24 * 1024];
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) i;
+        }
+        String url = server.agentUpload("clip.mp4", "video/mp4", clip);
+        XNVideoPlayer player = Robolectric.buildActivity(XNVideoPlayer.class, new Intent()
+                .putExtra("videourl", url).putExtra("localpath", "")).setup().get();
+        final File downloaded = new File(GlobalUtilFactory.getGlobalUtil().videodir_download,
+                cn.lorrolor.utils.MD5Util.encode(url) + ".mp4");
+        final android.widget.VideoView view = (android.widget.VideoView) player.findViewById(R.id.vv_videoplayer);
+        waitFor(new Condition() {
+            public boolean met() {
+                return view.isPlaying();
+            }
+        });
+        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(downloaded.toPath()));
     }
 
     private static File newest(File dir) {
