@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -128,6 +129,48 @@ public class ShowPictureListActivityTest {
             if (window != null) {
                 window.pause().stop().destroy();
             }
+            server.stop();
+        }
+    }
+
+    /**
+     * The single-picture viewer (the agent's photo): saving twice keeps the first copy and says it
+     * is already there.
+     */
+    @Test
+    public void savingAPictureAgainSaysItIsAlreadyThere() throws Exception {
+        ChatSdk.reset();
+        ChatServerStandIn server = ChatServerStandIn.start();
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl());
+            String url = server.agentUpload("photo.png", "image/png", png(Color.CYAN));
+            ShowPictureActivity viewer = Robolectric.buildActivity(ShowPictureActivity.class,
+                    new Intent().putExtra("picturesource", url)).setup().get();
+            View photo = viewer.findViewById(R.id.iv_show_picture);
+            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+            photo.performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.save_img).performClick();
+            while (!"保存成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && System.currentTimeMillis() < end) {
+                idle();
+            }
+            assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+            File[] saved = pictures.listFiles();
+            assertEquals(1, saved.length);
+            long firstSaved = saved[0].lastModified();
+
+            photo.performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.save_img).performClick();
+            while (!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已存在该图片") && System.currentTimeMillis() < end) {
+                idle();
+            }
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已存在该图片"));
+            assertEquals(1, pictures.listFiles().length);
+            assertEquals(firstSaved, pictures.listFiles()[0].lastModified());
+        } finally {
             server.stop();
         }
     }
