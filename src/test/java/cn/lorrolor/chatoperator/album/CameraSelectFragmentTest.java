@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.CameraSelectView;
+import cn.lorrolor.video.RecordVideoActivity;
 
 import com.lorrolor.xnchatui.R;
 
@@ -41,14 +43,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The quick photo grid of the chat window: the album shortcut opens CameraSelectFragment, whose
  * CameraSelectView lists the device's pictures (the media library is a small provider here); a
- * picture ticked and sent is uploaded and reaches the agent side.
+ * picture ticked and sent is uploaded and reaches the agent side. Its camera entry asks for the
+ * camera before it opens the recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSelectFragmentTest {
@@ -154,6 +159,24 @@ public class CameraSelectFragmentTest {
             assertEquals(12, sent.getInt("msgtype"));
             assertEquals(converid, sent.getString("converid"));
             assertEquals(upload.getString("url"), sent.getString("sourceurl"));
+
+            // The grid's camera entry asks for the camera first; once allowed, it opens the recorder
+            // for a photo (RecordVideoActivityTest takes it).
+            Intent camera;
+            do {
+                camera = shadowOf(chat).getNextStartedActivity();
+            } while (camera != null);
+            grid.findViewById(R.id.xn_tv_camera).performClick();
+            camera = shadowOf(chat).getNextStartedActivity();
+            assertNotNull("nothing asked", camera);
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, camera.getAction());
+            assertNull(shadowOf(chat).getNextStartedActivity());
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            grid.findViewById(R.id.xn_tv_camera).performClick();
+            camera = shadowOf(chat).getNextStartedActivity();
+            assertNotNull("nothing started", camera);
+            assertEquals(RecordVideoActivity.class.getName(), camera.getComponent().getClassName());
+            assertFalse(camera.getBooleanExtra("isSupportRecord", true));
         } finally {
             if (window != null) {
                 window.pause().stop().destroy();
