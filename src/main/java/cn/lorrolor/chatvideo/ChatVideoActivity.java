@@ -221,6 +221,8 @@ public class ChatVideoActivity extends NBaseActivity implements IChatVideoStatus
     }
 
     private void leaveVideoChat() {
+        // The agent side is told of the hang-up (3303) with the call's length, read before leaving.
+        NSDKMsgUtils.getInstance().leaveVideoChat("挂断", instance.getChatVideoTime());
         instance.levelChannel();
         finish();
     }

@@ -102,7 +102,10 @@ public class VideoChatTest {
         server.stop();
     }
 
-    /** The visitor calls; the request reaches the agent side, whose acceptance opens the call. */
+    /**
+     * The visitor calls; the request reaches the agent side, whose acceptance opens the call; the
+     * visitor's hang-up reaches the agent side.
+     */
     @Test
     public void theAgentAcceptsTheVisitorsCallAndTheCallOpens() throws Exception {
         int since = server.receivedCount();
@@ -127,9 +130,20 @@ public class VideoChatTest {
 
         ChatVideoActivity video = Robolectric.buildActivity(ChatVideoActivity.class, call).setup().get();
         assertTrue(VideoChatProxy.getInstance().isStarting());
+        // The chat window shows that a call is on; its hint goes back to the call screen.
+        View hint = chat.findViewById(R.id.nt_tv_chat_video_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        hint.performClick();
+        assertEquals(ChatVideoActivity.class.getName(),
+                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        since = server.receivedCount();
         video.onEncCallClicked(video.findViewById(R.id.tv_chat_video_kf_name));
         assertFalse(VideoChatProxy.getInstance().isStarting());
         assertTrue(video.isFinishing());
+        JSONObject leave = server.awaitReceived("im:3303", since, 20000).getJSONObject("detail").getJSONObject("body");
+        assertEquals(converid, leave.getString("converid"));
+        assertEquals(taskid, leave.getString("taskid"));
     }
 
     /** The agent calls: the answer screen rings in the chat window; answering reaches the agent side. */
