@@ -6,11 +6,16 @@ import static org.junit.Assert.fail;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.lorrolor.account.XNAccountManager;
@@ -22,6 +27,7 @@ import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.servercenter.NServersManager;
 import cn.lorrolor.settings.SettingsManager;
+import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.trailcollector.TrailManager;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
 
@@ -52,8 +58,8 @@ public final class ChatSdk {
     }
 
     /** As the plug-in's initialize: initSDK(activity, appKey, serverAddress). */
-    public static void init(ChatSiteServer server) {
-        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.base());
+    public static void init(ChatServerStandIn server) {
+        Lorrolor.getInstance().initSDK(RuntimeEnvironment.getApplication(), SITE_ID, server.baseUrl());
     }
 
     /** As the plug-in's login action; returns the error code, or 0 on success. */
@@ -85,6 +91,47 @@ public final class ChatSdk {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * For a test class, {@code @Rule public final ChatSdk.Site chat = new ChatSdk.Site();}: before each test
+     * (and its @Before) a reset SDK initialised against a stand-in chat server started for it
+     * ({@code chat.server}); the server is stopped after the test.
+     */
+    public static final class Site extends ExternalResource {
+        public ChatServerStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            reset();
+            server = ChatServerStandIn.start();
+            init(server);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        /** The HTTP requests the stand-in received whose path starts with prefix (method, uri, action, contentType, body). */
+        public List<JSONObject> requests(String prefix) {
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            JSONArray all = server.received("http", 0);
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject request = all.optJSONObject(i).optJSONObject("detail");
+                if (request.optString("path").startsWith(prefix)) {
+                    found.add(request);
+                }
+            }
+            return found;
+        }
+
+        /** The stand-in's latest login event: its ntid, and the token it gave under detail. */
+        public JSONObject lastLogin() {
+            JSONArray logins = server.received("login", 0);
+            assertTrue("a login reached the stand-in", logins.length() > 0);
+            return logins.optJSONObject(logins.length() - 1);
+        }
     }
 
     private static void nullStatic(Class<?> type, String name) throws Exception {

@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.SDKCoreManager;
 
@@ -25,40 +26,32 @@ import cn.lorrolor.manager.SDKCoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class XNAccountManagerTest {
 
-    private ChatSiteServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
 
     @Test
     public void failedAccountCentreThenGuestLogin() throws Exception {
-        server.replyOnce("/account/login", 503, "");
+        chat.server.fail("/account/login", 503, 1);
         assertEquals(11001, ChatSdk.login("u1001", "Alice"));
 
         // logout logs the visitor in again as a guest
         assertEquals(0, Lorrolor.getInstance().logout());
         ChatSdk.waitFor("guest login", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return "token-abc".equals(SDKCoreManager.getInstance().getToken());
+            public Boolean call() throws Exception {
+                JSONArray given = chat.server.received("login", 0);
+                return given.length() == 1 && given.getJSONObject(0).getJSONObject("detail").getString("token")
+                        .equals(SDKCoreManager.getInstance().getToken());
             }
         });
-        List<ChatSiteServer.Request> logins = server.requests("/account/login");
+        JSONObject given = chat.lastLogin();
+        List<JSONObject> logins = chat.requests("/account/login");
         assertEquals(2, logins.size());
-        String guest = logins.get(1).uri;
+        String guest = logins.get(1).getString("uri");
         assertTrue(guest, guest.contains("siteid=" + ChatSdk.SITE_ID + "&userid=&username=&deviceid=")
                 && !guest.endsWith("deviceid="));
-        assertEquals("ntid-visitor-1", SDKCoreManager.getInstance().getNtid());
-        assertEquals("token-abc", SDKCoreManager.getInstance().getToken());
+        assertEquals(given.getString("ntid"), SDKCoreManager.getInstance().getNtid());
+        assertEquals(given.getJSONObject("detail").getString("token"), SDKCoreManager.getInstance().getToken());
         assertEquals(XNAccountManager.LOGIN_GUEST, SDKCoreManager.getInstance().getLoginType());
     }
 }

@@ -10,14 +10,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.chatuicore.XNChatUICoreListener;
 import cn.lorrolor.conversation.NConversationManager;
@@ -30,7 +30,7 @@ import cn.lorrolor.conversation.NConversationManager;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
 
-    private static final String PATH = "/setting/webChat/" + ChatSdk.SITE_ID + "/sdk";
+    private static final String PATH = "/webChat/" + ChatSdk.SITE_ID + "/sdk";
     private static final String SETTINGS = "{\"data\":{\"leaveMsg\":{\"useable\":1,\"plan\":0,\"url\":\"\","
             + "\"isNotice\":1,\"noticeContent\":\"请留下联系方式\",\"creater\":\"Anna\","
             + "\"params\":[{\"title\":\"姓名\",\"isRequired\":1,\"show\":1,\"value\":\"\",\"message\":\"请输入姓名\"},"
@@ -38,30 +38,26 @@ public class SettingsManagerTest {
             + "\"autoconnect\":1,\"logo\":\"http://127.0.0.1/logo.png\",\"name\":\"Shop\","
             + "\"sdk\":{\"enable_evaluate\":1,\"enable_picture\":0}}}";
 
-    private ChatSiteServer server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
+
     private final List<List<Object>> shown = new ArrayList<List<Object>>();
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        server.reply(PATH, 200, SETTINGS);
-        ChatSdk.init(server);
+        chat.server.serve(PATH, SETTINGS);
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
         watchChatWindow();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void settingsAreFetchedAndApplied() throws Exception {
         askSettings(1);
 
-        assertEquals(1, server.requests(PATH).size());
-        assertEquals("token-abc", server.requests(PATH).get(0).action);
+        List<JSONObject> asked = chat.requests(PATH);
+        assertEquals(1, asked.size());
+        assertEquals(chat.lastLogin().getJSONObject("detail").getString("token"),
+                asked.get(0).getString("action"));
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(0));
         NConversationManager conversation = NSDKMsgUtils.getInstance().getConversationManager();
         assertEquals("Shop", conversation.enterpriseName);
@@ -79,14 +75,13 @@ public class SettingsManagerTest {
 
     @Test
     public void failedReplyFallsBackToTheLastSettings() throws Exception {
-        server.reply(PATH, 500, "");
+        chat.server.fail(PATH, 500, 1);
         askSettings(1);
         // nothing cached yet: empty settings
         assertEquals(Arrays.<Object>asList("", "", ""), shown.get(0));
 
-        server.reply(PATH, 200, SETTINGS);
         askSettings(2);
-        server.reply(PATH, 500, "");
+        chat.server.fail(PATH, 500, 1);
         askSettings(3);
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(2));
     }
