@@ -87,16 +87,17 @@ public class ShowPictureListActivityTest {
             }
             assertNotNull(server.currentConverid());
 
-            // The agent sends two pictures it put on the file server.
+            // The agent sends two pictures it put on the file server, one after the other shows.
             byte[] second = png(Color.YELLOW);
+            List<LeftImageView> rows = new ArrayList<>();
             for (byte[] data : new byte[][]{png(Color.MAGENTA), second}) {
+                int shown = rows.size();
                 String url = server.agentUpload("agent.png", "image/png", data);
                 server.agentSend(null, new JSONObject().put("msgtype", 12).put("url", url).put("sourceurl", url));
-            }
-            List<LeftImageView> rows = new ArrayList<>();
-            while (rows.size() < 2 && System.currentTimeMillis() < end) {
-                idle();
-                rows = pictureRows(chat);
+                while (rows.size() == shown && System.currentTimeMillis() < end) {
+                    idle();
+                    rows = pictureRows(chat);
+                }
             }
             assertEquals(2, rows.size());
             rows.get(0).ivPicture.performClick();
@@ -117,14 +118,12 @@ public class ShowPictureListActivityTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertNotNull(dialog);
             dialog.findViewById(R.id.save_img).performClick();
-            File written = null;
-            while (written == null && System.currentTimeMillis() < end) {
+            while (!"保存成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && System.currentTimeMillis() < end) {
                 idle();
-                File[] files = saved.listFiles();
-                written = files != null && files.length > 0 ? files[0] : null;
             }
-            assertNotNull("nothing saved", written);
-            assertArrayEquals(second, java.nio.file.Files.readAllBytes(written.toPath()));
+            File[] written = saved.listFiles();
+            assertEquals(1, written.length);
+            assertArrayEquals(second, java.nio.file.Files.readAllBytes(written[0].toPath()));
         } finally {
             if (window != null) {
                 window.pause().stop().destroy();
