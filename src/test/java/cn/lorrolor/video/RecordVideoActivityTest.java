@@ -145,7 +145,7 @@ public class RecordVideoActivityTest {
         });
         JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
         assertEquals("image", upload.getString("kind"));
-        JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+        JSONObject sent = server.awaitReceived("im:3006", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(12, sent.getInt("msgtype"));
         assertEquals(converid, sent.getString("converid"));
         assertEquals(upload.getString("url"), sent.getString("sourceurl"));
@@ -179,7 +179,7 @@ public class RecordVideoActivityTest {
         JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
         assertEquals("smallVideo", upload.getString("kind"));
         assertEquals(32 * 1024, upload.getInt("size"));
-        JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+        JSONObject sent = server.awaitReceived("im:3006", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(14, sent.getInt("msgtype"));
         assertEquals(converid, sent.getString("converid"));
         assertEquals(upload.getString("url"), sent.getString("sourceurl"));
