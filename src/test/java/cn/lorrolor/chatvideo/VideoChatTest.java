@@ -14,10 +14,12 @@ import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
+import cn.lorrolor.utils.entity.NMsg;
 import cn.lorrolor.videochat.VideoChatProxy;
 
 import com.lorrolor.xnchatui.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +146,7 @@ public class VideoChatTest {
         JSONObject leave = server.awaitReceived("im:3303", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(converid, leave.getString("converid"));
         assertEquals(taskid, leave.getString("taskid"));
+        settle();
     }
 
     /** The agent calls: the answer screen rings in the chat window; answering reaches the agent side. */
@@ -173,6 +176,7 @@ public class VideoChatTest {
                 shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         assertTrue(waiting.isFinishing());
         screen.pause().stop().destroy();
+        settle(chat.getString(R.string.nt_answer_video_chat));
     }
 
     /**
@@ -208,6 +212,7 @@ public class VideoChatTest {
         JSONObject refusal = server.awaitReceived("im:3302", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(3, refusal.getInt("operation"));
         assertEquals(converid, refusal.getString("converid"));
+        settle("The agent is busy", chat.getString(R.string.nt_reject_video_chat));
     }
 
     private void awaitFinishing(Activity activity) throws InterruptedException {
@@ -221,6 +226,34 @@ public class VideoChatTest {
 
     private void destroy(Activity activity) {
         screens.remove(activity).pause().stop().destroy();
+    }
+
+    /**
+     * Waits until the agent side has the visitor's texts, then until a word from the agent side
+     * reaches the SDK: the receipts for what the visitor sent went before it, so nothing is left
+     * for the SDK to send again into the next test's conversation.
+     */
+    private void settle(String... texts) throws Exception {
+        for (String text : texts) {
+            boolean got = false;
+            while (!got && System.currentTimeMillis() < end) {
+                idle();
+                JSONArray docs = server.received("im:3006", 0);
+                for (int i = 0; i < docs.length() && !got; i++) {
+                    got = text.equals(docs.getJSONObject(i).getJSONObject("detail").optString("text"));
+                }
+            }
+            assertTrue("the agent side did not get " + text, got);
+        }
+        server.agentSay(converid, "settled");
+        boolean seen = false;
+        while (!seen && System.currentTimeMillis() < end) {
+            idle();
+            for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
+                seen |= msg.msgContent != null && msg.msgContent.contains("settled");
+            }
+        }
+        assertTrue(seen);
     }
 
     private VideoWaitingActivity calling() throws InterruptedException {

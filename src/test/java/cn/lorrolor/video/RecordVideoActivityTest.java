@@ -21,6 +21,7 @@ import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.standin.ChatServerStandIn;
+import cn.lorrolor.utils.entity.NMsg;
 
 import com.lorrolor.xnchatui.R;
 
@@ -121,9 +122,27 @@ public class RecordVideoActivityTest {
         converid = NSDKMsgUtils.getInstance().getCurrentConversationInfo().getConverid();
     }
 
+    /**
+     * Before the server goes, a word from the agent side reaches the SDK: the receipts for what the
+     * visitor sent went before it, so nothing is left to send again into the next test.
+     */
     @After
-    public void stop() {
-        server.stop();
+    public void stop() throws Exception {
+        try {
+            server.agentSay(converid, "settled");
+            waitFor(new Condition() {
+                public boolean met() {
+                    for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
+                        if (msg.msgContent != null && msg.msgContent.contains("settled")) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.CameraSelectView;
+import cn.lorrolor.utils.entity.NMsg;
 import cn.lorrolor.video.RecordVideoActivity;
 
 import com.lorrolor.xnchatui.R;
@@ -177,6 +178,18 @@ public class CameraSelectFragmentTest {
             assertNotNull("nothing started", camera);
             assertEquals(RecordVideoActivity.class.getName(), camera.getComponent().getClassName());
             assertFalse(camera.getBooleanExtra("isSupportRecord", true));
+
+            // A word from the agent side reaches the SDK after the receipt for the picture, so
+            // nothing is left to send again into the next test.
+            server.agentSay(converid, "settled");
+            boolean seen = false;
+            while (!seen && System.currentTimeMillis() < end) {
+                idle();
+                for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
+                    seen |= msg.msgContent != null && msg.msgContent.contains("settled");
+                }
+            }
+            assertTrue(seen);
         } finally {
             if (window != null) {
                 window.pause().stop().destroy();
