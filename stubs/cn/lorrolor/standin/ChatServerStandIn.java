@@ -198,18 +198,6 @@ public final class ChatServerStandIn {
         return baseUrl() + "/files/" + chat.putFile(fileName, contentType, data);
     }
 
-    /**
-     * The agent sends a message of any kind (msgtype, url, sourceurl, ... as the agent side gives
-     * them) in a conversation (null = the newest open one); returns its messageid.
-     */
-    public String agentSend(String converid, JSONObject message) {
-        try {
-            return say(converid, message);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     // ------------------------------------------------------------------ faults, for the SDK's error branches
 
     /** The next n gate requests (server list) answer 503 with no body. */
