@@ -12,6 +12,10 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -22,6 +26,18 @@ public class CordovaHost extends CordovaActivity {
     private static final String ORIGIN = "file:///android_asset/www/index.html";
     private String secret;
     private int callbackCount;
+    /** Preferences to change before the plug-ins start (name -> value; null removes it), for the next start. */
+    private static Map<String, String> preferenceChanges = new HashMap<String, String>();
+
+    /** Starts the host with these config.xml preferences changed (null value: the preference left out). */
+    public static CordovaHost start(Map<String, String> changes) {
+        preferenceChanges = changes;
+        try {
+            return start();
+        } finally {
+            preferenceChanges = new HashMap<String, String>();
+        }
+    }
 
     public static CordovaHost start() {
         // As on a device, the platform's crash handler is in place before the app starts: SDKs that
@@ -35,6 +51,18 @@ public class CordovaHost extends CordovaActivity {
             });
         }
         return Robolectric.buildActivity(CordovaHost.class).setup().get();
+    }
+
+    @Override
+    protected void loadConfig() {
+        super.loadConfig();
+        for (Map.Entry<String, String> change : preferenceChanges.entrySet()) {
+            if (change.getValue() == null) {
+                preferences.getAll().remove(change.getKey().toLowerCase(Locale.ENGLISH));
+            } else {
+                preferences.set(change.getKey(), change.getValue());
+            }
+        }
     }
 
     @Override
