@@ -100,7 +100,7 @@ final class StandInIm implements StandInChat.Outbox {
         broker.startServer(new MemoryConfig(props));
         // with port 0 the broker learns its bound port a moment after startServer returns
         long until = System.currentTimeMillis() + 5000;
-        while (broker.getPort() == 0 && System.currentTimeMillis() < until) {
+        while (boundPort() == 0 && System.currentTimeMillis() < until) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -108,7 +108,7 @@ final class StandInIm implements StandInChat.Outbox {
                 break;
             }
         }
-        brokerUrl = "tcp://" + host + ":" + broker.getPort();
+        brokerUrl = "tcp://" + host + ":" + boundPort();
         try {
             clientId = "standin-im-" + UUID.randomUUID().toString().substring(0, 8);
             client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
@@ -168,6 +168,15 @@ final class StandInIm implements StandInChat.Outbox {
 
     String brokerUrl() {
         return brokerUrl;
+    }
+
+    /** The broker's bound port, 0 while unknown (its port map is filled by the binding thread: read it again then). */
+    private int boundPort() {
+        try {
+            return broker.getPort();
+        } catch (java.util.ConcurrentModificationException e) {
+            return 0;
+        }
     }
 
     void setMqttReceipts(boolean on) {

@@ -3079,6 +3079,8 @@ public class NSDKMsgUtils implements NConverCoreListener {
     public int init(final Context context, GlobalConfig globalConfig, LorrolorCoreCallback lorrolorCoreCallback) {
         nContext = context.getApplicationContext();
         initSkin(context);
+        // after destroyNSDK the core manager is a new one: it takes this UI core as its listener again
+        SDKCoreManager.getInstance().setNSDKCoreListener(this);
         int ret = SDKCoreManager.getInstance().init(context, globalConfig, lorrolorCoreCallback);
         //每次启动从本地取数据
         getLocalConfig();

@@ -1,7 +1,16 @@
 package com.solvilio.cordova.lorrolor;
 
+
+import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
+import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
+import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
+import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
+import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
+import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
+import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 import com.solvilio.cordova.CordovaHost;
 
@@ -12,34 +21,282 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The chat SDK's jobs as the page reaches them: the lorrolor plug-in in the Cordova host (config.xml:
+ * app key kf_9001, lorrolorServerAddressAndroid = the stand-in chat server on 127.0.0.1:47820), and
+ * Lorrolor.getInstance() for what the plug-in doesn't expose.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LorrolorPluginTest {
+    static final int PORT = 47820;
     private ChatServerStandIn server;
+    private ChatServerStandIn other;
 
     @Before
     public void setUp() throws Exception {
-        server = ChatServerStandIn.start(47820, 0);
+        server = ChatServerStandIn.start();
+        // process-wide state: the message version, and the config database (saved login, server
+        // list) still open from the last test; each test is a new visitor on a new server
         NIMLogicManager.localMaxVersion = 0;
+        Field configDb = NtConfigDbHelper.class.getDeclaredField("writableDatabase");
+        configDb.setAccessible(true);
+        configDb.set(null, null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        Lorrolor.getInstance().removeReceiveNmsgListener();
+        Lorrolor.getInstance().destroySDK();
+        if (server != null) {
+            server.stop();
+        }
+        if (other != null) {
+            other.stop();
+        }
     }
 
     @Test
-    public void explore() throws Exception {
-        CordovaHost host = CordovaHost.start();
-        System.out.println("login -> " + host.exec("lorrolor", "login", new JSONArray().put("u1").put("Ann")));
-        System.out.println("poll -> " + host.poll(10000));
-        System.out.println("send -> " + host.exec("lorrolor", "sendMessage", new JSONArray().put("hello agent")));
-        JSONObject got = server.awaitReceived("im:3006", 0, 20000);
-        System.out.println("agent got " + got);
-        System.out.println("all " + server.received(null, 0));
+    public void initWithServerAddressPreferenceUsesThatServer() throws Exception {
+        CordovaHost host = start();
+        assertEquals("kf_9001", GlobalUtilFactory.siteId);
+        assertEquals(server.baseUrl(), GlobalUtilFactory.getGlobalUtil().serverHeader);
+        login(host, "u1", "Ann");
+        assertEquals("/api/gate/visitant/kf_9001", server.awaitReceived("gate", 0, 5000).getJSONObject("detail").getString("path"));
+    }
+
+    @Test
+    public void initWithoutServerAddressUsesTheFlashServerOfXnsdkconfig() throws Exception {
+        other = ChatServerStandIn.start(PORT, 0);
+        CordovaHost host = CordovaHost.start(Collections.<String, String>singletonMap("lorrolorServerAddressAndroid", null));
+        assertEquals("http://127.0.0.1:" + PORT, GlobalUtilFactory.getGlobalUtil().serverHeader);
+        login(host, "u1", "Ann");
+        assertNotNull(other.awaitReceived("gate", 0, 5000));
+    }
+
+    @Test
+    public void loginReachesTheAccountCentre() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        JSONObject detail = server.awaitReceived("login", 0, 5000).getJSONObject("detail");
+        assertEquals("u1", detail.getString("userid"));
+        assertEquals("Ann", detail.getString("username"));
+    }
+
+    @Test
+    public void loginWithEmptyUserIdIsRefusedWith11001() throws Exception {
+        CordovaHost host = start();
+        String reply = host.exec("lorrolor", "login", new JSONArray().put("").put("Ann"));
+        assertTrue(reply, reply.contains("F09 lorrolor1 n11001"));
+        assertNull(server.awaitReceived("login", 0, 500));
+    }
+
+    @Test
+    public void logoutGoesOnAsGuest() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        int since = server.receivedCount();
+        String reply = host.exec("lorrolor", "logout", new JSONArray());
+        assertTrue(reply, reply.contains("S01 lorrolor2"));
+        JSONObject guest = server.awaitReceived("login", since, 5000);
+        assertNotNull(guest);
+        assertEquals("", guest.getJSONObject("detail").getString("userid"));
+    }
+
+    @Test
+    public void sendMessageReachesTheAgent() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        assertEquals("hello agent", send(host, "hello agent", 0));
+    }
+
+    @Test
+    public void agentReplyComesBackAsReceivedMessageAndUnreadEvent() throws Exception {
+        BlockingQueue<String> received = listenReceived();
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        send(host, "hello agent", 0);
+        server.agentSay(null, "how can I help?");
+        assertTrue(new JSONObject(received.poll(10, TimeUnit.SECONDS)).toString().contains("how can I help?"));
+        String url = awaitLoadedUrl(host, "__onUnReadMessageRouter", 5000);
+        JSONObject event = new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+        assertEquals("how can I help?", event.getString("message"));
+        assertEquals("kf_9001_template_1", event.getString("settingId"));
+    }
+
+    @Test
+    public void trailWithSeveralFieldsReachesTheServer() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        int since = server.receivedCount();
+        String reply = host.exec("lorrolor", "trail", new JSONArray().put(new JSONObject()
+                .put("title", "Cart").put("pagelevel", "2").put("pageid", "cart-7").put("nosuchfield", "x")));
+        assertTrue(reply, reply.contains("S01 lorrolor2"));
+        JSONObject trail = server.awaitReceived("trail", since, 5000).getJSONObject("detail").getJSONArray("trails").getJSONObject(0);
+        assertEquals("Cart", trail.getString("title"));
+        assertEquals("2", trail.getString("pagelevel"));
+        assertEquals("cart-7", trail.getString("pageid"));
+        assertFalse(trail.has("nosuchfield"));
+    }
+
+    @Test
+    public void templateGroupsAreTheOnesTheServerHolds() throws Exception {
+        server.putTemplate("kf_9001", "kf_9001_template_2", "After-sales", 1);
+        server.putTemplate("kf_9001", "kf_9001_template_3", "Closed group", 0);
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        final BlockingQueue<List<TemplateIdInfo>> groups = new LinkedBlockingQueue<>();
+        Lorrolor.getInstance().getTemplateIdInfo(new LorrolorGetTemplateIdsCallbak() {
+            @Override
+            public void onGetTemplateIdInfos(List<TemplateIdInfo> infos) {
+                groups.add(infos);
+            }
+        });
+        List<TemplateIdInfo> infos = groups.poll(10, TimeUnit.SECONDS);
+        assertNotNull(infos);
+        assertEquals(2, infos.size());
+        assertEquals("kf_9001_template_1", infos.get(0).templateid);
+        assertEquals("After-sales", infos.get(1).templatename);
+    }
+
+    @Test
+    public void enableDebugLogsToLogcatUntilSwitchedOff() throws Exception {
+        start();
+        Lorrolor.getInstance().enableDebug(true);
+        assertTrue(GlobalUtilFactory.getGlobalUtil().isDebug);
+        NLogger.i("debug on");
+        assertTrue(logged("debug on"));
+        Lorrolor.getInstance().enableDebug(false);
+        NLogger.i("debug off");
+        assertFalse(GlobalUtilFactory.getGlobalUtil().isDebug);
+        assertFalse(logged("debug off"));
+    }
+
+    @Test
+    public void destroyAndInitAgainStillChats() throws Exception {
+        BlockingQueue<String> received = listenReceived();
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        assertEquals(0, Lorrolor.getInstance().destroySDK());
+        NIMLogicManager.localMaxVersion = 0;
+        Lorrolor.getInstance().initSDK(host, "kf_9001", server.baseUrl());
+        login(host, "u2", "Bob");
+        send(host, "after re-init", 0);
+        server.agentSay(null, "still here");
+        assertTrue(received.poll(10, TimeUnit.SECONDS).contains("still here"));
+    }
+
+    // ---------------------------------------------------------------- branches the jobs rest on
+
+    @Test
+    public void serverListIsFetchedAgainAfterAFailure() throws Exception {
+        server.failGate(1);
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        assertEquals("hello agent", send(host, "hello agent", 0));
+        assertTrue(server.received("gate", 0).length() >= 2);
+    }
+
+    @Test
+    public void messageWithoutMqttReceiptIsResentOverHttp() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        send(host, "first", 0);
+        final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        Lorrolor.getInstance().setOnSendNmsgResultListener(new OnSendMsgResultListener() {
+            @Override
+            public void onSendMsgResult(boolean isSuccess, String content) {
+                results.add(isSuccess + " " + content);
+            }
+        });
+        server.setMqttReceipts(false);
+        long sent = System.currentTimeMillis();
+        assertEquals("second", send(host, "second", server.receivedCount()));
+        String result;
+        do {
+            result = results.poll(10, TimeUnit.SECONDS);
+        } while (result != null && !result.endsWith("second"));
+        assertEquals("true second", result);
+        assertTrue(System.currentTimeMillis() - sent > 5000);
+    }
+
+    @Test
+    public void droppedImConnectionIsLoggedInAgain() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        send(host, "before", 0);
+        int since = server.receivedCount();
+        assertEquals(1, server.dropImConnections());
+        assertEquals("after", send(host, "after", since));
+        assertNotNull(server.awaitReceived("handshake", since, 1000));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The host with the plug-in, lorrolorServerAddressAndroid set to this test's stand-in. */
+    private CordovaHost start() {
+        return CordovaHost.start(Collections.singletonMap("lorrolorServerAddressAndroid", server.baseUrl()));
+    }
+
+    private static void login(CordovaHost host, String userId, String userName) {
+        host.exec("lorrolor", "login", new JSONArray().put(userId).put(userName));
+        String reply = host.poll(10000);
+        assertTrue(reply, reply.contains(" S01 lorrolor"));
+    }
+
+    /** The page sends text; returns the text of the first 3006 the agent side got from index since. */
+    private String send(CordovaHost host, String text, int since) throws Exception {
+        host.exec("lorrolor", "sendMessage", new JSONArray().put(text));
+        JSONObject got = server.awaitReceived("im:3006", since, 20000);
+        assertNotNull("agent side got no message", got);
+        return got.getJSONObject("detail").getString("text");
+    }
+
+    private static BlockingQueue<String> listenReceived() {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Lorrolor.getInstance().setOnReceiveNMsgListener(new OnReceiveNMsgListener() {
+            @Override
+            public void onReceiveNMsg(String msgJson) {
+                received.add(msgJson);
+            }
+        });
+        return received;
+    }
+
+    private static String awaitLoadedUrl(CordovaHost host, String part, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            String url = host.lastLoadedUrl();
+            if (url != null && url.contains(part)) {
+                return url;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not loaded: " + part + ", last " + host.lastLoadedUrl());
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.endsWith("LorrolorLog") && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
