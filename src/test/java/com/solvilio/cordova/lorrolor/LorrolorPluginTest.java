@@ -6,6 +6,7 @@ import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
 import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
 import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
+import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.network.netcore.NIMLogicManager;
@@ -51,8 +52,14 @@ public class LorrolorPluginTest {
     @Before
     public void setUp() throws Exception {
         server = ChatServerStandIn.start();
-        // process-wide state: the message version, and the config database (saved login, server
-        // list) still open from the last test; each test is a new visitor on a new server
+        resetSdkState();
+    }
+
+    /**
+     * Robolectric keeps static state between tests: the message version, and the config database
+     * (saved login, server list) still open from the last test. Each test is a new visitor on a new server.
+     */
+    public static void resetSdkState() throws Exception {
         NIMLogicManager.localMaxVersion = 0;
         Field configDb = NtConfigDbHelper.class.getDeclaredField("writableDatabase");
         configDb.setAccessible(true);
@@ -193,10 +200,24 @@ public class LorrolorPluginTest {
         CordovaHost host = start();
         login(host, "u1", "Ann");
         assertEquals(0, Lorrolor.getInstance().destroySDK());
-        NIMLogicManager.localMaxVersion = 0;
-        Lorrolor.getInstance().initSDK(host, "kf_9001", server.baseUrl());
-        login(host, "u2", "Bob");
-        send(host, "after re-init", 0);
+        int since = server.receivedCount();
+        final BlockingQueue<String> init = new LinkedBlockingQueue<>();
+        Lorrolor.getInstance().initSDK(host, "kf_9001", server.baseUrl(), new LorrolorCoreCallback() {
+            @Override
+            public void successed() {
+                init.add("ok");
+            }
+
+            @Override
+            public void failed(int errorCode) {
+                init.add("failed " + errorCode);
+            }
+        });
+        // the saved account is logged in again by the SDK itself: "ok" once init is on its way, again when that login is done
+        assertEquals("ok", init.poll(5, TimeUnit.SECONDS));
+        assertEquals("ok", init.poll(10, TimeUnit.SECONDS));
+        assertEquals("u1", server.awaitReceived("login", since, 1000).getJSONObject("detail").getString("userid"));
+        assertEquals("after re-init", send(host, "after re-init", server.receivedCount()));
         server.agentSay(null, "still here");
         assertTrue(received.poll(10, TimeUnit.SECONDS).contains("still here"));
     }
