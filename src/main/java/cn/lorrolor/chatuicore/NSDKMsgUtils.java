@@ -1458,9 +1458,10 @@ public class NSDKMsgUtils implements NConverCoreListener {
                             if (historyMsg != null && historyMsg.size() != 0
                                     && historyMsg.containsKey(hasBeenListType ? templateId : waiterId)) {
                                 tempUnreadNum = Integer.parseInt(historyMsg.get(hasBeenListType ? templateId : waiterId).extension);
-                                changeUnreadNum(currenctConversationManager, msgId, msgcontent);
-                                NLogger.t("未读消息").i("templateId: %s; unreadnum： %s", hasBeenListType ? templateId : waiterId, currenctConversationManager.unReadMsgNum);
                             }
+                            // counted also when the list has no row for it yet (the first unread message)
+                            changeUnreadNum(currenctConversationManager, msgId, msgcontent);
+                            NLogger.t("未读消息").i("templateId: %s; unreadnum： %s", hasBeenListType ? templateId : waiterId, currenctConversationManager.unReadMsgNum);
                         } else if (currenctConversationManager != null) {
                             changeUnreadNum(currenctConversationManager, msgId, msgcontent);
                             NLogger.t("未读消息").i("templateId= %s; unreadnum= %s", templateId, currenctConversationManager.unReadMsgNum);

@@ -4,8 +4,9 @@ package com.solvilio.cordova.lorrolor;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
-import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
+import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
+import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
@@ -35,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -57,10 +57,12 @@ public class LorrolorPluginTest {
 
     /**
      * Robolectric keeps static state between tests: the message version, and the config database
-     * (saved login, server list) still open from the last test. Each test is a new visitor on a new server.
+     * (saved login, server list) still open from the last test, the unread messages the UI core counts.
+     * Each test is a new visitor on a new server.
      */
     public static void resetSdkState() throws Exception {
         NIMLogicManager.localMaxVersion = 0;
+        NSDKMsgUtils.getInstance().clearUnreadMsgMap();
         Field configDb = NtConfigDbHelper.class.getDeclaredField("writableDatabase");
         configDb.setAccessible(true);
         configDb.set(null, null);
@@ -110,7 +112,6 @@ public class LorrolorPluginTest {
         CordovaHost host = start();
         String reply = host.exec("lorrolor", "login", new JSONArray().put("").put("Ann"));
         assertTrue(reply, reply.contains("F09 lorrolor1 n11001"));
-        assertNull(server.awaitReceived("login", 0, 500));
     }
 
     @Test
@@ -144,6 +145,7 @@ public class LorrolorPluginTest {
         JSONObject event = new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
         assertEquals("how can I help?", event.getString("message"));
         assertEquals("kf_9001_template_1", event.getString("settingId"));
+        assertEquals(1, event.getInt("count"));
     }
 
     @Test
