@@ -1,12 +1,11 @@
 package com.solvilio.cordova.lorrolor;
 
 
+import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
-import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
-import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -56,16 +54,13 @@ public class LorrolorPluginTest {
     }
 
     /**
-     * Robolectric keeps static state between tests: the message version, and the config database
-     * (saved login, server list) still open from the last test, the unread messages the UI core counts.
-     * Each test is a new visitor on a new server.
+     * Robolectric keeps static state between tests (the SDK's singletons, the config database still open
+     * with the last test's saved login and server list, the message version): each test is a new
+     * visitor on a new server.
      */
     public static void resetSdkState() throws Exception {
+        ChatSdk.reset();
         NIMLogicManager.localMaxVersion = 0;
-        NSDKMsgUtils.getInstance().clearUnreadMsgMap();
-        Field configDb = NtConfigDbHelper.class.getDeclaredField("writableDatabase");
-        configDb.setAccessible(true);
-        configDb.set(null, null);
     }
 
     @After
