@@ -59,6 +59,15 @@ public class LorrolorPluginTest {
      * visitor on a new server.
      */
     public static void resetSdkState() throws Exception {
+        // as on a device, the platform's crash handler is the last in the chain (an earlier test's
+        // analytics SDK may have left its own, which ends the process, as the default)
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                System.out.println("uncaught in " + t.getName());
+                e.printStackTrace();
+            }
+        });
         ChatSdk.reset();
         NIMLogicManager.localMaxVersion = 0;
     }
