@@ -86,11 +86,9 @@ public class LorrolorPluginTest {
 
     @Test
     public void initWithServerAddressPreferenceUsesThatServer() throws Exception {
-        CordovaHost host = start();
+        start();
         assertEquals("kf_9001", GlobalUtilFactory.siteId);
         assertEquals(server.baseUrl(), GlobalUtilFactory.getGlobalUtil().serverHeader);
-        login(host, "u1", "Ann");
-        assertEquals("/api/gate/visitant/kf_9001", server.awaitReceived("gate", 0, 5000).getJSONObject("detail").getString("path"));
     }
 
     @Test
@@ -106,6 +104,7 @@ public class LorrolorPluginTest {
     public void loginReachesTheAccountCentre() throws Exception {
         CordovaHost host = start();
         login(host, "u1", "Ann");
+        assertEquals("/api/gate/visitant/kf_9001", server.awaitReceived("gate", 0, 5000).getJSONObject("detail").getString("path"));
         JSONObject detail = server.awaitReceived("login", 0, 5000).getJSONObject("detail");
         assertEquals("u1", detail.getString("userid"));
         assertEquals("Ann", detail.getString("username"));
