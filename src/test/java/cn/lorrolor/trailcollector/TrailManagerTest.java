@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLDecoder;
 import java.util.List;
 
-import org.junit.After;
+import org.json.JSONObject;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.lorrolor.ChatSdk;
-import cn.lorrolor.ChatSiteServer;
 import cn.lorrolor.manager.SDKCoreManager;
 
 /**
@@ -23,39 +24,32 @@ import cn.lorrolor.manager.SDKCoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class TrailManagerTest {
 
-    private ChatSiteServer server;
+    @Rule
+    public final ChatSdk.Site chat = new ChatSdk.Site();
 
     @Before
     public void setUp() throws Exception {
-        ChatSdk.reset();
-        server = ChatSiteServer.start();
-        ChatSdk.init(server);
         assertEquals(0, ChatSdk.login("u1001", "Alice"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void latestTrailKeptWhileServerFailsAndSentFirstAfterwards() throws Exception {
-        int before = server.requests("/trail/").size();
-        server.reply("/trail/", 503, "");
+        String path = "/trail/" + ChatSdk.SITE_ID;
+        int before = chat.requests(path).size();
+        chat.server.fail(path, 503, 2);
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Cart"));
         SDKCoreManager.getInstance().startAction(TrailType.none, trail("Checkout"));
 
-        server.reply("/trail/", 200, "{}");
         SDKCoreManager.getInstance().startAction(TrailType.push, trail("Paid"));
 
-        List<ChatSiteServer.Request> sent = server.requests("/trail/");
+        List<JSONObject> sent = chat.requests(path);
         // two failed, then the kept "none" trail (the latest only) and the new one
         assertEquals(before + 4, sent.size());
-        String kept = URLDecoder.decode(sent.get(before + 2).bodyText(), "UTF-8");
-        String latest = URLDecoder.decode(sent.get(before + 3).bodyText(), "UTF-8");
+        String kept = URLDecoder.decode(sent.get(before + 2).getString("body"), "UTF-8");
+        String latest = URLDecoder.decode(sent.get(before + 3).getString("body"), "UTF-8");
         assertTrue(kept, kept.contains("type=none") && kept.contains("\"title\":\"Checkout\""));
         assertTrue(latest, latest.contains("type=push") && latest.contains("\"title\":\"Paid\"")
-                && latest.contains("ntid=ntid-visitor-1"));
+                && latest.contains("ntid=" + chat.lastLogin().getString("ntid")));
     }
 
     private static TrailCollector trail(String title) {
