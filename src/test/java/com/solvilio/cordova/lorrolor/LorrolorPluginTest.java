@@ -133,7 +133,7 @@ public class LorrolorPluginTest {
     public void sendMessageReachesTheAgent() throws Exception {
         CordovaHost host = start();
         login(host, "u1", "Ann");
-        assertEquals("hello agent", send(host, "hello agent", 0));
+        send(host, "hello agent", 0);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class LorrolorPluginTest {
         assertEquals("ok", init.poll(5, TimeUnit.SECONDS));
         assertEquals("ok", init.poll(10, TimeUnit.SECONDS));
         assertEquals("u1", server.awaitReceived("login", since, 1000).getJSONObject("detail").getString("userid"));
-        assertEquals("after re-init", send(host, "after re-init", server.receivedCount()));
+        send(host, "after re-init", server.receivedCount());
         server.agentSay(null, "still here");
         assertTrue(received.poll(10, TimeUnit.SECONDS).contains("still here"));
     }
@@ -234,7 +234,7 @@ public class LorrolorPluginTest {
         server.failGate(1);
         CordovaHost host = start();
         login(host, "u1", "Ann");
-        assertEquals("hello agent", send(host, "hello agent", 0));
+        send(host, "hello agent", 0);
         assertTrue(server.received("gate", 0).length() >= 2);
     }
 
@@ -252,7 +252,7 @@ public class LorrolorPluginTest {
         });
         server.setMqttReceipts(false);
         long sent = System.currentTimeMillis();
-        assertEquals("second", send(host, "second", server.receivedCount()));
+        send(host, "second", server.receivedCount());
         String result;
         do {
             result = results.poll(10, TimeUnit.SECONDS);
@@ -268,7 +268,7 @@ public class LorrolorPluginTest {
         send(host, "before", 0);
         int since = server.receivedCount();
         assertEquals(1, server.dropImConnections());
-        assertEquals("after", send(host, "after", since));
+        send(host, "after", since);
         assertNotNull(server.awaitReceived("handshake", since, 1000));
     }
 
@@ -285,12 +285,19 @@ public class LorrolorPluginTest {
         assertTrue(reply, reply.contains(" S01 lorrolor"));
     }
 
-    /** The page sends text; returns the text of the first 3006 the agent side got from index since. */
-    private String send(CordovaHost host, String text, int since) throws Exception {
+    /**
+     * The page sends text; the agent side gets it (among the 3006 documents from index since: a message
+     * an earlier test left in flight may be resent first).
+     */
+    private void send(CordovaHost host, String text, int since) throws Exception {
         host.exec("lorrolor", "sendMessage", new JSONArray().put(text));
-        JSONObject got = server.awaitReceived("im:3006", since, 20000);
-        assertNotNull("agent side got no message", got);
-        return got.getJSONObject("detail").getString("text");
+        long end = System.currentTimeMillis() + 20000;
+        JSONObject got;
+        do {
+            got = server.awaitReceived("im:3006", since, Math.max(1, end - System.currentTimeMillis()));
+            assertNotNull("agent side did not get " + text, got);
+            since = got.getInt("seq") + 1;
+        } while (!text.equals(got.getJSONObject("detail").getString("text")));
     }
 
     private static BlockingQueue<String> listenReceived() {
