@@ -126,7 +126,7 @@ final class StandInIm implements StandInChat.Outbox {
             options.setCleanSession(true);
             options.setMaxInflight(1000);
             options.setAutomaticReconnect(true);
-            client.connect(options).waitForCompletion(10000);
+            connect(options);
             client.subscribe("s/im/#", 1).waitForCompletion(10000);
         } catch (MqttException e) {
             broker.stopServer();
@@ -147,6 +147,27 @@ final class StandInIm implements StandInChat.Outbox {
         }
     }
 
+
+    /** The broker may still be binding its port when startServer returns: try for up to 10 s. */
+    private void connect(MqttConnectOptions options) throws MqttException {
+        long until = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                client.connect(options).waitForCompletion(10000);
+                return;
+            } catch (MqttException e) {
+                if (System.currentTimeMillis() > until) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
     void stop() {
         chat.setOutbox(null);
         try {
