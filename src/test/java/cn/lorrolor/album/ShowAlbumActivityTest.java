@@ -90,7 +90,7 @@ public class ShowAlbumActivityTest {
 
             JSONObject upload = server.awaitReceived("upload", since, 20000).getJSONObject("detail");
             assertEquals("image", upload.getString("kind"));
-            JSONObject sent = server.awaitReceived("im", since, 20000).getJSONObject("detail").getJSONObject("body");
+            JSONObject sent = server.awaitReceived("im:3006", since, 20000).getJSONObject("detail").getJSONObject("body");
             assertEquals(12, sent.getInt("msgtype"));
             assertEquals(converid, sent.getString("converid"));
             assertEquals(upload.getString("url"), sent.getString("sourceurl"));

@@ -91,7 +91,7 @@ public class NIMClientStandInTest {
             NIMClient.getInstance().pulish(document("as2", "{\"head\":{\"m\":3006},\"body\":{\"converid\":\""
                     + converid + "\",\"messageid\":\"as2\",\"message\":\"My order is late\",\"msgtype\":11}}"));
             assertEquals("as2:true", sent.poll(10, TimeUnit.SECONDS));
-            JSONObject received = server.awaitReceived("im", since, 10000);
+            JSONObject received = server.awaitReceived("im:3006", since, 10000);
             assertNotNull(received);
             assertEquals("My order is late", received.getJSONObject("detail").getString("text"));
         } finally {
