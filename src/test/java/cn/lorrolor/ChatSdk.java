@@ -1,9 +1,13 @@
 package cn.lorrolor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,9 +26,12 @@ import cn.lorrolor.account.XNAccountManager;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.dbcenter.NDbManger;
+import cn.lorrolor.imcloud.NIMManager;
 import cn.lorrolor.dbcenter.configdb.NtConfigDbHelper;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.network.imInf.NIMClient;
+import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.servercenter.NServersManager;
 import cn.lorrolor.settings.SettingsManager;
 import cn.lorrolor.standin.ChatServerStandIn;
@@ -44,6 +51,15 @@ public final class ChatSdk {
     }
 
     public static void reset() throws Exception {
+        // The IM layer's statics: disconnect (stops sending, receipts checks, polling), then drop the
+        // managers, so no message left without a receipt is sent again in the next test's conversation.
+        NIMManager.getInstance().disconnectXNIMCC();
+        nullStatic(NIMManager.class, "imManager");
+        nullStatic(NIMClient.class, "nimClient");
+        nullStatic(NIMLogicManager.class, "manager");
+        NIMLogicManager.localMaxVersion = 0;
+        NIMLogicManager.lastMsgTime = 0;
+        NIMLogicManager.nextCheckInterval = 0;
         nullStatic(SDKCoreManager.class, "manager");
         nullStatic(NSDKMsgUtils.class, "sInstance");
         nullStatic(NServersManager.class, "server");
@@ -81,6 +97,22 @@ public final class ChatSdk {
         });
         assertTrue("login answered", done.await(20, TimeUnit.SECONDS));
         return code.get();
+    }
+
+    /** Init and login, then the IM login and a request for an agent as the window makes them; the conversation's id. */
+    public static String conversation(ChatServerStandIn server) throws Exception {
+        init(server);
+        assertEquals(0, login("u1", "Ann"));
+        SDKCoreManager.getInstance().autoLoginIM(0);
+        assertNotNull(server.awaitReceived("handshake", 0, 20000));
+        NSDKMsgUtils.getInstance().requestWaiter();
+        waitFor("a conversation", new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idle();
+                return NSDKMsgUtils.getInstance().getCurrentConversationInfo() != null;
+            }
+        });
+        return NSDKMsgUtils.getInstance().getCurrentConversationInfo().getConverid();
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

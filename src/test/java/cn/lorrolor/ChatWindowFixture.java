@@ -16,6 +16,7 @@ import cn.lorrolor.utils.LifecycleHandler;
 
 import com.lorrolor.xnchatui.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper, the set-up of ChatActivityTest: a host activity inits the SDK against the stand-in
  * chat server, logs in and opens the chat window with startChat; the window gets an agent.
  */
-public final class ChatWindowFixture {
+public final class ChatWindowFixture extends ExternalResource {
 
     public static final String SITE = "kf_9001";
 
@@ -48,6 +49,14 @@ public final class ChatWindowFixture {
 
     /** Reset SDK, stand-in started, SDK initialised and logged in (the window not yet open). */
     public static ChatWindowFixture loggedIn() throws Exception {
+        ChatWindowFixture f = new ChatWindowFixture();
+        f.before();
+        return f;
+    }
+
+    /** As a {@code @Rule}: {@link #loggedIn()} before each test, {@link #close()} after it. */
+    @Override
+    protected void before() throws Exception {
         ChatSdk.reset();
         // The SDK's foreground count is static too: an activity an earlier test left started would
         // keep this test's app "in the foreground".
@@ -56,11 +65,10 @@ public final class ChatWindowFixture {
             field.setAccessible(true);
             field.setInt(null, 0);
         }
-        ChatWindowFixture f = new ChatWindowFixture();
-        f.server = ChatServerStandIn.start();
-        f.host = Robolectric.buildActivity(Activity.class).setup().get();
+        server = ChatServerStandIn.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         final CountDownLatch inited = new CountDownLatch(1);
-        Lorrolor.getInstance().initSDK(f.host, SITE, f.server.baseUrl(), new LorrolorCoreCallback() {
+        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
             public void successed() {
                 inited.countDown();
             }
@@ -68,7 +76,7 @@ public final class ChatWindowFixture {
             public void failed(int errorCode) {
             }
         });
-        f.awaitOnMain(inited);
+        awaitOnMain(inited);
         final CountDownLatch loggedIn = new CountDownLatch(1);
         Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
             public void successed() {
@@ -78,9 +86,8 @@ public final class ChatWindowFixture {
             public void failed(int errorCode) {
             }
         });
-        f.awaitOnMain(loggedIn);
-        shadowOf(f.host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return f;
+        awaitOnMain(loggedIn);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The host's startChat(goodsId, template); the window opens and is given an agent. */
@@ -88,6 +95,7 @@ public final class ChatWindowFixture {
         Lorrolor.getInstance().startChat(host, goodsId, SITE + "_template_1");
         Intent started = shadowOf(host).getNextStartedActivity();
         assertNotNull(started);
+        assertEquals(host.getPackageName() + ".chatwindow", started.getAction());
         window = Robolectric.buildActivity(ChatActivity.class, started).setup();
         chat = window.get();
         until("a conversation", new Callable<Boolean>() {
@@ -98,6 +106,11 @@ public final class ChatWindowFixture {
         idle();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.nt_chat_operator).getVisibility());
         return this;
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     public void close() {

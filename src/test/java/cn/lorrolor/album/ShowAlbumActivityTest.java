@@ -48,30 +48,7 @@ public class ShowAlbumActivityTest {
             // A device with its shared storage mounted, where the SDK keeps its pictures.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Application app = RuntimeEnvironment.getApplication();
-            Lorrolor.getInstance().initSDK(app, "kf_9001", server.baseUrl());
-            final boolean[] loggedIn = new boolean[1];
-            Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-                public void successed() {
-                    loggedIn[0] = true;
-                }
-
-                public void failed(int errorCode) {
-                }
-            });
-            waitFor(new Condition() {
-                public boolean met() {
-                    return loggedIn[0];
-                }
-            });
-            SDKCoreManager.getInstance().autoLoginIM(0);
-            assertNotNull(server.awaitReceived("handshake", 0, 20000));
-            NSDKMsgUtils.getInstance().requestWaiter();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return NSDKMsgUtils.getInstance().getCurrentConversationInfo() != null;
-                }
-            });
-            String converid = NSDKMsgUtils.getInstance().getCurrentConversationInfo().getConverid();
+            String converid = cn.lorrolor.ChatSdk.conversation(server);
 
             File picture = new File(app.getCacheDir(), "album_pick.png");
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatoperator.emoji.EmojiFragment;
 import cn.lorrolor.chatoperator.plus.PlusFuncFragment;
@@ -31,7 +32,6 @@ import cn.lorrolor.funcplus.FunctionSettingsBody;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftVoiceView;
-import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
@@ -62,12 +62,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -99,33 +97,12 @@ public class ChatInputJobsTest {
 
     @Before
     public void startTheSdk() throws Exception {
-        ChatSdk.reset();
         // The device's shared storage is mounted (the SDK keeps its media there).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = ChatServerStandIn.start();
+        ChatWindowFixture f = ChatWindowFixture.loggedIn();
+        server = f.server;
+        host = f.host;
         end = System.currentTimeMillis() + 30000;
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        final CountDownLatch inited = new CountDownLatch(1);
-        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
-            public void successed() {
-                inited.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(inited);
-        final CountDownLatch loggedIn = new CountDownLatch(1);
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(loggedIn);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The device has a speech recognition service.
         ResolveInfo speech = new ResolveInfo();
         speech.serviceInfo = new ServiceInfo();
@@ -149,12 +126,8 @@ public class ChatInputJobsTest {
 
     @After
     public void closeTheWindow() throws Exception {
-        // What the visitor sent gets its receipt before the window and the server go: the IM layer
-        // is process-wide, and a message left in flight would be resent in a later test's session.
-        awaitNothingInFlight();
         if (window != null) {
             window.pause().stop().destroy();
-            awaitNothingInFlight();
         }
         server.stop();
     }
@@ -525,23 +498,6 @@ public class ChatInputJobsTest {
         throw new AssertionError("the agent side got no message of type " + msgtype);
     }
 
-    @SuppressWarnings("unchecked")
-    private void awaitNothingInFlight() throws Exception {
-        Field sending = NIMLogicManager.class.getDeclaredField("sendingMsgMap");
-        sending.setAccessible(true);
-        Map<String, ?> inFlight = (Map<String, ?>) sending.get(NIMLogicManager.getInstance());
-        long until = System.currentTimeMillis() + 15000;
-        while (!inFlight.isEmpty() && System.currentTimeMillis() < until) {
-            idle();
-        }
-    }
-
-    private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        while (!latch.await(50, TimeUnit.MILLISECONDS)) {
-            idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

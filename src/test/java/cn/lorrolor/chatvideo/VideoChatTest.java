@@ -8,13 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.lorrolor.ChatSdk;
-import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
-import cn.lorrolor.utils.entity.NMsg;
 import cn.lorrolor.videochat.VideoChatProxy;
 
 import com.lorrolor.xnchatui.R;
@@ -49,8 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatTest {
 
-    private static final String SITE = "kf_9001";
-
+    private ChatWindowFixture f;
     private ChatServerStandIn server;
     private ActivityController<ChatActivity> window;
     private ChatActivity chat;
@@ -59,33 +55,17 @@ public class VideoChatTest {
 
     @Before
     public void openTheWindow() throws Exception {
-        ChatSdk.reset();
-        server = ChatServerStandIn.start();
-        end = System.currentTimeMillis() + 30000;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        f = ChatWindowFixture.loggedIn();
+        server = f.server;
+        end = System.currentTimeMillis() + 30000;
+        Activity host = f.host;
         // The device can play the ring tone (Robolectric's player knows only sources it is told of).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + host.getPackageName() + "/" + R.raw.ring),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl());
-        final boolean[] loggedIn = new boolean[1];
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn[0] = true;
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        while (!loggedIn[0] && System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertTrue(loggedIn[0]);
-        Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
-        window = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        window = f.open("").window;
         chat = window.get();
         // The window has its conversation once the SDK has taken the agent side's 5001.
         while (NSDKMsgUtils.getInstance().getCurrentConversationInfo() == null && System.currentTimeMillis() < end) {
@@ -98,10 +78,7 @@ public class VideoChatTest {
 
     @After
     public void closeTheWindow() {
-        if (window != null) {
-            window.pause().stop().destroy();
-        }
-        server.stop();
+        f.close();
     }
 
     /**
@@ -146,7 +123,6 @@ public class VideoChatTest {
         JSONObject leave = server.awaitReceived("im:3303", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(converid, leave.getString("converid"));
         assertEquals(taskid, leave.getString("taskid"));
-        settle();
     }
 
     /** The agent calls: the answer screen rings in the chat window; answering reaches the agent side. */
@@ -176,7 +152,7 @@ public class VideoChatTest {
                 shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         assertTrue(waiting.isFinishing());
         screen.pause().stop().destroy();
-        settle(chat.getString(R.string.nt_answer_video_chat));
+        agentSideGets(chat.getString(R.string.nt_answer_video_chat));
     }
 
     /**
@@ -212,7 +188,7 @@ public class VideoChatTest {
         JSONObject refusal = server.awaitReceived("im:3302", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(3, refusal.getInt("operation"));
         assertEquals(converid, refusal.getString("converid"));
-        settle("The agent is busy", chat.getString(R.string.nt_reject_video_chat));
+        agentSideGets("The agent is busy", chat.getString(R.string.nt_reject_video_chat));
     }
 
     private void awaitFinishing(Activity activity) throws InterruptedException {
@@ -228,12 +204,8 @@ public class VideoChatTest {
         screens.remove(activity).pause().stop().destroy();
     }
 
-    /**
-     * Waits until the agent side has the visitor's texts, then until a word from the agent side
-     * reaches the SDK: the receipts for what the visitor sent went before it, so nothing is left
-     * for the SDK to send again into the next test's conversation.
-     */
-    private void settle(String... texts) throws Exception {
+    /** Waits until the agent side has the visitor's texts. */
+    private void agentSideGets(String... texts) throws Exception {
         for (String text : texts) {
             boolean got = false;
             while (!got && System.currentTimeMillis() < end) {
@@ -245,15 +217,6 @@ public class VideoChatTest {
             }
             assertTrue("the agent side did not get " + text, got);
         }
-        server.agentSay(converid, "settled");
-        boolean seen = false;
-        while (!seen && System.currentTimeMillis() < end) {
-            idle();
-            for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
-                seen |= msg.msgContent != null && msg.msgContent.contains("settled");
-            }
-        }
-        assertTrue(seen);
     }
 
     private VideoWaitingActivity calling() throws InterruptedException {

@@ -4,8 +4,7 @@ import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.newchatwindow.adapter.itemview.NSystemMsgView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class GoodsCardTest {
 
-    private ChatWindowFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = ChatWindowFixture.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        f.close();
-    }
+    @Rule
+    public final ChatWindowFixture f = new ChatWindowFixture();
 
     @Test
     public void theProductShowsInTheWindowAndTheAgentRequestCarriesItsId() throws Exception {

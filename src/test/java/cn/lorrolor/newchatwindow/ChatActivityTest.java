@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
@@ -46,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
-    private static final String SITE = "kf_9001";
-
     private ChatServerStandIn server;
     private ActivityController<ChatActivity> window;
     private ChatActivity chat;
@@ -55,48 +54,13 @@ public class ChatActivityTest {
 
     @Before
     public void openTheWindow() throws Exception {
-        // The SDK's singletons outlive a test: start from a fresh SDK.
-        ChatSdk.reset();
-        server = ChatServerStandIn.start();
+        // A fresh SDK logged in; the user has already allowed storage, which startChat asks for; the window
+        // gets its settings, connects and is given an agent.
+        ChatWindowFixture f = ChatWindowFixture.loggedIn().open("");
+        server = f.server;
+        window = f.window;
+        chat = f.chat;
         end = System.currentTimeMillis() + 30000;
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final CountDownLatch inited = new CountDownLatch(1);
-        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
-            public void successed() {
-                inited.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(inited);
-        final CountDownLatch loggedIn = new CountDownLatch(1);
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(loggedIn);
-
-        // The user has already allowed storage, which startChat asks for.
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
-        Intent started = shadowOf(host).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(host.getPackageName() + ".chatwindow", started.getAction());
-        window = Robolectric.buildActivity(ChatActivity.class, started).setup();
-        chat = window.get();
-
-        // The window gets its settings, connects and is given an agent.
-        while (server.currentConverid() == null && System.currentTimeMillis() < end) {
-            idle();
-        }
-        assertNotNull("no conversation", server.currentConverid());
-        idle();
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.nt_chat_operator).getVisibility());
     }
 
     @After
@@ -160,12 +124,6 @@ public class ChatActivityTest {
         return false;
     }
 
-    private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        while (!latch.await(50, TimeUnit.MILLISECONDS)) {
-            idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.leavemsg.LeaveMsgActivity;
@@ -72,31 +73,10 @@ public class ConversationJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        ChatSdk.reset();
-        server = ChatServerStandIn.start();
+        ChatWindowFixture f = ChatWindowFixture.loggedIn();
+        server = f.server;
+        host = f.host;
         end = System.currentTimeMillis() + 40000;
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        final CountDownLatch inited = new CountDownLatch(1);
-        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
-            public void successed() {
-                inited.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(inited);
-        final CountDownLatch loggedIn = new CountDownLatch(1);
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(loggedIn);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -440,12 +420,6 @@ public class ConversationJobsTest {
         return String.valueOf(s);
     }
 
-    private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        while (!latch.await(50, TimeUnit.MILLISECONDS)) {
-            idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

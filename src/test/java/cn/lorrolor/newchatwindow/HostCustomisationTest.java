@@ -19,7 +19,7 @@ import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 import com.lorrolor.xnchatui.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HostCustomisationTest {
 
-    private ChatWindowFixture f;
+    @Rule
+    public final ChatWindowFixture f = new ChatWindowFixture();
     private final List<String> calls = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        f = ChatWindowFixture.loggedIn();
-    }
 
     @After
     public void tearDown() {
-        f.close();
         Lorrolor.getInstance().setOnPlusFunctionClickListener(null);
         Lorrolor.getInstance().setOnCloseBtnListener(null);
         Lorrolor.getInstance().setOnMsgLongClickListener(null);

@@ -20,7 +20,7 @@ import com.lorrolor.xnchatui.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LinksFilesHyperMediaTest {
 
-    private ChatWindowFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = ChatWindowFixture.loggedIn();
-    }
+    @Rule
+    public final ChatWindowFixture f = new ChatWindowFixture();
 
     @After
     public void tearDown() {
-        f.close();
         Lorrolor.getInstance().setOnUrlClickListener(null);
         Lorrolor.getInstance().setOnHyperUrlListener(null);
     }

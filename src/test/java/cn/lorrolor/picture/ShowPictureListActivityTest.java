@@ -1,6 +1,5 @@
 package cn.lorrolor.picture;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,8 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftImageView;
 import cn.lorrolor.standin.ChatServerStandIn;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,35 +55,12 @@ public class ShowPictureListActivityTest {
 
     @Test
     public void aPictureInTheChatOpensFullScreenSwipesAndSaves() throws Exception {
-        ChatSdk.reset();
-        ChatServerStandIn server = ChatServerStandIn.start();
-        ActivityController<ChatActivity> window = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatWindowFixture f = ChatWindowFixture.loggedIn();
+        ChatServerStandIn server = f.server;
         long end = System.currentTimeMillis() + 30000;
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl());
-            final boolean[] loggedIn = new boolean[1];
-            Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-                public void successed() {
-                    loggedIn[0] = true;
-                }
-
-                public void failed(int errorCode) {
-                }
-            });
-            while (!loggedIn[0] && System.currentTimeMillis() < end) {
-                idle();
-            }
-            assertTrue(loggedIn[0]);
-            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
-            window = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-            ChatActivity chat = window.get();
-            while (server.currentConverid() == null && System.currentTimeMillis() < end) {
-                idle();
-            }
-            assertNotNull(server.currentConverid());
+            ChatActivity chat = f.open("").chat;
 
             // The agent sends two pictures it put on the file server, one after the other shows.
             byte[] second = png(Color.YELLOW);
@@ -125,10 +100,7 @@ public class ShowPictureListActivityTest {
             assertEquals(1, written.length);
             assertArrayEquals(second, java.nio.file.Files.readAllBytes(written[0].toPath()));
         } finally {
-            if (window != null) {
-                window.pause().stop().destroy();
-            }
-            server.stop();
+            f.close();
         }
     }
 

@@ -10,8 +10,7 @@ import cn.lorrolor.api.inf.outer.OnUnreadMsgListener;
 
 import com.lorrolor.xnchatui.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMessagePushTest {
 
-    private ChatWindowFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = ChatWindowFixture.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        f.close();
-    }
+    @Rule
+    public final ChatWindowFixture f = new ChatWindowFixture();
 
     @Test
     public void anAgentMessageWhileTheWindowIsClosedBecomesANotification() throws Exception {

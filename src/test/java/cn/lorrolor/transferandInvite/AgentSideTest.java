@@ -132,16 +132,7 @@ public class AgentSideTest {
                 sent.add(name);
             }
         });
-        final FastResponseActivity fast = Robolectric.buildActivity(FastResponseActivity.class,
-                openFunction(R.string.xn_function_conversation_fastresponse)).setup().get();
-        final ExpandableListView list = fast.findViewById(R.id.lv_phasebook_list);
-        wait.until("fast responses", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getExpandableListAdapter().getGroupCount() > 0;
-            }
-        });
-        list.expandGroup(0);
-        list.performItemClick(null, 1, list.getExpandableListAdapter().getChildId(0, 0));
+        FastResponseActivity fast = pickFirstFastResponse();
         assertEquals("[logo.png]", sent.toString());
         assertTrue(fast.isFinishing());
     }
@@ -224,22 +215,28 @@ public class AgentSideTest {
         assertEquals(sum.getString(R.string.nt_summary_none_selected), ShadowToast.getTextOfLatestToast());
         assertTrue(!sum.isFinishing());
 
-        final FastResponseActivity fast = Robolectric.buildActivity(FastResponseActivity.class,
-                openFunction(R.string.xn_function_conversation_fastresponse)).setup().get();
-        final ExpandableListView replies = fast.findViewById(R.id.lv_phasebook_list);
-        wait.until("fast responses", new Callable<Boolean>() {
-            public Boolean call() {
-                return replies.getExpandableListAdapter().getGroupCount() > 0;
-            }
-        });
-        replies.expandGroup(0);
-        replies.performItemClick(null, 1, replies.getExpandableListAdapter().getChildId(0, 0));
+        FastResponseActivity fast = pickFirstFastResponse();
         assertTrue(fast.isFinishing());
         assertTrue(sent.isEmpty());
         assertEquals(0, server.received("im:3202", since).length());
     }
 
     /** The plus-panel entry of that name, as the agent window's panel dispatches it: the started screen. */
+    /** Opens the fast responses from their shortcut and, once their groups came, picks the first reply. */
+    private FastResponseActivity pickFirstFastResponse() throws Exception {
+        FastResponseActivity fast = Robolectric.buildActivity(FastResponseActivity.class,
+                openFunction(R.string.xn_function_conversation_fastresponse)).setup().get();
+        final ExpandableListView list = fast.findViewById(R.id.lv_phasebook_list);
+        wait.until("fast responses", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getExpandableListAdapter().getGroupCount() > 0;
+            }
+        });
+        list.expandGroup(0);
+        list.performItemClick(null, 1, list.getExpandableListAdapter().getChildId(0, 0));
+        return fast;
+    }
+
     private Intent openFunction(int name) {
         NChatUIUtil.getIns().setNewChatFunctions(desk);
         NewFunctionCallBack.getInstance().lorrolorCallBack(desk, desk.getString(name));

@@ -21,7 +21,6 @@ import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.standin.ChatServerStandIn;
-import cn.lorrolor.utils.entity.NMsg;
 
 import com.lorrolor.xnchatui.R;
 
@@ -96,53 +95,12 @@ public class RecordVideoActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 2, 1000000, 30, 640, 480, 3, 64000, 44100, 1));
-        Lorrolor.getInstance().initSDK(app, "kf_9001", server.baseUrl());
-        final boolean[] loggedIn = new boolean[1];
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn[0] = true;
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        waitFor(new Condition() {
-            public boolean met() {
-                return loggedIn[0];
-            }
-        });
-        SDKCoreManager.getInstance().autoLoginIM(0);
-        assertNotNull(server.awaitReceived("handshake", 0, 20000));
-        NSDKMsgUtils.getInstance().requestWaiter();
-        waitFor(new Condition() {
-            public boolean met() {
-                return NSDKMsgUtils.getInstance().getCurrentConversationInfo() != null;
-            }
-        });
-        converid = NSDKMsgUtils.getInstance().getCurrentConversationInfo().getConverid();
+        converid = cn.lorrolor.ChatSdk.conversation(server);
     }
 
-    /**
-     * Before the server goes, a word from the agent side reaches the SDK: the receipts for what the
-     * visitor sent went before it, so nothing is left to send again into the next test.
-     */
     @After
-    public void stop() throws Exception {
-        try {
-            server.agentSay(converid, "settled");
-            waitFor(new Condition() {
-                public boolean met() {
-                    for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
-                        if (msg.msgContent != null && msg.msgContent.contains("settled")) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            });
-        } finally {
-            server.stop();
-        }
+    public void stop() {
+        server.stop();
     }
 
     @Test

@@ -18,15 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import cn.lorrolor.ChatSdk;
-import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.funcplus.FunctionSettingsBody;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.CameraSelectView;
-import cn.lorrolor.utils.entity.NMsg;
 import cn.lorrolor.video.RecordVideoActivity;
 
 import com.lorrolor.xnchatui.R;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,8 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSelectFragmentTest {
-
-    private static final String SITE = "kf_9001";
 
     /** The device's media library: one row per picture file given to it. */
     public static class Pictures extends ContentProvider {
@@ -96,13 +90,12 @@ public class CameraSelectFragmentTest {
 
     @Test
     public void aPictureTickedInTheGridReachesTheAgentSide() throws Exception {
-        ChatSdk.reset();
-        ChatServerStandIn server = ChatServerStandIn.start();
-        ActivityController<ChatActivity> window = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatWindowFixture f = ChatWindowFixture.loggedIn();
+        ChatServerStandIn server = f.server;
         long end = System.currentTimeMillis() + 30000;
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Activity host = f.host;
             File picture = new File(host.getCacheDir(), "grid_pick.png");
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.RED);
@@ -112,26 +105,8 @@ public class CameraSelectFragmentTest {
             Pictures.picture = picture;
             Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
 
-            Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl());
-            final boolean[] loggedIn = new boolean[1];
-            Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-                public void successed() {
-                    loggedIn[0] = true;
-                }
-
-                public void failed(int errorCode) {
-                }
-            });
-            while (!loggedIn[0] && System.currentTimeMillis() < end) {
-                idle();
-            }
-            assertTrue(loggedIn[0]);
-            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE);
-            Lorrolor.getInstance().startChat(host, "", SITE + "_template_1");
-            Intent started = shadowOf(host).getNextStartedActivity();
-            window = Robolectric.buildActivity(ChatActivity.class, started).setup();
-            ChatActivity chat = window.get();
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            ChatActivity chat = f.open("").chat;
             while (NSDKMsgUtils.getInstance().getCurrentConversationInfo() == null && System.currentTimeMillis() < end) {
                 idle();
             }
@@ -178,23 +153,8 @@ public class CameraSelectFragmentTest {
             assertNotNull("nothing started", camera);
             assertEquals(RecordVideoActivity.class.getName(), camera.getComponent().getClassName());
             assertFalse(camera.getBooleanExtra("isSupportRecord", true));
-
-            // A word from the agent side reaches the SDK after the receipt for the picture, so
-            // nothing is left to send again into the next test.
-            server.agentSay(converid, "settled");
-            boolean seen = false;
-            while (!seen && System.currentTimeMillis() < end) {
-                idle();
-                for (NMsg msg : new java.util.ArrayList<NMsg>(NSDKMsgUtils.getInstance().getCurrentMsgList())) {
-                    seen |= msg.msgContent != null && msg.msgContent.contains("settled");
-                }
-            }
-            assertTrue(seen);
         } finally {
-            if (window != null) {
-                window.pause().stop().destroy();
-            }
-            server.stop();
+            f.close();
         }
     }
 

@@ -1,9 +1,9 @@
 package cn.lorrolor.network.imInf;
 
+import cn.lorrolor.ChatSdk;
 import cn.lorrolor.http.NHttpUitls;
 import cn.lorrolor.network.imInf.config.NIMClientConfig;
 import cn.lorrolor.network.message.NIMMessage;
-import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.servercenter.ServerBean;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalConfig;
@@ -37,7 +37,7 @@ public class NIMClientStandInTest {
     @Test
     public void gateAddressesAndLoginCarryTheVisitorToTheAgent() throws Exception {
         ChatServerStandIn server = ChatServerStandIn.start();
-        NIMLogicManager.localMaxVersion = 0;
+        ChatSdk.reset();
         final BlockingQueue<Integer> status = new LinkedBlockingQueue<>();
         final BlockingQueue<String> arrived = new LinkedBlockingQueue<>();
         final BlockingQueue<String> sent = new LinkedBlockingQueue<>();

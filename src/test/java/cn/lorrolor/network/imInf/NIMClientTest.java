@@ -1,8 +1,8 @@
 package cn.lorrolor.network.imInf;
 
+import cn.lorrolor.ChatSdk;
 import cn.lorrolor.network.imInf.config.NIMClientConfig;
 import cn.lorrolor.network.message.NIMMessage;
-import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
 
 import org.json.JSONObject;
@@ -35,8 +35,8 @@ public class NIMClientTest {
     @Before
     public void setUp() throws Exception {
         server = ChatServerStandIn.start();
-        // the message version is process-wide; each test is a new visitor on a new server
-        NIMLogicManager.localMaxVersion = 0;
+        // the IM layer is process-wide; each test is a new visitor on a new server
+        ChatSdk.reset();
     }
 
     @After
