@@ -9,10 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import cn.lorrolor.api.Lorrolor;
-import cn.lorrolor.chatuicore.NSDKMsgUtils;
-import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.standin.ChatServerStandIn;
 
 import org.json.JSONObject;
@@ -28,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -22,14 +22,12 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import cn.lorrolor.ChatSdk;
 import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatoperator.emoji.EmojiFragment;
 import cn.lorrolor.chatoperator.plus.PlusFuncFragment;
 import cn.lorrolor.chatoperator.stt.SttEditFragment;
 import cn.lorrolor.funcplus.FunctionSettingsBody;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftVoiceView;
 import cn.lorrolor.standin.ChatServerStandIn;
@@ -66,8 +64,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -497,7 +493,6 @@ public class ChatInputJobsTest {
         }
         throw new AssertionError("the agent side got no message of type " + msgtype);
     }
-
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

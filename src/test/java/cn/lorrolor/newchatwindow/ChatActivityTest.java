@@ -1,17 +1,11 @@
 package cn.lorrolor.newchatwindow;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.lorrolor.ChatSdk;
 import cn.lorrolor.ChatWindowFixture;
-import cn.lorrolor.api.Lorrolor;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
 import cn.lorrolor.standin.ChatServerStandIn;
@@ -25,16 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +112,6 @@ public class ChatActivityTest {
         }
         return false;
     }
-
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,5 @@
 package cn.lorrolor.newchatwindow;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,13 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.lorrolor.ChatSdk;
 import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.leavemsg.LeaveMsgActivity;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 import cn.lorrolor.newchatwindow.adapter.itemview.NSystemMsgView;
 import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
@@ -45,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -419,7 +414,6 @@ public class ConversationJobsTest {
                 : ((NSystemMsgView) row).tvSystem.getText();
         return String.valueOf(s);
     }
-
 
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();

@@ -16,10 +16,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import cn.lorrolor.api.Lorrolor;
-import cn.lorrolor.chatuicore.NSDKMsgUtils;
-import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.standin.ChatServerStandIn;
 
 import com.lorrolor.xnchatui.R;
@@ -50,7 +46,6 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
