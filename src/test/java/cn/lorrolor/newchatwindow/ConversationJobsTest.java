@@ -1,6 +1,5 @@
 package cn.lorrolor.newchatwindow;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,12 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.lorrolor.ChatSdk;
+import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.leavemsg.LeaveMsgActivity;
 import cn.lorrolor.manager.SDKCoreManager;
-import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 import cn.lorrolor.newchatwindow.adapter.itemview.NSystemMsgView;
 import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
@@ -44,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,31 +68,10 @@ public class ConversationJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        ChatSdk.reset();
-        server = ChatServerStandIn.start();
+        ChatWindowFixture f = ChatWindowFixture.loggedIn();
+        server = f.server;
+        host = f.host;
         end = System.currentTimeMillis() + 40000;
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        final CountDownLatch inited = new CountDownLatch(1);
-        Lorrolor.getInstance().initSDK(host, SITE, server.baseUrl(), new LorrolorCoreCallback() {
-            public void successed() {
-                inited.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(inited);
-        final CountDownLatch loggedIn = new CountDownLatch(1);
-        Lorrolor.getInstance().login("u1", "Ann", new LorrolorCoreCallback() {
-            public void successed() {
-                loggedIn.countDown();
-            }
-
-            public void failed(int errorCode) {
-            }
-        });
-        awaitOnMain(loggedIn);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -438,13 +413,6 @@ public class ConversationJobsTest {
                 : row instanceof RightTextView ? ((RightTextView) row).tvContent.getText()
                 : ((NSystemMsgView) row).tvSystem.getText();
         return String.valueOf(s);
-    }
-
-    private void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        while (!latch.await(50, TimeUnit.MILLISECONDS)) {
-            idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     private static void idle() throws InterruptedException {
