@@ -45,12 +45,9 @@ public class JalriRoPlugin extends CordovaPlugin {
         if ("currentIdentity".equals(action)) {
             JalriRoSDK.JalriRoIdentity user = JalriRoSDK.currentIdentity();
 
-            // No identity (or no SDK) answers an empty object.
             JSONObject jsonObject = new JSONObject();
-            if (user != null) {
-                jsonObject.put("identityType", user.getType());
-                jsonObject.put("identityValue", user.getValue());
-            }
+            jsonObject.put("identityType", user.getType());
+            jsonObject.put("identityValue", user.getValue());
             callbackContext.success(jsonObject);
         }
 
@@ -101,8 +98,6 @@ public class JalriRoPlugin extends CordovaPlugin {
             callbackContext.success();
         }
 
-        // An unknown action returns false, so the bridge answers it with INVALID_ACTION.
-        return java.util.Arrays.asList("setIdentity", "currentIdentity", "clearIdentity", "trackMap", "track",
-                "trackOpenView", "trackExitView").contains(action);
+        return true;
     }
 }

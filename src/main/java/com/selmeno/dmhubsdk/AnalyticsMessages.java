@@ -875,12 +875,13 @@ class AnalyticsMessages {
                                 eventsJson = buildEventJson(eventDescription);
 
                                 if (eventDescription.getEventName().equals("open_mobile_view")) {
-                                    // Read from the built event, so the targetName is the filled-in
-                                    // and truncated one, also when no properties were given.
-                                    String viewName = eventsJson.optString("targetName");
+                                    // buildEventJson writes into this same properties object, so
+                                    // this reads the targetName after it has been filled in and
+                                    // truncated.
+                                    String viewName = eventDescription.properties.optString("targetName");
                                     viewOpenTimes.put(viewName, eventDescription.getTimeStamp());
                                 } else if (eventDescription.getEventName().equals("exit_mobile_view")) {
-                                    String viewName = eventsJson.optString("targetName");
+                                    String viewName = eventDescription.properties.optString("targetName");
                                     Long openTime = viewOpenTimes.get(viewName);
                                     if (null == openTime) {
                                         // An exit without a recorded open is reported with a 10 ms

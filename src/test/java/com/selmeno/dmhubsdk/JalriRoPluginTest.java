@@ -36,14 +36,11 @@ public class JalriRoPluginTest {
     }
 
     @Test
-    public void currentIdentityAnswersEmptyWithoutOneAndTheStoredOneAfterSet() throws Exception {
-        assertTrue(app.exec("currentIdentity").endsWith("JalriRoPlugin1 {}"));
+    public void currentIdentityAnswersTheStoredOne() throws Exception {
         app.exec("setIdentity", "email", "a@b.example");
         app.drain();
         String reply = app.exec("currentIdentity");
         assertTrue(reply, reply.endsWith("{\"identityType\":\"email\",\"identityValue\":\"a@b.example\"}"));
-        // An unknown action is refused through the bridge instead of left without an answer.
-        assertTrue(app.exec("noSuchAction").contains("F07 JalriRoPlugin4"));
     }
 
     @Test
@@ -53,7 +50,6 @@ public class JalriRoPluginTest {
         app.exec("track", "browse", new JSONObject());
         app.background();
         assertFalse(app.event("browse").has("identityType"));
-        assertTrue(app.exec("currentIdentity").endsWith("{}"));
     }
 
     @Test

@@ -95,9 +95,8 @@ public class lorrolor extends CordovaPlugin {
                 String password = args.isNull(1) ? "" : args.getString(1);
                 Log.i(LOG_TAG, String.format("login: %s %s", username, password));
                 // The JavaScript callback completes asynchronously when the SDK reports success,
-                // or with the numeric error code; a login the SDK refuses at once (11001: empty
-                // user id) is told only by the returned code.
-                int code = oLorrolor.login(username, password, new LorrolorCoreCallback() {
+                // or with the numeric error code.
+                oLorrolor.login(username, password, new LorrolorCoreCallback() {
                     @Override
                     public void successed() {
                         callbackContext.success();
@@ -108,9 +107,6 @@ public class lorrolor extends CordovaPlugin {
                         callbackContext.error(errorCode);
                     }
                 });
-                if (code != 11000) {
-                    callbackContext.error(code);
-                }
                 return true;
             }
             else if (action.equals("logout")) {
