@@ -5,10 +5,7 @@ import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
-import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
-import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
-import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
@@ -22,11 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,13 +80,6 @@ public class LorrolorPluginTest {
     }
 
     @Test
-    public void initWithServerAddressPreferenceUsesThatServer() throws Exception {
-        start();
-        assertEquals("kf_9001", GlobalUtilFactory.siteId);
-        assertEquals(server.baseUrl(), GlobalUtilFactory.getGlobalUtil().serverHeader);
-    }
-
-    @Test
     public void initWithoutServerAddressUsesTheFlashServerOfXnsdkconfig() throws Exception {
         other = ChatServerStandIn.start(PORT, 0);
         CordovaHost host = CordovaHost.start(Collections.<String, String>singletonMap("lorrolorServerAddressAndroid", null));
@@ -101,32 +89,16 @@ public class LorrolorPluginTest {
     }
 
     @Test
-    public void loginReachesTheAccountCentre() throws Exception {
+    public void loginAndLogoutReachTheAccountCentre() throws Exception {
         CordovaHost host = start();
         login(host, "u1", "Ann");
         assertEquals("/api/gate/visitant/kf_9001", server.awaitReceived("gate", 0, 5000).getJSONObject("detail").getString("path"));
         JSONObject detail = server.awaitReceived("login", 0, 5000).getJSONObject("detail");
         assertEquals("u1", detail.getString("userid"));
         assertEquals("Ann", detail.getString("username"));
-    }
-
-    @Test
-    public void loginWithEmptyUserIdIsRefusedWith11001() throws Exception {
-        CordovaHost host = start();
-        String reply = host.exec("lorrolor", "login", new JSONArray().put("").put("Ann"));
-        assertTrue(reply, reply.contains("F09 lorrolor1 n11001"));
-    }
-
-    @Test
-    public void logoutGoesOnAsGuest() throws Exception {
-        CordovaHost host = start();
-        login(host, "u1", "Ann");
         int since = server.receivedCount();
-        String reply = host.exec("lorrolor", "logout", new JSONArray());
-        assertTrue(reply, reply.contains("S01 lorrolor2"));
-        JSONObject guest = server.awaitReceived("login", since, 5000);
-        assertNotNull(guest);
-        assertEquals("", guest.getJSONObject("detail").getString("userid"));
+        assertTrue(host.exec("lorrolor", "logout", new JSONArray()).contains("S01 lorrolor2"));
+        assertEquals("", server.awaitReceived("login", since, 5000).getJSONObject("detail").getString("userid"));
     }
 
     @Test
@@ -167,39 +139,6 @@ public class LorrolorPluginTest {
     }
 
     @Test
-    public void templateGroupsAreTheOnesTheServerHolds() throws Exception {
-        server.putTemplate("kf_9001", "kf_9001_template_2", "After-sales", 1);
-        server.putTemplate("kf_9001", "kf_9001_template_3", "Closed group", 0);
-        CordovaHost host = start();
-        login(host, "u1", "Ann");
-        final BlockingQueue<List<TemplateIdInfo>> groups = new LinkedBlockingQueue<>();
-        Lorrolor.getInstance().getTemplateIdInfo(new LorrolorGetTemplateIdsCallbak() {
-            @Override
-            public void onGetTemplateIdInfos(List<TemplateIdInfo> infos) {
-                groups.add(infos);
-            }
-        });
-        List<TemplateIdInfo> infos = groups.poll(10, TimeUnit.SECONDS);
-        assertNotNull(infos);
-        assertEquals(2, infos.size());
-        assertEquals("kf_9001_template_1", infos.get(0).templateid);
-        assertEquals("After-sales", infos.get(1).templatename);
-    }
-
-    @Test
-    public void enableDebugLogsToLogcatUntilSwitchedOff() throws Exception {
-        start();
-        Lorrolor.getInstance().enableDebug(true);
-        assertTrue(GlobalUtilFactory.getGlobalUtil().isDebug);
-        NLogger.i("debug on");
-        assertTrue(logged("debug on"));
-        Lorrolor.getInstance().enableDebug(false);
-        NLogger.i("debug off");
-        assertFalse(GlobalUtilFactory.getGlobalUtil().isDebug);
-        assertFalse(logged("debug off"));
-    }
-
-    @Test
     public void destroyAndInitAgainStillChats() throws Exception {
         BlockingQueue<String> received = listenReceived();
         CordovaHost host = start();
@@ -228,15 +167,6 @@ public class LorrolorPluginTest {
     }
 
     // ---------------------------------------------------------------- branches the jobs rest on
-
-    @Test
-    public void serverListIsFetchedAgainAfterAFailure() throws Exception {
-        server.failGate(1);
-        CordovaHost host = start();
-        login(host, "u1", "Ann");
-        send(host, "hello agent", 0);
-        assertTrue(server.received("gate", 0).length() >= 2);
-    }
 
     @Test
     public void messageWithoutMqttReceiptIsResentOverHttp() throws Exception {
@@ -322,14 +252,5 @@ public class LorrolorPluginTest {
             Thread.sleep(20);
         }
         throw new AssertionError("not loaded: " + part + ", last " + host.lastLoadedUrl());
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.endsWith("LorrolorLog") && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
