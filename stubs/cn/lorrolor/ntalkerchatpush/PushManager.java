@@ -2,8 +2,8 @@
  * Stand-in for the push add-on module cn.lorrolor.ntalkerchatpush (PushManager), which
  * cn.lorrolor.push.PushManagerFactory loads by reflection (static getInstance()) and which is not
  * in this project. No third-party push service exists here: it keeps the push state (on/off, a
- * device token made and kept on this device, fake background, the reports the SDK asks for) and
- * shows the SDK's message notifications itself. showNotify is called by NSDKMsgUtils with
+ * device token made and kept on this device, fake background), logs the reports the SDK asks for
+ * and shows the SDK's message notifications itself. showNotify is called by NSDKMsgUtils with
  * (templateId, shown name, message text, small icon).
  */
 package cn.lorrolor.ntalkerchatpush;
@@ -37,7 +37,6 @@ public class PushManager implements IPushManager {
     private volatile boolean pullHistory;
     private volatile int loginStatus;
     private String accountId;
-    private String reported;
     private NotifyIconCallBack iconCallBack;
 
     private PushManager() {
@@ -135,11 +134,9 @@ public class PushManager implements IPushManager {
 
     @Override
     public void clearReportDeviceStatus() {
-        reported = null;
     }
 
     private void record(String what) {
-        reported = what;
         Log.i(TAG, "report (account " + accountId + "): " + what);
     }
 

@@ -68,10 +68,6 @@ public class SkinManager {
         return context;
     }
 
-    public boolean isExternalSkin() {
-        return skinResources != null;
-    }
-
     public void attach(SkinObserver observer) {
         synchronized (observers) {
             if (!observers.contains(observer)) {

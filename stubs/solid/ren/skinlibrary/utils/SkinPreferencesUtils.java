@@ -22,8 +22,4 @@ public class SkinPreferencesUtils {
     public static void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
-
-    public static void remove(Context context, String key) {
-        prefs(context).edit().remove(key).apply();
-    }
 }

@@ -30,7 +30,6 @@ public class DragDismissLayout extends FrameLayout {
     private float downX;
     private float downY;
     private boolean dragging;
-    private OnDismissListener onDismissListener;
 
     public DragDismissLayout(Context context) {
         this(context, null);
@@ -53,10 +52,6 @@ public class DragDismissLayout extends FrameLayout {
         this.targetY = y;
         this.targetWidth = width;
         this.targetHeight = height;
-    }
-
-    public void setOnDismissListener(OnDismissListener listener) {
-        this.onDismissListener = listener;
     }
 
     private View content() {
@@ -185,9 +180,7 @@ public class DragDismissLayout extends FrameLayout {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (onDismissListener != null) {
-                    onDismissListener.onDismiss();
-                } else if (getContext() instanceof Activity) {
+                if (getContext() instanceof Activity) {
                     Activity activity = (Activity) getContext();
                     activity.finish();
                     activity.overridePendingTransition(0, 0);
@@ -202,9 +195,5 @@ public class DragDismissLayout extends FrameLayout {
         if (background != null) {
             background.mutate().setAlpha((int) (255 * Math.max(0f, Math.min(1f, alpha))));
         }
-    }
-
-    public interface OnDismissListener {
-        void onDismiss();
     }
 }

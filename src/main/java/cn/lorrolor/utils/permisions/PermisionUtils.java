@@ -85,7 +85,7 @@ public class PermisionUtils {
 
     /**
      * @return true when storage may be written; otherwise the permission is asked for and false
-     * is returned (the chat is opened again once it is granted)
+     * is returned
      */
     public static boolean checkStorage(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
