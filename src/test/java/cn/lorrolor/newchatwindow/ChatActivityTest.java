@@ -92,14 +92,17 @@ public class ChatActivityTest {
             shown = rowShows(LeftTextView.class, "What can I do for you?");
         }
         assertTrue(shown);
+
+        // With the plus panel open below the input row, the rows still show above it.
+        chat.findViewById(R.id.btn_plus).performClick();
+        idle();
+        assertTrue(rowShows(RightTextView.class, "My order is late"));
+        assertTrue(rowShows(LeftTextView.class, "What can I do for you?"));
     }
 
     /** A row of that kind in the chat list shows the text. */
     private boolean rowShows(Class<? extends View> kind, String text) {
         RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (kind.isInstance(row)) {
