@@ -834,6 +834,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
             if (init) {
                 final GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
                 if (globalUtil != null) {
+                    GlobalUtilFactory.appStatus = 1;
                     GlobalUtilFactory.appContext = context.getApplicationContext();
                     GlobalUtilFactory.siteId = config.siteId;
                     globalUtil.serverHeader = config.serverHeader;
