@@ -422,6 +422,9 @@ final class StandInChat {
                                 new JSONObject().put("converid", invited.converid)));
                     }
                     break;
+                case 3101:
+                    transferAsked(siteId, ntid, body);
+                    break;
                 case 3106:
                     robotToHuman(conversations.get(body.optString("converid")), ntid);
                     break;
@@ -712,6 +715,26 @@ final class StandInChat {
         }
         c.agent = human;
         send(c.siteId, c.ntid, conversationInfo(c, 0));
+    }
+
+    // ---------------------------------------------------------------- transfer between agents
+
+    /**
+     * 3101 from an agent-side client: the transfer of a conversation to a stand-in agent is under way.
+     * The asker gets 5020 naming that agent as source, with 30 s to cancel (its 3102).
+     */
+    private void transferAsked(String siteId, String ntid, JSONObject body) throws JSONException {
+        JSONArray targets = body.optJSONArray("targets");
+        String targetid = targets == null || targets.length() == 0 ? "" : targets.getJSONObject(0).optString("targetid");
+        for (Agent a : agents) {
+            if (a.userid.equals(targetid) && conversations.containsKey(body.optString("converid"))) {
+                send(siteId, ntid, notification(5020, new JSONObject().put("converid", body.optString("converid"))
+                        .put("taskid", body.optString("taskid")).put("cooptype", body.optInt("cooptype"))
+                        .put("vistorname", body.optString("vistorname")).put("expiretime", 30000)
+                        .put("starttime", System.currentTimeMillis())
+                        .put("source", new JSONObject().put("id", a.userid).put("showname", a.showname))));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- files

@@ -360,7 +360,7 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
         pool.setMaxRecycledViews(0, HYPERCOUNT);
         mXNPullRecyclerView.getRecyclerView().setRecycledViewPool(pool);
         mXNPullRecyclerView.setLayoutManager(new XNLinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        if (globalUtil != null && globalUtil.clientType == 1) {
+        if (GlobalUtilFactory.getGlobalUtil() != null && GlobalUtilFactory.getGlobalUtil().clientType == 1) {
             rl_transfer = (RelativeLayout) $(R.id.rl_transfer);
             tv_transfer_msg = (TextView) $(R.id.tv_transfer_msg);
             tv_transfer_time = (TextView) $(R.id.tv_transfer_time);
