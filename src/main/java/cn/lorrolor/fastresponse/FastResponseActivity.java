@@ -53,8 +53,6 @@ public class FastResponseActivity extends FragmentActivity{
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 try {
                     String responseBean = fastResponesList.get(groupPosition).fastResponses.get(childPosition).response;
-                    // Only image and file replies are sent through NFast; a plain-text reply just
-                    // closes the screen.
                     if (responseBean.contains("imgUrl")) {
                         JSONObject picData = new JSONObject(responseBean);
                         String imgName = picData.optString("imgName", "");
@@ -65,6 +63,9 @@ public class FastResponseActivity extends FragmentActivity{
                         JSONObject fileData = new JSONObject(responseBean);
                         String fileName = fileData.optString("fileName", "");
                         NFastResponseAPI.getIns().fast.sendFastResponse(fileName, responseBean);
+                    } else {
+                        String title = fastResponesList.get(groupPosition).fastResponses.get(childPosition).title;
+                        NFastResponseAPI.getIns().fast.sendFastResponse(title, responseBean);
                     }
                     finish();
                 } catch (Exception e) {
