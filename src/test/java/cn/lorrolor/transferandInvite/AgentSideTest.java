@@ -1,20 +1,22 @@
 package cn.lorrolor.transferandInvite;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.ChatWindowFixture;
-import cn.lorrolor.chatuicore.NChatUIUtil;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.conversationsum.ConversationSumActivity;
 import cn.lorrolor.fastresponse.FastResponseActivity;
 import cn.lorrolor.fastresponse.NFastResponseAPI;
 import cn.lorrolor.funcplus.NewFunctionCallBack;
 import cn.lorrolor.manager.SDKCoreManager;
+import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalConfig;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32, the agent-side (clientType 1) jobs. No public API of the SDK starts the agent side, so each
- * runs through the lowest first-commit public entry: NSDKMsgUtils.init4app and
- * SDKCoreManager.login4app; the agent's current conversation is set in GlobalUtil.converId (the
- * agent side's own conversation hand-over is not in the code); the plus-panel functions through
- * NChatUIUtil.setNewChatFunctions and NewFunctionCallBack; TransferActivity started directly.
- * A visitor without an SDK has asked the stand-in for an agent.
+ * J32, the agent-side (clientType 1) jobs. No public API of the SDK starts the agent side, so the
+ * agent app is started through the lowest first-commit public entries: NSDKMsgUtils.init4app,
+ * SDKCoreManager.login4app and getWaiterWindowFunction (the toolbar). A visitor without an SDK has
+ * asked the stand-in for an agent; the agent's chat window is opened on that conversation with its
+ * "waiter" bundle, and each job is dispatched from it by name, as its panel does; TransferActivity,
+ * which nothing in the window starts, is started over it as the host would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentSideTest {
@@ -58,11 +61,12 @@ public class AgentSideTest {
 
     private ChatServerStandIn server;
     private String converid;
-    private Activity desk;
+    private ActivityController<ChatActivity> window;
+    private ChatActivity chat;
     private final ChatWindowFixture wait = new ChatWindowFixture();
 
     @Before
-    public void agentLogsIn() throws Exception {
+    public void agentOpensAVisitorsConversation() throws Exception {
         ChatSdk.reset();
         server = ChatServerStandIn.start();
         converid = server.visitorAsks(SITE, VISITOR, SITE + "_template_1");
@@ -75,17 +79,35 @@ public class AgentSideTest {
         int since = server.receivedCount();
         SDKCoreManager.getInstance().login4app("agent-9", "Desk", "t9");
         assertNotNull("agent IM handshake", server.awaitReceived("handshake", since, 20000));
-        GlobalUtilFactory.getGlobalUtil().converId = converid;
-        desk = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKCoreManager.getInstance().getWaiterWindowFunction(SITE);
+        wait.until("the agent toolbar", new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalUtilFactory.getGlobalUtil().isAvailableInviteEvaluate;
+            }
+        });
+        NewFunctionCallBack.mXNCallBack = null;
+        Bundle waiter = new Bundle();
+        waiter.putString("USER_NAME", VISITOR);
+        waiter.putString("USER_ID", VISITOR);
+        waiter.putString("converId", converid);
+        window = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("waiter", waiter)).setup();
+        chat = window.get();
+        wait.until("the window's functions", new Callable<Boolean>() {
+            public Boolean call() {
+                return NewFunctionCallBack.getInstance().functionList != null;
+            }
+        });
     }
 
     @After
     public void tearDown() {
+        window.pause().stop().destroy();
         server.stop();
     }
 
+    /** 3101 for the chosen agent; the stand-in's 5020 shows the window's tip, whose cancel sends 3102. */
     @Test
-    public void transferToAnotherAgentSends3101AndTheAnswer3102() throws Exception {
+    public void aTransferShowsItsTipAndItsCancelSends3102() throws Exception {
         int since = server.receivedCount();
         final TransferActivity groups = Robolectric.buildActivity(TransferActivity.class).setup().get();
         final ListView groupList = groups.findViewById(R.id.lv_reception);
@@ -112,29 +134,46 @@ public class AgentSideTest {
         assertEquals(3, associate.getInt("cooptype"));
         JSONObject target = associate.getJSONArray("targets").getJSONObject(0);
         assertEquals(1, target.getInt("type"));
-        assertTrue(target.getString("targetid").length() > 0);
+        assertEquals("standin_agent_1", target.getString("targetid"));
 
-        // The answer to a transfer: what the agent window's cancel sends (no agent window opens here).
-        SDKCoreManager.getInstance().sendConversationCooperateResult(converid, 1, associate.getString("taskid"), 3, "");
+        final View tip = chat.findViewById(R.id.rl_transfer);
+        wait.until("the transfer tip", new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(((TextView) chat.findViewById(R.id.tv_transfer_msg)).getText().toString().contains("Agent 1"));
+        chat.findViewById(R.id.tv_transfer_cancel).performClick();
         JSONObject answer = server.awaitReceived("im:3102", since, 20000).getJSONObject("detail").getJSONObject("body");
         assertEquals(associate.getString("taskid"), answer.getString("taskid"));
+        assertEquals(converid, answer.getString("converid"));
+        assertEquals(View.GONE, tip.getVisibility());
     }
 
+    /** A picture, a file and a text quick reply, each picked in turn, go to the host's sender. */
     @Test
     public void aPickedFastResponseGoesToTheHostsSender() throws Exception {
         server.serve("/fastResponse/" + SITE, new JSONObject().put("code", 200).put("success", true)
                 .put("data", new JSONArray().put(new JSONObject().put("groupId", "g1").put("groupName", "Greetings")
-                        .put("fastResponses", new JSONArray().put(new JSONObject().put("title", "logo")
-                                .put("response", "{\"imgUrl\":\"http://127.0.0.1/i.png\",\"imgName\":\"logo.png\"}"))))).toString());
+                        .put("fastResponses", new JSONArray()
+                                .put(new JSONObject().put("title", "logo")
+                                        .put("response", "{\"imgUrl\":\"http://127.0.0.1/i.png\",\"imgName\":\"logo.png\"}"))
+                                .put(new JSONObject().put("title", "terms")
+                                        .put("response", "{\"fileUrl\":\"http://127.0.0.1/t.pdf\",\"fileName\":\"terms.pdf\"}"))
+                                .put(new JSONObject().put("title", "hi").put("response", "Hello, how can I help?"))))).toString());
         final List<String> sent = new ArrayList<>();
         NFastResponseAPI.getIns().setNFast(new NFastResponseAPI.NFast() {
             public void sendFastResponse(String name, String response) {
-                sent.add(name);
+                sent.add(name + "=" + response);
             }
         });
-        FastResponseActivity fast = pickFirstFastResponse();
-        assertEquals("[logo.png]", sent.toString());
-        assertTrue(fast.isFinishing());
+        for (int child = 0; child < 3; child++) {
+            assertTrue(pickFastResponse(child).isFinishing());
+        }
+        assertEquals(3, sent.size());
+        assertTrue(sent.get(0).startsWith("logo.png={\"imgUrl\""));
+        assertTrue(sent.get(1).startsWith("terms.pdf={\"fileUrl\""));
+        assertEquals("hi=Hello, how can I help?", sent.get(2));
     }
 
     @Test
@@ -160,15 +199,8 @@ public class AgentSideTest {
 
     @Test
     public void anInviteToRateReachesTheVisitorAs5031() throws Exception {
-        SDKCoreManager.getInstance().getWaiterWindowFunction(SITE);
-        wait.until("the agent toolbar", new Callable<Boolean>() {
-            public Boolean call() {
-                return GlobalUtilFactory.getGlobalUtil().isAvailableInviteEvaluate;
-            }
-        });
         int since = server.receivedCount();
-        NChatUIUtil.getIns().setNewChatFunctions(desk);
-        NewFunctionCallBack.getInstance().lorrolorCallBack(desk, desk.getString(R.string.xn_function_conversation_evaluate));
+        NewFunctionCallBack.getInstance().lorrolorCallBack(chat, chat.getString(R.string.xn_function_conversation_evaluate));
         assertNotNull(server.awaitReceived("im:3203", since, 20000));
         wait.until("5031 to the visitor", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -179,28 +211,14 @@ public class AgentSideTest {
         });
     }
 
-    /**
-     * What sends nothing: a summary submitted with nothing chosen (a toast says so), a group row
-     * (not choosable), and a plain-text fast response, which only closes the screen.
-     */
+    /** A summary submitted with nothing chosen, or with a group row (not choosable), sends nothing; a toast says so. */
     @Test
-    public void nothingIsSentWithoutAChoiceOrForATextFastResponse() throws Exception {
+    public void noSummaryIsSentWithoutAChoice() throws Exception {
         server.serve("/summary/" + SITE + "/entire", new JSONObject().put("code", 200).put("success", true)
                 .put("data", new JSONArray().put(new JSONObject().put("summaryid", "g").put("content", "Orders")
                         .put("children", new JSONArray().put(new JSONObject().put("summaryid", "s2").put("content", "Late")))))
                 .toString());
-        server.serve("/fastResponse/" + SITE, new JSONObject().put("code", 200).put("success", true)
-                .put("data", new JSONArray().put(new JSONObject().put("groupId", "g1").put("groupName", "Greetings")
-                        .put("fastResponses", new JSONArray().put(new JSONObject().put("title", "hi")
-                                .put("response", "Hello, how can I help?"))))).toString());
-        final List<String> sent = new ArrayList<>();
-        NFastResponseAPI.getIns().setNFast(new NFastResponseAPI.NFast() {
-            public void sendFastResponse(String name, String response) {
-                sent.add(name);
-            }
-        });
         int since = server.receivedCount();
-
         final ConversationSumActivity sum = Robolectric.buildActivity(ConversationSumActivity.class,
                 openFunction(R.string.xn_function_conversation_sum)).setup().get();
         final ListView list = sum.findViewById(R.id.lv_summary);
@@ -214,16 +232,11 @@ public class AgentSideTest {
         sum.findViewById(R.id.tv_summary_submit).performClick();
         assertEquals(sum.getString(R.string.nt_summary_none_selected), ShadowToast.getTextOfLatestToast());
         assertTrue(!sum.isFinishing());
-
-        FastResponseActivity fast = pickFirstFastResponse();
-        assertTrue(fast.isFinishing());
-        assertTrue(sent.isEmpty());
         assertEquals(0, server.received("im:3202", since).length());
     }
 
-    /** The plus-panel entry of that name, as the agent window's panel dispatches it: the started screen. */
-    /** Opens the fast responses from their shortcut and, once their groups came, picks the first reply. */
-    private FastResponseActivity pickFirstFastResponse() throws Exception {
+    /** Opens the fast responses from the window and, once their groups came, picks that reply of the first group. */
+    private FastResponseActivity pickFastResponse(int child) throws Exception {
         FastResponseActivity fast = Robolectric.buildActivity(FastResponseActivity.class,
                 openFunction(R.string.xn_function_conversation_fastresponse)).setup().get();
         final ExpandableListView list = fast.findViewById(R.id.lv_phasebook_list);
@@ -233,14 +246,14 @@ public class AgentSideTest {
             }
         });
         list.expandGroup(0);
-        list.performItemClick(null, 1, list.getExpandableListAdapter().getChildId(0, 0));
+        list.performItemClick(null, 1 + child, list.getExpandableListAdapter().getChildId(0, child));
         return fast;
     }
 
+    /** The window's function of that name, dispatched as its panel does: the started screen. */
     private Intent openFunction(int name) {
-        NChatUIUtil.getIns().setNewChatFunctions(desk);
-        NewFunctionCallBack.getInstance().lorrolorCallBack(desk, desk.getString(name));
-        Intent started = shadowOf(desk).getNextStartedActivity();
+        NewFunctionCallBack.getInstance().lorrolorCallBack(chat, chat.getString(name));
+        Intent started = shadowOf(chat).getNextStartedActivity();
         assertNotNull(started);
         return started;
     }
