@@ -3080,6 +3080,8 @@ public class NSDKMsgUtils implements NConverCoreListener {
     public int init(final Context context, GlobalConfig globalConfig, LorrolorCoreCallback lorrolorCoreCallback) {
         nContext = context.getApplicationContext();
         initSkin(context);
+        // a new visitor or site: the last one's conversation is not this one's
+        uiConverId = "";
         // after destroyNSDK the core manager is a new one: it takes this UI core as its listener again
         SDKCoreManager.getInstance().setNSDKCoreListener(this);
         int ret = SDKCoreManager.getInstance().init(context, globalConfig, lorrolorCoreCallback);
@@ -3155,11 +3157,13 @@ public class NSDKMsgUtils implements NConverCoreListener {
     public int login(String userid, String usersig, LorrolorCoreCallback loginCallback) {
         //每次登陆前都清理缓存
         clearHistoryList();
+        uiConverId = "";
         NLogger.t("销毁").i("AutoLogin 连接了IM000aaaaaaaaaaa");
         return SDKCoreManager.getInstance().login(userid, usersig, loginCallback);
     }
 
     public int logout() {
+        uiConverId = "";
         return SDKCoreManager.getInstance().logout();
     }
 

@@ -872,6 +872,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
     public int destroyNSDK() {
         NLogger.t("销毁").i("用户调用 destroyNSDK！");
         NIMManager.getInstance().disconnectXNIMCC(); //断开IM连接
+        GlobalTimer.getInstance().removeRunable(cRun); //会话过期检查随之停止, 不再断开下一次初始化的IM
         XNAccountManager.getInstance().destroyInstance();
         TrailManager.getInstance().destroyInstance();
         NServersManager.getInstance().destroyInstatnce();   //摧毁服务器管理类

@@ -19,6 +19,10 @@ public class NIMClient implements NClientCallback {
      * 正在连接的线程 (等待握手结果), 断开或重新初始化时中断
      */
     private Thread connectThread;
+    /**
+     * init 给出的回调; 断开时在返回前告诉它已断开
+     */
+    private NIMCallback callback;
 
     private NIMClient() {
     }
@@ -42,6 +46,7 @@ public class NIMClient implements NClientCallback {
         final NIMLogicManager manager = NIMLogicManager.getInstance();
         // 已有连接时先断开
         disconnect();
+        this.callback = callback;
         manager.initManager(config, callback, this);
         managerInited = true;
         connectThread = new Thread(new Runnable() {
@@ -54,7 +59,7 @@ public class NIMClient implements NClientCallback {
     }
 
     /**
-     * 断开 IM
+     * 断开 IM; 返回前回调 STATUS_DISCONNECTED, 上层不再把消息交给已关的连接
      */
     public synchronized void disconnect() {
         if (connectThread != null) {
@@ -65,6 +70,7 @@ public class NIMClient implements NClientCallback {
         if (managerInited) {
             NIMLogicManager.getInstance().disconnectAll();
             managerInited = false;
+            callback.onLoginStatus(NIMLogicManager.STATUS_DISCONNECTED);
         }
     }
 

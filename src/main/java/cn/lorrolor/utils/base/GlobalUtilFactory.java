@@ -6,7 +6,8 @@ import android.text.TextUtils;
 /**
  * 进程内的SDK全局状态：站点id、应用context、推送开关、加密方式、应用状态，以及唯一的 GlobalUtil。
  * getGlobalUtil() is null until init(GlobalConfig) has succeeded once; later inits update the same
- * GlobalUtil instance, because screens keep a reference to it.
+ * GlobalUtil instance, because screens keep a reference to it; an init for another site clears the
+ * last site's conversation and reception group in it.
  */
 public class GlobalUtilFactory {
 
@@ -35,6 +36,9 @@ public class GlobalUtilFactory {
 
     private static GlobalUtil globalUtil;
 
+    /** The site whose conversation and reception group the GlobalUtil holds. */
+    private static String utilSiteId;
+
     public static GlobalUtil getGlobalUtil() {
         return globalUtil;
     }
@@ -56,6 +60,13 @@ public class GlobalUtilFactory {
         }
         if (appContext != null) {
             util.setDirs(appContext);
+        }
+        if (!config.siteId.equals(utilSiteId)) {
+            // another site: the last site's conversation and reception group are not its own
+            util.converId = "";
+            util.templateId = "";
+            util.toUser = "";
+            utilSiteId = config.siteId;
         }
         util.serverHeader = config.serverHeader;
         util.clientType = config.clientType;

@@ -6,6 +6,7 @@ import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
 import cn.lorrolor.conversation.restful.templateid.TemplateIdInfo;
+import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.manager.inf.outer.LorrolorGetTemplateIdsCallbak;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
@@ -25,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +233,39 @@ public class LorrolorPluginTest {
         assertTrue(received.poll(10, TimeUnit.SECONDS).contains("still here"));
     }
 
+    /**
+     * One visitor after another: a user, another user logged in, his logout (a guest), then another
+     * site's visitor; each one's message lands in a new conversation of that visitor on that site.
+     */
+    @Test
+    public void switchingUserLogoutAndSiteEachChatInTheirOwnConversation() throws Exception {
+        // a second agent, as the first takes three conversations at a time
+        HttpURLConnection agents = (HttpURLConnection) new URL(server.baseUrl() + "/agent/agents?userid=standin_agent_2").openConnection();
+        agents.setRequestMethod("POST");
+        assertEquals(200, agents.getResponseCode());
+        CordovaHost host = start();
+        Set<String> converids = new HashSet<>();
+        login(host, "mara.lind", "Mara");
+        sendInOwnConversation(host, "from Mara", "kf_9001", converids);
+        login(host, "bayo.okoro", "Bayo");
+        sendInOwnConversation(host, "from Bayo", "kf_9001", converids);
+        int since = server.receivedCount();
+        host.exec("lorrolor", "logout", new JSONArray());
+        assertNotNull(server.awaitReceived("login", since, 5000));
+        // the guest's login is done once the SDK keeps it as the account to log in again
+        ChatSdk.waitFor("the guest's login", new Callable<Boolean>() {
+            public Boolean call() {
+                return SDKCoreManager.getInstance().getConfig("kf_9001", "", "ntloginuserinfo").toString().contains("\"userId\":\"\"");
+            }
+        });
+        sendInOwnConversation(host, "from the guest", "kf_9001", converids);
+        Lorrolor.getInstance().changeSiteId();
+        Lorrolor.getInstance().destroySDK();
+        Lorrolor.getInstance().initSDK(host, "kf_9002", server.baseUrl());
+        login(host, "mara.lind", "Mara");
+        sendInOwnConversation(host, "from kf_9002", "kf_9002", converids);
+    }
+
     // ---------------------------------------------------------------- branches the jobs rest on
 
     @Test
@@ -289,7 +328,7 @@ public class LorrolorPluginTest {
      * The page sends text; the agent side gets it (among the 3006 documents from index since: a message
      * an earlier test left in flight may be resent first).
      */
-    private void send(CordovaHost host, String text, int since) throws Exception {
+    private JSONObject send(CordovaHost host, String text, int since) throws Exception {
         host.exec("lorrolor", "sendMessage", new JSONArray().put(text));
         long end = System.currentTimeMillis() + 20000;
         JSONObject got;
@@ -298,6 +337,17 @@ public class LorrolorPluginTest {
             assertNotNull("agent side did not get " + text, got);
             since = got.getInt("seq") + 1;
         } while (!text.equals(got.getJSONObject("detail").getString("text")));
+        return got;
+    }
+
+    /** send, from the SDK's visitor on that site, in a new conversation the stand-in gave that visitor (5001) in a group of the site. */
+    private void sendInOwnConversation(CordovaHost host, String text, String site, Set<String> converids) throws Exception {
+        JSONObject got = send(host, text, server.receivedCount());
+        String ntid = SDKCoreManager.getInstance().getNtid();
+        assertEquals(site + " " + ntid, got.getString("siteid") + " " + got.getString("ntid"));
+        String converid = got.getJSONObject("detail").getJSONObject("body").getString("converid");
+        assertTrue(converid, converid.startsWith(site + "_template_") && converids.add(converid));
+        assertTrue(converid + " not given to " + ntid, server.sentTo(site, ntid).toString().contains("\"converid\":\"" + converid + "\""));
     }
 
     private static BlockingQueue<String> listenReceived() {
