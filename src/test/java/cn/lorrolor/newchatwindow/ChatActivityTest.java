@@ -1,15 +1,19 @@
 package cn.lorrolor.newchatwindow;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import cn.lorrolor.ChatWindowFixture;
+import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.newchatwindow.adapter.itemview.LeftTextView;
 import cn.lorrolor.newchatwindow.adapter.itemview.RightTextView;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.uiview.recyclerview.XNPullRecyclerView;
+import cn.lorrolor.utils.base.GlobalUtilFactory;
 
 import com.lorrolor.xnchatui.R;
 
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatActivityTest {
 
     private ChatServerStandIn server;
+    private Activity host;
     private ActivityController<ChatActivity> window;
     private ChatActivity chat;
     private long end;
@@ -47,6 +53,7 @@ public class ChatActivityTest {
         // gets its settings, connects and is given an agent.
         ChatWindowFixture f = ChatWindowFixture.loggedIn().open("");
         server = f.server;
+        host = f.host;
         window = f.window;
         chat = f.chat;
         end = System.currentTimeMillis() + 30000;
@@ -62,10 +69,11 @@ public class ChatActivityTest {
 
     /**
      * One conversation, as the SDK keeps one login per process: the visitor's text goes out and
-     * shows on the right, the agent's answer shows on the left.
+     * shows on the right, the agent's answer shows on the left. Closed with the back key and opened
+     * again with startChat, the window asks for an agent (3003) and both come back.
      */
     @Test
-    public void aTextTypedInThePanelReachesTheAgentAndTheAnswerShows() throws Exception {
+    public void aTextTypedInThePanelReachesTheAgentTheAnswerShowsAndBothAreBackWhenReopened() throws Exception {
         int since = server.receivedCount();
         EditText edit = chat.findViewById(R.id.et_sendmessage);
         edit.setText("My order is late");
@@ -92,6 +100,29 @@ public class ChatActivityTest {
             shown = rowShows(LeftTextView.class, "What can I do for you?");
         }
         assertTrue(shown);
+
+        while (!chat.isFinishing()) {
+            assertTrue(System.currentTimeMillis() < end);
+            chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        window.pause().stop().destroy();
+        since = server.receivedCount();
+        Lorrolor.getInstance().startChat(host, "", ChatWindowFixture.SITE + "_template_1");
+        window = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        chat = window.get();
+        end = System.currentTimeMillis() + 30000;
+        while (server.received("im:3003", since).length() == 0
+                || !server.currentConverid().equals(GlobalUtilFactory.getGlobalUtil().converId)) {
+            assertTrue("no agent after reopening", System.currentTimeMillis() < end);
+            idle();
+        }
+        idle();
+        // the pull-down that loads the earlier messages (local history loads on the first pull)
+        chat.onRefresh();
+        while (!rowShows(RightTextView.class, "My order is late") || !rowShows(LeftTextView.class, "What can I do for you?")) {
+            assertTrue("the earlier messages are not back", System.currentTimeMillis() < end);
+            idle();
+        }
     }
 
     /** A row of that kind in the chat list shows the text. */

@@ -445,7 +445,8 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         if (ok && !hasRequestedWaiter && globalUtil != null && globalUtil.clientType == 2) {
             hasRequestedWaiter = true;
             loadEvaluationConfig(globalUtil.templateId);
-            // 请求客服要走 IM：已连上就直接请求，否则连上（状态 10）后再请求
+            // 请求客服要走 IM：loginIM 会重新登录并重连 IM（autoconnect 为 0），重连前发出的请求会丢失，
+            // 所以连上（状态 10）后再请求；不重连时已连上就直接请求
             final AtomicBoolean requested = new AtomicBoolean(false);
             NSDKMsgUtils.getInstance().loginIM(new LorrolorCoreCallback() {
                 @Override
@@ -458,7 +459,8 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
                     NLogger.t(TAG).e("IM 连接失败 %s", errorCode);
                 }
             });
-            if (SDKCoreManager.getInstance().isImConnectionAvailable()) {
+            if (NSDKMsgUtils.getInstance().getConversationManager().autoconnect != 0
+                    && SDKCoreManager.getInstance().isImConnectionAvailable()) {
                 requestWaiterOnce(requested);
             }
         }
