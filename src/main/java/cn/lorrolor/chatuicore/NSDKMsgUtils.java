@@ -2626,7 +2626,7 @@ public class NSDKMsgUtils implements NConverCoreListener {
         NMsg nMsg = sendingMap.get(msgId);
         if (nMsg != null) {
             NLogger.t("消息回执").i("发送消息回执sendingMap大小: %s；msgId：%s；content：%s", sendingMap.size(), msgId, nMsg.msgContent);
-            nMsg.sendStatus = 1;
+            nMsg.sendStatus = isSuccessed ? 1 : 2;
             SDKCoreManager.getInstance().updateMsgStatus(msgId, nMsg.sendStatus);
             sendingMap.remove(msgId);
             if (nChatUICoreListener != null) {
@@ -2634,11 +2634,11 @@ public class NSDKMsgUtils implements NConverCoreListener {
             }
             if (resultListener != null) {
                 if (nMsg.msgType == 11) {
-                    resultListener.onSendMsgResult(true, nMsg.msgContent);
+                    resultListener.onSendMsgResult(isSuccessed, nMsg.msgContent);
                 }
             }
             addMsgQuenu(nMsg);
-        } else {
+        } else if (isSuccessed) {
             NLogger.t("消息回执").i("更改发送消息状态,未查到该条消息,msgid: %s", msgId);
             NMsg nMsg1 = tempMap.get(msgId);
             if (nMsg1 != null) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.lorrolor.ChatWindowFixture;
 import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
 import cn.lorrolor.chatuicore.NSDKMsgUtils;
 import cn.lorrolor.leavemsg.LeaveMsgActivity;
 import cn.lorrolor.manager.SDKCoreManager;
@@ -39,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,24 +107,31 @@ public class ConversationJobsTest {
     // ------------------------------------------------------------------ J16
 
     /**
-     * A text whose receipt never comes is marked failed; tapping the mark sends it again under the
-     * same id, and then it reaches the agent side and counts as sent.
+     * A text whose receipt never comes is marked failed after the SDK's 30 s and stays failed when
+     * the IM layer reports the failure too; tapping the mark sends it again under the same id, and
+     * then it reaches the agent side and counts as sent.
      */
     @Test
     public void aTextWithNoReceiptShowsFailedAndTappingTheMarkResendsIt() throws Exception {
         openWindow(true);
-        // the SDK's 30 s send timeout, shortened so the test need not wait for it
-        Field timeout = NSDKMsgUtils.class.getDeclaredField("msgTimeout");
-        timeout.setAccessible(true);
-        timeout.setInt(NSDKMsgUtils.getInstance(), 3000);
+        end = System.currentTimeMillis() + 60000;
+        final List<String> results = new CopyOnWriteArrayList<>();
+        Lorrolor.getInstance().setOnSendNmsgResultListener(new OnSendMsgResultListener() {
+            public void onSendMsgResult(boolean isSuccess, String content) {
+                results.add(isSuccess + " " + content);
+            }
+        });
         server.loseVisitorDocuments(true);
         int since = server.receivedCount();
         type("Are you there?");
         RightTextView row = null;
-        while ((row = rightRow("Are you there?")) == null || row.ivFailed.getVisibility() != View.VISIBLE) {
-            assertTrue("no failed mark", System.currentTimeMillis() < end);
+        // the failed mark, still there once the IM layer has reported the failure (at about 31 s)
+        while (results.isEmpty() || (row = rightRow("Are you there?")) == null || row.ivFailed.getVisibility() != View.VISIBLE) {
+            assertTrue("no failed mark " + results, System.currentTimeMillis() < end);
             idle();
         }
+        assertTrue(results.toString(), results.get(0).startsWith("false "));
+        assertEquals(2, msg("Are you there?").sendStatus);
         assertEquals(0, server.received("im:3006", since).length());
         String id = msg("Are you there?").msgID;
 
