@@ -2626,7 +2626,7 @@ public class NSDKMsgUtils implements NConverCoreListener {
         NMsg nMsg = sendingMap.get(msgId);
         if (nMsg != null) {
             NLogger.t("消息回执").i("发送消息回执sendingMap大小: %s；msgId：%s；content：%s", sendingMap.size(), msgId, nMsg.msgContent);
-            nMsg.sendStatus = 1;
+            nMsg.sendStatus = isSuccessed ? 1 : 2;
             SDKCoreManager.getInstance().updateMsgStatus(msgId, nMsg.sendStatus);
             sendingMap.remove(msgId);
             if (nChatUICoreListener != null) {
@@ -2634,11 +2634,11 @@ public class NSDKMsgUtils implements NConverCoreListener {
             }
             if (resultListener != null) {
                 if (nMsg.msgType == 11) {
-                    resultListener.onSendMsgResult(true, nMsg.msgContent);
+                    resultListener.onSendMsgResult(isSuccessed, nMsg.msgContent);
                 }
             }
             addMsgQuenu(nMsg);
-        } else {
+        } else if (isSuccessed) {
             NLogger.t("消息回执").i("更改发送消息状态,未查到该条消息,msgid: %s", msgId);
             NMsg nMsg1 = tempMap.get(msgId);
             if (nMsg1 != null) {
@@ -3080,6 +3080,8 @@ public class NSDKMsgUtils implements NConverCoreListener {
     public int init(final Context context, GlobalConfig globalConfig, LorrolorCoreCallback lorrolorCoreCallback) {
         nContext = context.getApplicationContext();
         initSkin(context);
+        // a new visitor or site: the last one's conversation is not this one's
+        uiConverId = "";
         // after destroyNSDK the core manager is a new one: it takes this UI core as its listener again
         SDKCoreManager.getInstance().setNSDKCoreListener(this);
         int ret = SDKCoreManager.getInstance().init(context, globalConfig, lorrolorCoreCallback);
@@ -3155,11 +3157,13 @@ public class NSDKMsgUtils implements NConverCoreListener {
     public int login(String userid, String usersig, LorrolorCoreCallback loginCallback) {
         //每次登陆前都清理缓存
         clearHistoryList();
+        uiConverId = "";
         NLogger.t("销毁").i("AutoLogin 连接了IM000aaaaaaaaaaa");
         return SDKCoreManager.getInstance().login(userid, usersig, loginCallback);
     }
 
     public int logout() {
+        uiConverId = "";
         return SDKCoreManager.getInstance().logout();
     }
 
