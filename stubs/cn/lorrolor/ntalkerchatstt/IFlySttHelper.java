@@ -3,7 +3,7 @@
  * cn.lorrolor.stt.SttProxy loads by reflection (public no-argument constructor) and which is not
  * in this project. It listens through the platform's android.speech.SpeechRecognizer and reports
  * to the ISttView on the main thread: the beginning of speech once the recorder is on, recognised
- * text as a piece followed by an empty last piece, volume on the 0-30 scale, 20001 for network
+ * text as one last piece (flag false: no more data follows), volume on the 0-30 scale, 20001 for network
  * errors.
  */
 package cn.lorrolor.ntalkerchatstt;
@@ -182,10 +182,8 @@ public class IFlySttHelper implements ISttPresenter {
             }
             ArrayList<String> texts = results == null ? null
                     : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            if (texts != null && !texts.isEmpty() && texts.get(0) != null && texts.get(0).length() > 0) {
-                v.onResult(texts.get(0), false);
-            }
-            v.onResult("", true);
+            boolean heard = texts != null && !texts.isEmpty() && texts.get(0) != null;
+            v.onResult(heard ? texts.get(0) : "", false);
         }
 
         @Override

@@ -1358,13 +1358,12 @@ public class ChatOperator extends FrameLayout implements IChatControl, IChatOper
     }
 
     @Override
-    public void onResult(String msg, boolean isLast) {
+    public void onResult(String msg, boolean isNowHasNextData) {
 
-        // Recognised text is accumulated. Every non-final result flushes the accumulated text as a
-        // message and resets the buffer, while the final piece is only appended and waits for the
-        // next flush.
+        // Recognised text is accumulated while more data follows; the last piece sends the
+        // accumulated text as a message and resets the buffer.
         mSttResultStr = String.format("%s%s", mSttResultStr, msg);
-        if (!isLast && !TextUtils.isEmpty(mSttResultStr)) {
+        if (!isNowHasNextData && !TextUtils.isEmpty(mSttResultStr)) {
             NSDKMsgUtils.getInstance().sendTextMsg(mSttResultStr);
             mSttResultStr = "";
         }

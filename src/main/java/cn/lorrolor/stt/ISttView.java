@@ -25,9 +25,9 @@ public interface ISttView {
     void onEndOfSpeech();
 
     /**
-     * 识别结果片段；isLast 为 true 时是本次识别的最后一段
+     * 识别结果片段；isNowHasNextData 为 true 时后面还有片段，false 时是本次识别的最后一段
      */
-    void onResult(String text, boolean isLast);
+    void onResult(String text, boolean isNowHasNextData);
 
     /**
      * 识别错误，20001 为网络不可用

@@ -230,6 +230,8 @@ public class ChatInputJobsTest {
         idle();
         EditText edit = chat.findViewById(R.id.et_sendmessage);
         assertEquals("我要退货", edit.getText().toString());
+        TextView guide = fragment(SttEditFragment.class).getView().findViewById(R.id.tv_voice_guide);
+        assertEquals(chat.getString(R.string.xn_sdk_voice_start_recode), guide.getText().toString());
         int since = server.receivedCount();
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("我要退货", awaitVisitorMessage(since, 11).getString("message"));
