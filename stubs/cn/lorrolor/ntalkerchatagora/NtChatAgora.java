@@ -2,7 +2,8 @@
  * Stand-in for the video-chat add-on module cn.lorrolor.ntalkerchatagora (NtChatAgora), which
  * cn.lorrolor.videochat.VideoChatProxy loads by reflection (static getInstance()) and which is not
  * in this project. There is no media server here: it keeps the call state (channel, start time,
- * mute and camera switches), puts a plain SurfaceView where the local and remote video go, and
+ * mute and camera switches), posts the call's time to the call screen every second while a call is
+ * on (ObMsgBean.CHAT_VIDEO_TIME, type 2), puts a plain SurfaceView where the local and remote video go, and
  * shows the call notification. No remote video ever arrives, so the listener is not called.
  */
 package cn.lorrolor.ntalkerchatagora;
@@ -15,10 +16,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import cn.lorrolor.utils.common.ObserverTools;
+import cn.lorrolor.utils.entity.ObMsgBean;
 import cn.lorrolor.videochat.IChatVideoStatusChangeListener;
 import cn.lorrolor.videochat.IVideoChatPresenter;
 
@@ -34,6 +39,16 @@ public class NtChatAgora implements IVideoChatPresenter {
     private boolean audioMuted;
     private boolean videoMuted;
     private boolean frontCamera = true;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (starting) {
+                ObserverTools.getInstance(ObMsgBean.CHAT_VIDEO_TIME).setMsg(2);
+                main.postDelayed(this, 1000);
+            }
+        }
+    };
 
     private NtChatAgora() {
     }
@@ -60,6 +75,8 @@ public class NtChatAgora implements IVideoChatPresenter {
         channel = channelName;
         joinedAt = SystemClock.elapsedRealtime();
         starting = true;
+        main.removeCallbacks(tick);
+        main.postDelayed(tick, 1000);
     }
 
     @Override
@@ -95,6 +112,7 @@ public class NtChatAgora implements IVideoChatPresenter {
     public void levelChannel() {
         starting = false;
         channel = null;
+        main.removeCallbacks(tick);
     }
 
     /** Seconds since joinChannel while in a call, else 0. */

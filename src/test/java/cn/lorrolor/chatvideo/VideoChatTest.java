@@ -16,6 +16,8 @@ import cn.lorrolor.videochat.VideoChatProxy;
 
 import com.lorrolor.xnchatui.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,6 +111,9 @@ public class VideoChatTest {
 
         ChatVideoActivity video = Robolectric.buildActivity(ChatVideoActivity.class, call).setup().get();
         assertTrue(VideoChatProxy.getInstance().isStarting());
+        // The call's time shows and counts on.
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals("00:02", ((TextView) video.findViewById(R.id.tv_chat_video_time)).getText().toString());
         // The chat window shows that a call is on; its hint goes back to the call screen.
         View hint = chat.findViewById(R.id.nt_tv_chat_video_hint);
         assertEquals(View.VISIBLE, hint.getVisibility());
