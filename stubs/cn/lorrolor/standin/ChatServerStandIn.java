@@ -740,7 +740,8 @@ public final class ChatServerStandIn {
         for (int i = 0; i < levels.length; i++) {
             satisfaction.put(option(levels[i], "o" + (5 - i), i, i == 0 ? 1 : 0));
         }
-        JSONArray solved = new JSONArray().put(option("已解决", "s1", 0, 1)).put(option("未解决", "s0", 1, 0));
+        JSONArray solved = new JSONArray().put(option("已解决", "s1", 0, 1)).put(option("解决中", "s2", 1, 0))
+                .put(option("未解决", "s0", 2, 0));
         JSONArray items = new JSONArray()
                 .put(item("satisfaction", "满意度", "您对本次服务满意吗", 1, satisfaction, 0))
                 .put(item("solved", "问题是否解决", "您的问题是否已解决", 1, solved, 1))

@@ -564,7 +564,7 @@ final class StandInChat {
     }
 
     private JSONObject queueNotice(QueueEntry q) throws JSONException {
-        int number = queue.indexOf(q) + 1;
+        int number = queue.indexOf(q);
         JSONObject web = new JSONObject().put("shownums", 1).put("leavemessage", 1).put("giveupqueue", 1)
                 .put("content", "");
         JSONObject body = new JSONObject()

@@ -125,9 +125,7 @@ final class StandInIm implements StandInChat.Outbox {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setMaxInflight(1000);
-            options.setAutomaticReconnect(true);
             connect(options);
-            client.subscribe("s/im/#", 1).waitForCompletion(10000);
         } catch (MqttException e) {
             broker.stopServer();
             throw new IOException("stand-in IM client could not join its broker at " + brokerUrl, e);
@@ -148,12 +146,19 @@ final class StandInIm implements StandInChat.Outbox {
     }
 
 
-    /** The broker may still be binding its port when startServer returns: try for up to 10 s. */
+    /**
+     * Connects and subscribes, trying for up to 10 s: the broker may still be binding its port when
+     * startServer returns, and it drops a connection whose SUBSCRIBE it reads before its own CONNACK
+     * listener has marked the connection connected; the clean session then starts over.
+     */
     private void connect(MqttConnectOptions options) throws MqttException {
         long until = System.currentTimeMillis() + 10000;
         while (true) {
             try {
-                client.connect(options).waitForCompletion(10000);
+                if (!client.isConnected()) {
+                    client.connect(options).waitForCompletion(10000);
+                }
+                client.subscribe("s/im/#", 1).waitForCompletion(10000);
                 return;
             } catch (MqttException e) {
                 if (System.currentTimeMillis() > until) {

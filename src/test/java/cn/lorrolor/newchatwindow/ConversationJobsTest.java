@@ -277,6 +277,7 @@ public class ConversationJobsTest {
         assertEquals(1, next.getIntExtra("evatype", 0));
         ValuationActivity rate = Robolectric.buildActivity(ValuationActivity.class, next).setup().get();
         rate.findViewById(R.id.iv_pj_four).performClick();
+        rate.findViewById(R.id.ll_valuation_unsolve).performClick();
         ((EditText) rate.findViewById(R.id.et_support)).setText("Quick and kind");
         int since = server.receivedCount();
         rate.findViewById(R.id.tv_valuation_submit).performClick();
@@ -289,9 +290,9 @@ public class ConversationJobsTest {
         assertEquals(1, body.getInt("type"));
         JSONArray items = body.getJSONArray("evaluation");
         assertEquals("满意", items.getJSONObject(0).getJSONArray("option").getJSONObject(0).getString("content"));
-        assertEquals("已解决", items.getJSONObject(1).getJSONArray("option").getJSONObject(0).getString("content"));
+        assertEquals("未解决", items.getJSONObject(1).getJSONArray("option").getJSONObject(0).getString("content"));
         assertEquals("Quick and kind", items.getJSONObject(2).getString("result"));
-        waitForRow(NSystemMsgView.class, "满意度: 满意; 问题是否解决: 已解决; 意见或建议: Quick and kind");
+        waitForRow(NSystemMsgView.class, "满意度: 满意; 问题是否解决: 未解决; 意见或建议: Quick and kind");
     }
 
     /** Without evaluation items from the settings server the rating page sends nothing and stays open. */
