@@ -1,5 +1,7 @@
 package com.solvilio.cordova.lorrolor;
 
+import android.Manifest;
+import android.content.Intent;
 
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.api.Lorrolor;
@@ -7,6 +9,7 @@ import cn.lorrolor.api.inf.outer.OnReceiveNMsgListener;
 import cn.lorrolor.api.inf.outer.OnSendMsgResultListener;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
+import cn.lorrolor.newchatwindow.ChatActivity;
 import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.standin.ChatServerStandIn;
 import cn.lorrolor.utils.base.GlobalUtilFactory;
@@ -19,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
@@ -36,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat SDK's jobs as the page reaches them: the lorrolor plug-in in the Cordova host (config.xml:
@@ -142,6 +148,27 @@ public class LorrolorPluginTest {
         assertEquals("2", trail.getString("pagelevel"));
         assertEquals("cart-7", trail.getString("pageid"));
         assertFalse(trail.has("nosuchfield"));
+    }
+
+    @Test
+    public void chatOpensTheWindowAndItGetsAnAgentOfTheGroup() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int since = server.receivedCount();
+        assertTrue(host.exec("lorrolor", "chat", new JSONArray().put("goods_1").put("kf_9001_template_1")).contains("S01 lorrolor2"));
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals("goods_1", started.getStringExtra("GOODS_ID"));
+        ActivityController<ChatActivity> window = Robolectric.buildActivity(ChatActivity.class, started).setup();
+        long end = System.currentTimeMillis() + 30000;
+        JSONArray asked;
+        while ((asked = server.received("im:3003", since)).length() == 0 || server.currentConverid() == null) {
+            assertTrue("no agent", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        assertTrue(asked.toString(), asked.toString().contains("kf_9001_template_1"));
+        window.pause().stop().destroy();
     }
 
     @Test
