@@ -123,9 +123,6 @@ public final class ChatWindowFixture extends ExternalResource {
     /** The chat list's rows of a kind, laid out. */
     public <T extends View> List<T> rows(Class<T> kind) {
         RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         List<T> found = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (kind.isInstance(list.getChildAt(i))) {

@@ -458,9 +458,6 @@ public class ChatInputJobsTest {
     /** A row of that kind in the chat list, or null. */
     private View listRow(Class<? extends View> kind) {
         RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (kind.isInstance(list.getChildAt(i))) {
                 return list.getChildAt(i);
