@@ -111,6 +111,12 @@ public class ShowAlbumActivity extends Activity {
                             }
                         }
                     } catch (Exception e) {
+                        if (!"file".equals(uri.getScheme())) {
+                            showGetPicturefailedTips(R.string.xn_toast_getpicturefailed);
+                            finishActivity(1000);
+                            finish();
+                            return;
+                        }
                         picturePath = uri.toString().replace("file://", "");//如果是"文件管理器"选择的，则可能返回file://路径
                     } finally {
                         if (cursor != null) {
