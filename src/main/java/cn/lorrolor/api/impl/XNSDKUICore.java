@@ -328,9 +328,12 @@ public class XNSDKUICore implements LorrolorAPI4User {
 
     //进行相应的页面跳转处理
     private void startChat(Intent intent, Context context) {
-        // The context must be an Activity, or this cast throws. If the storage check fails,
-        // nothing is started, yet the public startChat still returns 1.
-        if (PermisionUtils.checkStorage((Activity) context)) {
+        // The storage check runs only for an Activity context. If it fails, nothing is started,
+        // yet the public startChat still returns 1.
+        if (!(context instanceof Activity) || PermisionUtils.checkStorage((Activity) context)) {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             SDKCoreManager.getInstance().setLoginFlag(true);
             // This ensures plusFunctionList exists before the chat window reads it.
             getAllDefaultPlusFunctions(context);
