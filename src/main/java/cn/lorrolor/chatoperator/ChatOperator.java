@@ -380,7 +380,8 @@ public class ChatOperator extends FrameLayout implements IChatControl, IChatOper
             if (v.getId() == R.id.et_sendmessage) {
                 // While a voice key is being held the touch is consumed, so the edit box can
                 // neither take focus nor change status.
-                if (NSDKMsgUtils.getInstance().getConversationManager().isTouchVoice) {//是否可以打字
+                NConversationManager ntm = NSDKMsgUtils.getInstance().getConversationManager();
+                if (ntm != null && ntm.isTouchVoice) {//是否可以打字
                     return true;
                 }
 
@@ -478,7 +479,7 @@ public class ChatOperator extends FrameLayout implements IChatControl, IChatOper
             }
         } else {
             // 人工模式下，显示语音
-            if (ntm.enable_voiceInfo == 1) {
+            if (ntm != null && ntm.enable_voiceInfo == 1) {
                 XNSDKUICore.getInstance().addSystemPlusFunction(getContext().getString(R.string.xn_function_voice), R.drawable.nt_chat_icon_voice, false);
             }
         }
@@ -563,7 +564,7 @@ public class ChatOperator extends FrameLayout implements IChatControl, IChatOper
         GlobalUtil utl = GlobalUtilFactory.getGlobalUtil();
         //获取当前会话信息
         final NConversationManager ntm = NSDKMsgUtils.getInstance().getConversationManager();
-        if (utl == null) {
+        if (utl == null || ntm == null) {
             return;
         }
         // waiterType为3时表示机器人
@@ -894,7 +895,7 @@ public class ChatOperator extends FrameLayout implements IChatControl, IChatOper
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lp;
                 params.weight = stretch ? 1 : 0;
                 params.height = stretch ? 0 : mAboveElement.getHeight();
-                mExtensionContainer.setLayoutParams(params);
+                mAboveElement.setLayoutParams(params);
             }
         }
     }
