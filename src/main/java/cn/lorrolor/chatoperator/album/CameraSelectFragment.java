@@ -80,12 +80,6 @@ public class CameraSelectFragment extends BaseChatExtensionFragment implements C
     }
 
     /**
-     * Index of the next picture to send; it is shared, so a second send started before the first
-     * ends resets the first one's position.
-     */
-    private int count;
-
-    /**
      * 发送
      * @param list
      */
@@ -94,18 +88,19 @@ public class CameraSelectFragment extends BaseChatExtensionFragment implements C
         // An empty or null list sends nothing; otherwise one picture goes every 100 ms, starting
         // at once, so a list of 3 finishes after about 200 ms.
         if (list != null && list.size() > 0) {
-            count = 0;
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
+                private int index = 0;
+
                 @Override
                 public void run() {
-                    // Runs on the Timer thread and reads the caller's list, so the list must not
-                    // be changed elsewhere until the last send clears it.
-                    NSDKMsgUtils.getInstance().sendPicMsg(list.get(count).path,list.get(count).path, 0);
-                    count++;
+                    // Runs on the Timer thread and reads the list handed over for this send
+                    // (the grid passes its own copy).
+                    NSDKMsgUtils.getInstance().sendPicMsg(list.get(index).path,list.get(index).path, 0);
+                    index++;
                     // The timer stops only once every picture has been sent; the list is then
-                    // emptied, which also clears the caller's list.
-                    if (count == list.size()) {
+                    // emptied.
+                    if (index == list.size()) {
                         timer.cancel();
                         list.clear();
                     }
