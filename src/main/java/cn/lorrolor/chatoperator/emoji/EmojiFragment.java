@@ -49,14 +49,13 @@ public class EmojiFragment extends BaseChatExtensionFragment {
                 // otherwise one character.
                 if (emoji.getId() == R.drawable.nt_emoji_del_icon) { // 如果点击了表情列表中最后一个删除图标
                     int selection = mEditTextToControl.getSelectionStart();
-                    // The text is trimmed while the selection indexes the untrimmed text, so the
-                    // two can differ when there is leading whitespace.
-                    String text = mEditTextToControl.getText().toString().trim();
+                    // The text is left untrimmed so the selection indexes it directly.
+                    String text = mEditTextToControl.getText().toString();
                     if (selection > 1) {
                         // This takes everything from two characters before the caret to the end,
-                        // so it equals "]" only when exactly "]" follows that point.
+                        // which must be "]" followed only by whitespace.
                         String text2 = text.substring(selection - 2);
-                        if ("]".equals(text2)) {
+                        if (text2.startsWith("]") && "]".equals(text2.trim())) {
                             // Deletes from the last "[" to the caret; the early return stops the
                             // delete icon from also being inserted.
                             int start = text.lastIndexOf("[");
