@@ -65,6 +65,21 @@ public class ColumnView extends View {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRunning) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.post(mRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mRunnable);
+        super.onDetachedFromWindow();
+    }
+
     private void init() {
         initPaint();
     }
