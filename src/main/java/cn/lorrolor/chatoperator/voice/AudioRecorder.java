@@ -111,7 +111,11 @@ public class AudioRecorder {
             if (mMediaRecorder != null) {
                 // Cleared before stop() so isRecording is false even if stop throws.
                 isReadyToRecoder = false;
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mMediaRecorder.reset();
                 mMediaRecorder.release();
                 mMediaRecorder = null;
