@@ -71,6 +71,9 @@ public class LoadVoice extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             NLogger.t("播放语音").i("异常=" + e.toString());
+            if (fos != null && file != null) {
+                file.delete();
+            }
         } finally {
             try {
                 if (fos != null) {
