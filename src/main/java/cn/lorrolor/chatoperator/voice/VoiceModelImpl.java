@@ -90,6 +90,7 @@ public class VoiceModelImpl extends PhoneStateListener implements VoiceMsgContra
                 if(mRecordListener != null) {
                     mRecordListener.onRecordError();
                 }
+                return;
             }
             // 判断录音状态
             if(isFilePathValid()){
