@@ -431,7 +431,7 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
     @Override
     public void onClick(View v) {
         GlobalUtil loginInfoUtil = GlobalUtilFactory.getGlobalUtil();
-        boolean isConnected = loginInfoUtil.checkNetState();
+        boolean isConnected = loginInfoUtil != null && loginInfoUtil.checkNetState();
         // With no network, the tap only shows the failure text and isRecode is left unchanged.
         if (!isConnected){
             recodeFailt();
