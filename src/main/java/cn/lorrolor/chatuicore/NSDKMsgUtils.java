@@ -333,6 +333,7 @@ public class NSDKMsgUtils implements NConverCoreListener {
                                 nChatUICoreListener.onNotifyFreshListview(msgList, null, 4);
                             }
                             GlobalTimer.getInstance().removeRunable(this);
+                            break;
                         }
                     }
                 }
@@ -1875,7 +1876,10 @@ public class NSDKMsgUtils implements NConverCoreListener {
                             if (!requestid.equals(requestIdInMemory)) {
                                 return;
                             }
-                            GlobalUtilFactory.getGlobalUtil().templateId = converInfojo.optString("templateid", "");
+                            String converTemplateId = converInfojo.optString("templateid", "");
+                            if (!TextUtils.isEmpty(converTemplateId)) {
+                                GlobalUtilFactory.getGlobalUtil().templateId = converTemplateId;
+                            }
                             GlobalUtilFactory.getGlobalUtil().customerId = converInfojo.optString("customerid", "");
                             currenctConversationManager.templateName = converInfojo.optString("templatename", "");
                         }
@@ -1922,6 +1926,7 @@ public class NSDKMsgUtils implements NConverCoreListener {
                                         conversationInfo.setEnforcement_evaluate(false);
                                     }
                                 }
+                            }
 
                                 int j = memberArray.length();
                                 for (int i = 0; i < j; i++) {
@@ -1964,7 +1969,6 @@ public class NSDKMsgUtils implements NConverCoreListener {
                                         NLogger.i("当前访客状态 = %d", supplierStatus);
                                     }
                                 }
-                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2230,7 +2234,9 @@ public class NSDKMsgUtils implements NConverCoreListener {
                     siteid = GlobalUtilFactory.siteId;
                 }
                 currenctConversationManager.sellerId = siteid;
-                GlobalUtilFactory.getGlobalUtil().templateId = templateid;
+                if (!TextUtils.isEmpty(templateid)) {
+                    GlobalUtilFactory.getGlobalUtil().templateId = templateid;
+                }
                 String waiterid = json.optString("waiterid", "");
                 String waitername = json.optString("waitername", "");
                 currenctConversationManager.waiterId = waiterid;
