@@ -13,7 +13,7 @@ public class MsgUtils {
      * The id is the current millisecond, or the previous id plus one if the clock has not moved
      * past it. For example, three calls in millisecond 1000 give 1000, 1001 and 1002.
      */
-    public static String getMsgId() {
+    public static synchronized String getMsgId() {
         long time = System.currentTimeMillis();
 
         if (time > msgId.get()) {
