@@ -240,8 +240,8 @@ public class RemoteNotifySendMessage extends BaseMsg {
                     }
 
                     paramsb.append(param_key);
-                    // A non-empty custome value is appended raw, without URL encoding. newvalue is
-                    // computed from it but never used in the URL.
+                    // A non-empty custome value has snapcmtinfo split off and is URL-encoded,
+                    // keeping its "=" and "&", before it is appended as newvalue.
                     if (param_key.equals("custome") && !param_value.isEmpty() ) {
                         String newvalue = param_value;
                         Log.i("吸底超媒体测试",newvalue);
@@ -271,7 +271,7 @@ public class RemoteNotifySendMessage extends BaseMsg {
                         newvalue = URLEncoder.encode(newvalue);
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
-                        paramsb.append("=").append(param_value).append("&");
+                        paramsb.append("=").append(newvalue).append("&");
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
 

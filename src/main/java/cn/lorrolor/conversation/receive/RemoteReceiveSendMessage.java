@@ -168,9 +168,6 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                         newvalue = URLEncoder.encode(newvalue);
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
-                        // The raw value is appended as well as the encoded one, so the custome key
-                        // is followed by two "=value&" segments.
-                        paramsb.append("=").append(value).append("&");
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
                         paramsb.append("=").append(newvalue).append("&");
