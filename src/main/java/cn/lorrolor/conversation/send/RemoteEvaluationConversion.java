@@ -93,9 +93,9 @@ public class RemoteEvaluationConversion extends BaseMsg {
                     jso.put("result",eva.result);
 
                     JSONArray jsa = new JSONArray();
-                    // With empty content, option holds a single empty string. Otherwise, the first
-                    // option string is parsed as a JSON object.
-                    if (TextUtils.isEmpty(eva.content)) {
+                    // With empty content or no options, option holds a single empty string. Otherwise,
+                    // the first option string is parsed as a JSON object.
+                    if (TextUtils.isEmpty(eva.content) || eva.option == null || eva.option.isEmpty()) {
                         jsa.put("");
                     } else {
                         jsa.put(new JSONObject(eva.option.get(0)));
