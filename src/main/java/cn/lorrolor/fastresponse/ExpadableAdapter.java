@@ -151,6 +151,7 @@ public class ExpadableAdapter extends BaseExpandableListAdapter {
                 }
                 // File rows always show the fixed file icon, set as the background.
                 iv_child.setBackgroundResource(R.drawable.nt_img_file);
+                iv_child.setImageDrawable(null);
             } catch (Exception e) {
 
             }
