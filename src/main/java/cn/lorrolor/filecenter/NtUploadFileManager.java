@@ -1,6 +1,5 @@
 package cn.lorrolor.filecenter;
 
-import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.lorrolor.http.NHttpUitls;
@@ -88,7 +87,6 @@ public class NtUploadFileManager {
                     fileUrl = result.get("10");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Looper.loop();
                 }
                 break;
             // FILE is never uploaded, so this type always returns null.
