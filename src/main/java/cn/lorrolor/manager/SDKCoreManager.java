@@ -151,6 +151,8 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
 
     private int bgCount = 0;                            //后台计数
 
+    private Runnable activeRun;                         //后台轮训任务
+
     private SDKCoreManager() {
         NIMManager.getInstance().addIMCallback(this);
     }
@@ -737,7 +739,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                             // A stored account is logged in again without the callback being
                             // passed through, so login's own codes never reach the caller. Success
                             // is reported right after login is started.
-                            login(userId, uname, result);
+                            login(userId, uname, null);
                             NLogger.t("销毁").i("AutoLogin 连接了IM000bbbbbbbbbb");
 
                             if (result != null) {
@@ -874,6 +876,10 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         NLogger.t("销毁").i("用户调用 destroyNSDK！");
         NIMManager.getInstance().disconnectXNIMCC(); //断开IM连接
         GlobalTimer.getInstance().removeRunable(cRun); //会话过期检查随之停止, 不再断开下一次初始化的IM
+        if (activeRun != null) {
+            GlobalTimer.getInstance().removeRunable(activeRun);
+            activeRun = null;
+        }
         XNAccountManager.getInstance().destroyInstance();
         TrailManager.getInstance().destroyInstance();
         NServersManager.getInstance().destroyInstatnce();   //摧毁服务器管理类
@@ -1375,7 +1381,10 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
     private void checkProgressActives() {          //后台轮训线程，用来判断当前app是否存活
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
         if (globalUtil != null) {
-            GlobalTimer.getInstance().addRunable(new Runnable() {
+            if (activeRun != null) {
+                GlobalTimer.getInstance().removeRunable(activeRun);
+            }
+            activeRun = new Runnable() {
                 @Override
                 public void run() {     //每两秒执行一次
                     boolean connect = false;
@@ -1455,7 +1464,8 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
                     }
 
                 }
-            }, 2 * 1000);
+            };
+            GlobalTimer.getInstance().addRunable(activeRun, 2 * 1000);
         }
 
     }

@@ -116,6 +116,7 @@ public class HostStart {
             System.out.println("destroySDK -> " + Lorrolor.getInstance().destroySDK());
             // init again, with no server address: the flash server of assets/xnsdkconfig.xml; the
             // saved account (u1) is logged in again by the SDK itself
+            since = server.receivedCount();
             final BlockingQueue<String> init = new LinkedBlockingQueue<>();
             Lorrolor.getInstance().initSDK(host, "kf_9001", new LorrolorCoreCallback() {
                 @Override
@@ -128,9 +129,10 @@ public class HostStart {
                     init.add("failed " + errorCode);
                 }
             });
-            // once when init is on its way, again when the SDK's own login of the saved account is done
-            System.out.println("initSDK(kf_9001, callback) -> " + init.poll(10, TimeUnit.SECONDS) + ", "
-                    + init.poll(10, TimeUnit.SECONDS) + ", server " + GlobalUtilFactory.getGlobalUtil().serverHeader);
+            // once, when init is on its way; the SDK's own login of the saved account follows
+            System.out.println("initSDK(kf_9001, callback) -> " + init.poll(10, TimeUnit.SECONDS)
+                    + ", server " + GlobalUtilFactory.getGlobalUtil().serverHeader);
+            server.awaitReceived("login", since, 10000);
             since = server.receivedCount();
             exec(host, "sendMessage", "Hello again");
             server.awaitReceived("im:3006", since, 20000);

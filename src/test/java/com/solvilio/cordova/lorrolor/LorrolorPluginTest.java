@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,10 +191,10 @@ public class LorrolorPluginTest {
                 init.add("failed " + errorCode);
             }
         });
-        // the saved account is logged in again by the SDK itself: "ok" once init is on its way, again when that login is done
+        // the saved account is logged in again by the SDK itself: "ok" once, when init is on its way
         assertEquals("ok", init.poll(5, TimeUnit.SECONDS));
-        assertEquals("ok", init.poll(10, TimeUnit.SECONDS));
-        assertEquals("u1", server.awaitReceived("login", since, 1000).getJSONObject("detail").getString("userid"));
+        assertEquals("u1", server.awaitReceived("login", since, 10000).getJSONObject("detail").getString("userid"));
+        assertNull(init.poll(1, TimeUnit.SECONDS));
         send(host, "after re-init", server.receivedCount());
         server.agentSay(null, "still here");
         assertTrue(received.poll(10, TimeUnit.SECONDS).contains("still here"));
