@@ -355,11 +355,12 @@ public class NIMLogicManager {
             }
             nSender.start();
             nReceiver.start();
-            // kaliveRun is nulled by stopKalive and is only re-created in initManager, so after a
-            // long-connection teardown a later success schedules no keepalive.
-            if (kaliveRun != null) {
-                GlobalTimer.getInstance().addRunable(kaliveRun, kalive_timeout - 10 * 1000);
+            // kaliveRun is nulled by stopKalive, so it is re-created here when a later success
+            // follows a long-connection teardown.
+            if (kaliveRun == null) {
+                kaliveRun = new ConnectKaliveRun();
             }
+            GlobalTimer.getInstance().addRunable(kaliveRun, kalive_timeout - 10 * 1000);
             currentStatus = STATUS_LOGIN_SUCCESS;
             nimCallback.onLoginStatus(STATUS_LOGIN_SUCCESS);
         } else {
@@ -384,6 +385,7 @@ public class NIMLogicManager {
             // themselves.
             isDisconnect = false;
             isConnecting = true;
+            currentStatus = 0;
             NLogger.t("IMCC-连接").i("连接开始 连接优先级: %d", config.getConnectionType());
             if (config.getConnectionType() == 0) {
                 longConnection();
