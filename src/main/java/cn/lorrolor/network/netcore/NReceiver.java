@@ -28,7 +28,8 @@ public class NReceiver implements Runnable {
                 receiverThread.start();
             }
         } catch (Exception e) {
-            receiverThread.run();
+            receiverThread = new Thread(this, receiverThread.getName());
+            receiverThread.start();
         }
     }
 
