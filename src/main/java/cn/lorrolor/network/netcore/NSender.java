@@ -28,7 +28,8 @@ public class NSender implements Runnable{
                 senderThread.start();
             }
         } catch (Exception e) {
-            senderThread.run();
+            senderThread = new Thread(this, senderThread.getName());
+            senderThread.start();
         }
     }
 
