@@ -242,7 +242,6 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOnNetWorkListener(this);
         initView();
         initStatusBarHeight();
         setRootColor();
@@ -250,19 +249,24 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
         NLogger.t("重启应用").i("onCreate");
 
         // Everything in the presenter, builder and global util is set up only when appStatus is 1.
-        // Otherwise those fields stay null.
+        // Otherwise those fields stay null, and reStartChatAct starts the SDK again from what it
+        // saved and reopens the chat.
         if (GlobalUtilFactory.appStatus == 1) {
+            setOnNetWorkListener(this);
             globalUtil = GlobalUtilFactory.getGlobalUtil();
             mPresenter = new ChatPresenter(this);
             globalUtil.converId = "";
             builder = new ChatBuilder();
             initData(savedInstanceState);
             mPresenter.onCreatView();
+        } else {
+            reStartChatAct();
         }
     }
 
     private void reStartChatAct() {
-
+        // In a new process nothing has set the context yet that the saved config is read with.
+        GlobalUtilFactory.appContext = getApplicationContext();
         final String siteID = (String) NSDKMsgUtils.getInstance().getConfig("SITE_ID", "", "sdkParamData");
         final String userID = NSDKMsgUtils.getInstance().getUserId();
         final String userName = (String) NSDKMsgUtils.getInstance().getConfig("USER_NAME", "", "sdkParamData");
@@ -372,7 +376,7 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
         wv_bottom = (SafeWebView) $(R.id.wv_bottom);
         setPlantView();
         setCustomButton();
-        if (!TextUtils.isEmpty(GlobalUtilFactory.getGlobalUtil().snapHtml)) {
+        if (GlobalUtilFactory.getGlobalUtil() != null && !TextUtils.isEmpty(GlobalUtilFactory.getGlobalUtil().snapHtml)) {
             initWV_botom(GlobalUtilFactory.getGlobalUtil().snapUrl, GlobalUtilFactory.getGlobalUtil().snapHtml, 10);
         }
     }
@@ -412,7 +416,7 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
         webSettings.setDefaultTextEncodingName("UTF-8");
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             WebSettings settings = mWebView.getSettings();
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -1593,31 +1597,40 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
             msg = msg.replace("xx", skillname);
             tv_transfer_msg.setText(msg);
             final String stime = tv_transfer_time.getText().toString();
-            Timer mTimer;
-            mTimer = new Timer();
+            final Timer mTimer = new Timer();
+            count = 0;
             mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     count++;
-                    int tim = time - count;
+                    final int tim = time - count;
                     String timeout = stime;
                     timeout = timeout.replace("0", String.valueOf(tim));
-                    tv_transfer_time.setText(timeout);
+                    final String timeText = timeout;
                     if (tim == 0) {
-                        rl_transfer.setVisibility(View.GONE);
-                        SDKCoreManager.getInstance().sendConversationCooperateResult(globalUtil.converId, 1, taskid,
-                                3, "");
-                        NSDKMsgUtils.getInstance().sendSystemMsg("conversationsumcance",
-                                getResources().getString(R.string.xn_app_undefine));
+                        mTimer.cancel();
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tv_transfer_time.setText(timeText);
+                            if (tim == 0) {
+                                rl_transfer.setVisibility(View.GONE);
+                                SDKCoreManager.getInstance().sendConversationCooperateResult(globalUtil.converId, 1, taskid,
+                                        3, "");
+                                NSDKMsgUtils.getInstance().sendSystemMsg("conversationsumcance",
+                                        getResources().getString(R.string.xn_app_undefine));
+                            }
+                        }
+                    });
                 }
-            }, 1000);
+            }, 1000, 1000);
             tv_transfer_cancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-
+                    mTimer.cancel();
                     rl_transfer.setVisibility(View.GONE);
                     // Cancelling reports result 3 for the task and posts the cancelled tip.
                     SDKCoreManager.getInstance().sendConversationCooperateResult(globalUtil.converId, 1, taskid, 3, "");
