@@ -101,7 +101,7 @@ public class LinksFilesHyperMediaTest {
     }
 
     /**
-     * Without host listeners: a link opens in the SDK's browser (lower-cased), the card's link opens
+     * Without host listeners: a link opens in the SDK's browser as written, the card's link opens
      * the browser by its action, its "pop" opens PopHyperActivity, whose own bridge sends a keyword
      * to the agent as the visitor's text.
      */
@@ -114,7 +114,7 @@ public class LinksFilesHyperMediaTest {
         shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(text.tvContent);
         Intent browser = shadowOf(f.chat).getNextStartedActivity();
         assertEquals(XNExplorerActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://shop.example.test/order", browser.getStringExtra("urlintextmsg"));
+        assertEquals("HTTP://Shop.Example.test/Order", browser.getStringExtra("urlintextmsg"));
 
         f.server.agentSend(null, new JSONObject().put("msgtype", 15).put("message", "card")
                 .put("params", new JSONObject().put("card", "c1")));

@@ -103,6 +103,16 @@ public class MsgTools {
     public boolean haslongclick = false;
     public int lastcopyposition = 0;
 
+    private final RecyclerView.OnScrollListener copyMenuScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            if (menuWindow != null && menuWindow.isShowing()) {
+                menuWindow.dismiss();
+            }
+        }
+    };
+
     public void initCopyFunction(final XNPullRecyclerView listView, final View tv, final int leftOrRight, final int position, final NMsg msgentity) {
         if (tv == null) {
             return;
@@ -110,15 +120,8 @@ public class MsgTools {
 
         // Any open copy menu is closed when the list scrolls, so it never floats away from its
         // row.
-        listView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.onScrolled(recyclerView, dx, dy);
-                if (menuWindow != null && menuWindow.isShowing()) {
-                    menuWindow.dismiss();
-                }
-            }
-        });
+        listView.getRecyclerView().removeOnScrollListener(copyMenuScrollListener);
+        listView.getRecyclerView().addOnScrollListener(copyMenuScrollListener);
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -367,6 +370,8 @@ public class MsgTools {
         if (menuWindow != null) {
             menuWindow.dismiss();
         }
+        stopVoice();
+        _mediaPlayer.release();
         _context = null;
     }
 
@@ -870,18 +875,22 @@ public class MsgTools {
             msgSYS = 0;
             if (msgContent.contains("text")) {
                 // msgSYS is 1 only when the content was taken from a JSON segment.
-                msgSYS = 1;
-                JSONObject json = new JSONArray(msgContent).getJSONObject(0);
-                msgContent = json.optString("text", msgContent);
-                String url = json.optString("data");
-                if (!TextUtils.isEmpty(url)) {
-                    contentText.setVisibility(View.GONE);
-                    contentImage.setVisibility(View.VISIBLE);
+                try {
+                    JSONObject json = new JSONArray(msgContent).getJSONObject(0);
+                    msgSYS = 1;
+                    msgContent = json.optString("text", msgContent);
+                    String url = json.optString("data");
+                    if (!TextUtils.isEmpty(url)) {
+                        contentText.setVisibility(View.GONE);
+                        contentImage.setVisibility(View.VISIBLE);
 
-                    ImageShow.getInstance(_context).DisplayImage(4, globalUtil.picthumbdir, url, contentImage, null,
-                            R.drawable.nt_pic_download_default,
-                            R.drawable.nt_pic_download_default, null);
+                        ImageShow.getInstance(_context).DisplayImage(4, globalUtil.picthumbdir, url, contentImage, null,
+                                R.drawable.nt_pic_download_default,
+                                R.drawable.nt_pic_download_default, null);
 
+                    }
+                } catch (JSONException e) {
+                    msgSYS = 0;
                 }
 
             }
@@ -1011,11 +1020,11 @@ public class MsgTools {
             return;
         }
 
-        String s = url.toLowerCase();
+        String s = url;
 
         boolean externalBrowser = false;
 
-        if (!(URLUtil.isNetworkUrl(s.toLowerCase()) || s.contains("www.") || s.contains("cg."))) {
+        if (!(URLUtil.isNetworkUrl(s.toLowerCase()) || s.toLowerCase().contains("www.") || s.toLowerCase().contains("cg."))) {
             externalBrowser = true;
         } else {
             externalBrowser = false;
@@ -1033,7 +1042,7 @@ public class MsgTools {
             }
         } else {
             Intent intent = new Intent(context, XNExplorerActivity.class);
-            intent.putExtra("urlintextmsg", s.toLowerCase());
+            intent.putExtra("urlintextmsg", s);
             context.startActivity(intent);
         }
     }
@@ -1191,6 +1200,7 @@ public class MsgTools {
         try {
             File voicefile = new File(url);
             if (voicefile.exists() && voicefile.length() != 0) {
+                _mediaPlayer.release();
                 _mediaPlayer = new MediaPlayer();
                 _mediaPlayer.setDataSource(url);
                 _mediaPlayer.prepare();
