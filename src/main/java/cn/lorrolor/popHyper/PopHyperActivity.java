@@ -110,7 +110,7 @@ public class PopHyperActivity extends Activity implements View.OnClickListener {
             settings.setDefaultTextEncodingName("UTF-8"); //输入框，输入中文，也能显示。
 
             if (Build.VERSION.SDK_INT >= 21) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
