@@ -17,12 +17,12 @@ public class RichTextBean {
         }
         try {
 
-            if (!str.contains("blocks")) {
+            if (!str.contains("blocks") || !isJsonObject(str)) {
                 jsoa = new JSONArray();
 
                 JSONObject jsoO =  new JSONObject();
                 String text;
-                if (str.contains("message")) {
+                if (str.contains("message") && isJsonObject(str)) {
                     Log.i("sysmsg",str);
                     JSONObject jso = new JSONObject(str);
                     text = jso.optString("message","");
@@ -151,5 +151,14 @@ public class RichTextBean {
         }
 
         return jsoa;
+    }
+
+    private boolean isJsonObject(String str) {
+        try {
+            new JSONObject(str);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
