@@ -92,7 +92,7 @@ public class NServersManager {
             if (TextUtils.isEmpty(serverFromSP)) {//无数据
                 getServersFromURL(tag);
                 if (serverMap != null)
-                    siteid2ServerMap.put(siteid, serverMap);
+                    siteid2ServerMap.put(siteid, new ConcurrentHashMap<String, String>(serverMap));
                 return serverMap;
             } else {
                 try {
@@ -103,7 +103,7 @@ public class NServersManager {
                     if (System.currentTimeMillis() - time > timeoutServer) {
                         getServersFromURL(tag);
                         if (serverMap != null)
-                            siteid2ServerMap.put(siteid, serverMap);
+                            siteid2ServerMap.put(siteid, new ConcurrentHashMap<String, String>(serverMap));
                         return serverMap;
                     } else {
                         Iterator<String> it = jso.keys();
@@ -132,7 +132,7 @@ public class NServersManager {
 
             if (serverMap == null || serverMap.size() == 0) {
                 getServersFromURL(tag);
-                siteid2ServerMap.put(siteid, serverMap);
+                siteid2ServerMap.put(siteid, new ConcurrentHashMap<String, String>(serverMap));
                 return serverMap;
             } else {
                 createTimeCorrect();
