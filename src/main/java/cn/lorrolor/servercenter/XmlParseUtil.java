@@ -48,7 +48,7 @@ public class XmlParseUtil {
 				// becomes "a&amp;b", while a string already holding "&amp;" goes through
 				// unchanged.
 				if ( xmlString.contains( "&amp;" ) == false ) {
-					xmlString = xmlString.replace( "&", "&amp;" );
+					xmlString = xmlString.replaceAll( "&(?!(?:lt|gt|amp|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;" );
 				}
 				input = new ByteArrayInputStream( xmlString.getBytes() );
 			} else {
@@ -129,7 +129,7 @@ public class XmlParseUtil {
 				// Same escaping rule as pullFromXMLToMap: it applies only when no "&amp;" is
 				// present.
 				if ( xmlString.contains( "&amp;" ) == false ) {
-					xmlString = xmlString.replace( "&", "&amp;" );
+					xmlString = xmlString.replaceAll( "&(?!(?:lt|gt|amp|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;" );
 				}
 				input = new ByteArrayInputStream( xmlString.getBytes() );
 			} else {
