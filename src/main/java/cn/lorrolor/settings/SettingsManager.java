@@ -73,7 +73,7 @@ public class SettingsManager {
                     localSetting = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", "chatwindowsettings");
                 }
                 // True means the text came through the network path and parseSetting will save it
-                // as the new cache.
+                // as the new cache once it parses.
                 netFlag = true;
             } else {
                 localSetting = (String) SDKCoreManager.getInstance().getConfig(SDKCoreManager.getInstance().getNtid(), "", "chatwindowsettings");
@@ -100,21 +100,16 @@ public class SettingsManager {
     /**
      * Applies the chat window settings JSON to the conversation manager and reports the result to
      * the listener. A JSONException stops the parse partway, leaving the fields assigned so far in
-     * place, and the listener is not called.
+     * place, and the listener is told the load failed.
      */
     private void parseSetting(String appkey, NConverCoreListener callbackListener, String localSetting, boolean netFlag) {
         if (!TextUtils.isEmpty(localSetting)) {
-            if (netFlag) {
-                // The cache is written before parsing, so a body that fails to parse still
-                // replaces the previous cache.
-                SDKCoreManager.getInstance().saveConfig(SDKCoreManager.getInstance().getNtid(), localSetting, "chatwindowsettings");
-            }
             NConversationManager conversationManager = SDKCoreManager.getInstance().getConversationManager();
             try {
                 JSONObject chatInfoJso = new JSONObject(localSetting);
                 NLogger.t("聊窗设置").i(chatInfoJso.toString());
                 // data and leaveMsg are required; if either is missing a JSONException is thrown
-                // and no settings callback is made.
+                // and the failure callback is made.
                 JSONObject data = chatInfoJso.getJSONObject("data");
                 JSONObject leavejso = data.getJSONObject("leaveMsg");
                 int useable = leavejso.optInt("useable", 0);
@@ -134,10 +129,8 @@ public class SettingsManager {
                 } else {
                     conversationManager.isAvailableLeavemsg = false;
                 }
-                // This is a text search over the whole object, so a "params" string anywhere, such
-                // as inside noticeContent, passes the check. The getJSONArray call then throws if
-                // the key itself is missing.
-                if (leavejso.toString().contains("params")) {
+                // The params list is read only when a params array is present.
+                if (leavejso.optJSONArray("params") != null) {
                     JSONArray paramsJsa = leavejso.getJSONArray("params");
 
                     List<LeaveMsgSettingBody> leaveMsgSettingList = new ArrayList<>();
@@ -177,9 +170,8 @@ public class SettingsManager {
                 int enable_voice_recognition = 1;
                 int voice_recognition_position = 1;
                 int enable_input_guide = 1;
-                // This is also a substring check, so any occurrence of "sdk" in the data text
-                // passes. If there is no sdk object, getJSONObject throws.
-                if (data.toString().contains("sdk")) {
+                // The sdk flags are read only when an sdk object is present.
+                if (data.optJSONObject("sdk") != null) {
                     JSONObject sdkjso = data.getJSONObject("sdk");
                     if (sdkjso != null) {
                         common_problems = sdkjso.optInt("common_problems", 1);
@@ -210,10 +202,15 @@ public class SettingsManager {
                         }
                     }
                 }
+                if (netFlag) {
+                    // The text is saved as the new cache only after it has parsed.
+                    SDKCoreManager.getInstance().saveConfig(SDKCoreManager.getInstance().getNtid(), localSetting, "chatwindowsettings");
+                }
                 if (callbackListener != null)
                     callbackListener.onSettingsInfo(name, logo, autoconnect, enable_evaluate, localSetting);
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadSettingFail(callbackListener);
             }
         } else {
             loadSettingFail(callbackListener);
@@ -270,9 +267,8 @@ public class SettingsManager {
             for (int i = 0; i < j; i++) {
                 NConversationSummary summaryBody = new NConversationSummary();
                 JSONObject json = summary.getJSONObject(i);
-                // An entry without a children array throws here, and the whole result becomes
-                // null.
-                summaryBody.children = json.optJSONArray("children").toString();
+                // An entry without a children array gets an empty children text.
+                summaryBody.children = json.optString("children", "");
                 summaryBody.content = json.optString("content", "");
                 summaryBody.createdTime = json.optLong("createdTime", 0);
                 summaryBody.creater = json.optString("creater", "");
