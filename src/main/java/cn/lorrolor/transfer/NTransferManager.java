@@ -86,10 +86,9 @@ public class NTransferManager {
                 groupBean.createdAt=jsonObject.optLong("createdAt",0);
                 groupBean.groupName=jsonObject.optString("groupName","");
                 groupBean.groupId=jsonObject.optString("groupId","");
-                // If an entry has no "children" array, child is null and length() throws, so the
-                // whole list at this level becomes null.
+                // An entry without a "children" array is kept as a leaf group.
                 JSONArray child = jsonObject.optJSONArray("children");
-                if(child.length()!=0){
+                if(child!=null && child.length()!=0){
                      groupBean.children=this.parseGroupListJson(child);
                  }
                 groupBeanList.add(groupBean);
@@ -146,22 +145,26 @@ public class NTransferManager {
             MemberBean  memberBean=new MemberBean();
             memberBean.groupId=jsonObject.optString("groupId","");
             memberBean.groupName=jsonObject.optString("groupName","");
-            // getJSONArray throws when "children" is absent, so a group without that key yields
-            // null.
-            JSONArray child = jsonObject.getJSONArray("children");
-            if(child.length()!=0){
+            // A group without a "children" array has no child groups.
+            JSONArray child = jsonObject.optJSONArray("children");
+            if(child!=null && child.length()!=0){
                 int length = child.length();
+                List<MemberBean> childList=new ArrayList<>();
                 for (int childIndex = 0; childIndex < length; childIndex++) {
                     JSONObject childObject = child.getJSONObject(childIndex);
-                    // Each iteration overwrites children, so only the last child group is kept.
-                    memberBean.children=this.parseMemberListJson(childObject);
+                    // Members of every child group are collected together.
+                    List<MemberBean> childMembers=this.parseMemberListJson(childObject);
+                    if(childMembers!=null){
+                        childList.addAll(childMembers);
+                    }
                 }
+                memberBean.children=childList;
             }
             JSONArray user = jsonObject.optJSONArray("users");
             List<UserBean>  userBeanList=new ArrayList<>();
             UserBean  userBean=null;
-            // A missing "users" array leaves user null and throws here, nulling the result.
-            int jLength=user.length();
+            // A missing "users" array gives an empty user list.
+            int jLength=user==null ? 0 : user.length();
             for (int userIndex = 0; userIndex <jLength ; userIndex++) {
                 userBean=new UserBean();
                 JSONObject userObject = user.getJSONObject(userIndex);
