@@ -173,9 +173,10 @@ public class CameraSelectView extends LinearLayout implements AdapterView.OnItem
                 // Sending is ignored until at least one load has produced images, even if items
                 // were selected.
                 if (folders != null && folders.size() != 0) {
-                    cameraClickListener.onClickSendPhoto(selectImgList);
-                    // After handing the list to the listener the check marks are reset, but
-                    // selectImgList itself is not cleared here.
+                    cameraClickListener.onClickSendPhoto(new ArrayList<>(selectImgList));
+                    // After handing a copy of the list to the listener the check marks are reset
+                    // and selectImgList itself is cleared.
+                    selectImgList.clear();
                     for (Image folder : folders) {
                         folder.isChecked = false;
                     }
