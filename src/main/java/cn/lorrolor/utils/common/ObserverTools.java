@@ -51,11 +51,15 @@ public class ObserverTools extends Observable {
         XNObserver xnObserver = this.new XNObserver(this);
         xnObserver.setListener(observerToolListener);
         // Observers are grouped by context.toString(), and within a group keyed by the listener's
-        // hashCode, so adding the same listener again replaces the map entry but the earlier
-        // observer stays registered.
+        // hashCode, so adding the same listener again replaces the map entry and unregisters the
+        // earlier observer.
         String key = context.toString();
 
         if (observerMap.containsKey(key)) {
+            XNObserver oldObserver = observerMap.get(key).get(observerToolListener.hashCode());
+            if (oldObserver != null) {
+                deleteObserver(oldObserver);
+            }
             observerMap.get(key).put(observerToolListener.hashCode(), xnObserver);
         } else {
             SparseArray<XNObserver> xnObservers = new SparseArray<>();
