@@ -14,7 +14,7 @@ public class XNScreenTool {
     private static float sNoncomapatDensity;
     private static float sNoncomapatScaledDensity;
     private static int sNoncomapatDensityDpi;
-    public static int targetDensity;
+    public static float targetDensity;
 
     /**
      * 设置自定义DisplayMetrics
@@ -39,16 +39,16 @@ public class XNScreenTool {
         // Adapts only when the Activity still has the system density, which keeps a second call
         // from scaling twice.
         if (activityDisplayMetrice.density == sNoncomapatDensity) {
-            // Integer division: 1080 px / 360 gives 3, and 1440 px / 360 gives 4, so fractional
-            // densities are lost.
-            targetDensity = appDisplayMetrics.widthPixels / CONTRASTD;
-            final int targetDensityDpi = 160 * targetDensity;
+            // Float division: 1080 px / 360 gives 3.0, and 1200 px / 360 gives 3.33.
+            final float newDensity = appDisplayMetrics.widthPixels / (float) CONTRASTD;
+            targetDensity = newDensity;
+            final int targetDensityDpi = (int) (160 * newDensity);
             // Keeps the user's font scale, e.g. a scaledDensity of 3.3 at density 3.0 with target
             // 4 gives 4.4.
-            final float targetScaledDensity = targetDensity * (sNoncomapatScaledDensity / sNoncomapatDensity);
+            final float targetScaledDensity = newDensity * (sNoncomapatScaledDensity / sNoncomapatDensity);
 
             activityDisplayMetrice.densityDpi = targetDensityDpi;
-            activityDisplayMetrice.density = targetDensity;
+            activityDisplayMetrice.density = newDensity;
             activityDisplayMetrice.scaledDensity = targetScaledDensity;
         }
     }
