@@ -89,14 +89,25 @@ public class XNTimer {
         // passes the callback to the handler.
         implementNumber = 1;
 
-        scheduleTimer = new Timer();
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        scheduleTimer = timer;
         scheduleTimer.schedule(new TimerTask() {
             public void run() {
-                timehandler.post(intervalRunnable);
+                final int number = implementNumber;
+                timehandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (intervalTimeEndListener != null)
+                            intervalTimeEndListener.OnIntervalTimeEnd(number);
+                    }
+                });
                 // The timer stops after the run whose count equals intervalTime, e.g. intervalTime
                 // 3 gives ticks 1, 2 and 3.
                 if (implementNumber == intervalTime) {
-                    scheduleTimer.cancel();
+                    timer.cancel();
                 }
                 implementNumber++;
             }
@@ -153,8 +164,10 @@ public class XNTimer {
 
     public void setIntervalPause(boolean pause) {
         intervalPause = pause;
-        if (!pause)
+        if (!pause) {
+            timehandler.removeCallbacks(intervalTimer);
             timehandler.postDelayed(intervalTimer, intervalMilliSecond);
+        }
     }
 
     public void cancel() {
