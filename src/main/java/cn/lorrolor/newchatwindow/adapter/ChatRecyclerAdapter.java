@@ -472,11 +472,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<BaseHolder> {
     public void addData(NMsg nMsg) {
         if (_coll != null) {
             //连续的预测消息不重复添加
-            if (getItemCount() > 1 && _coll.get(getItemCount() - 1).msgID.equals("msgPredict") && nMsg.msgID.equals("msgPredict")) {
+            if (getItemCount() > 1 && "msgPredict".equals(_coll.get(getItemCount() - 1).msgID) && "msgPredict".equals(nMsg.msgID)) {
                 return;
             }
             //移除多余的消息预测的气泡
-            if (getItemCount() > 1 && _coll.get(getItemCount() - 1).msgID.equals("msgPredict") && !nMsg.msgID.equals("msgPredict")) {
+            if (getItemCount() > 1 && "msgPredict".equals(_coll.get(getItemCount() - 1).msgID) && !"msgPredict".equals(nMsg.msgID)) {
                 // A real message replaces a trailing prediction bubble. The bubble is removed
                 // before the new message is appended.
                 removeData(getItemCount() - 1);

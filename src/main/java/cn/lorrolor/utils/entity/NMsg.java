@@ -168,12 +168,12 @@ public class NMsg implements Serializable {
 	}
 
 	/**
-	 * Equality is by msgID alone; an NMsg whose msgID is null throws here when compared with
-	 * another NMsg. hashCode is not overridden, so hashed collections do not follow this equality.
+	 * Equality is by msgID alone; an NMsg whose msgID is null is equal only to itself.
+	 * hashCode is not overridden, so hashed collections do not follow this equality.
 	 */
 	@Override
 	public boolean equals(Object other) {
-		if (other instanceof NMsg) {
+		if (other instanceof NMsg && this.msgID != null) {
 			return this.msgID.equals(((NMsg) other).msgID);
 		} else {
 			return super.equals(other);
