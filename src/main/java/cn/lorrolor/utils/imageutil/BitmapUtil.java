@@ -36,10 +36,13 @@ public class BitmapUtil {
         // 根据文件路径获取bitmap
         Bitmap btImage = null;
         File file = null;
-        // If storage is not mounted, file stays null and the return line throws
-        // NullPointerException.
+        // If storage is not mounted or the picture can't be decoded, the original path is
+        // returned.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             btImage = getSmallBitmap(pathName, 600, 600);
+            if (btImage == null) {
+                return pathName;
+            }
             String sdCardDir = GlobalUtilFactory.getGlobalUtil().picdir;
             File dirFile = new File(sdCardDir);
             if (!dirFile.exists()) {
@@ -67,7 +70,7 @@ public class BitmapUtil {
                 e.printStackTrace();
             }
         }
-        return file.getPath();
+        return file != null ? file.getPath() : pathName;
     }
 
     /**
@@ -102,8 +105,11 @@ public class BitmapUtil {
         // 当inJustDecodeBounds设为false时
         // 表示Bitmap被真正的加载进内存
         options.inJustDecodeBounds = false;
-        // Returns null if the file can't be decoded, and then the next line throws.
+        // Returns null if the file can't be decoded; null is then returned.
         Bitmap bit = BitmapFactory.decodeFile(pathName, options);
+        if (bit == null) {
+            return null;
+        }
         bit.getByteCount();
         // 旋转相片
         int degree = readPictureDegree(pathName);
@@ -128,11 +134,11 @@ public class BitmapUtil {
             try {
                 int quality = 80;
                 baos = new ByteArrayOutputStream();
-                // PNG is lossless and ignores quality, so the loop below only exits if the first
-                // pass is already 100 KB or less.
+                // PNG is lossless and ignores quality, so the loop below stops once quality
+                // reaches 0.
                 bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
                 if (baos.toByteArray().length / 1024 > 100) {
-                    while (baos.toByteArray().length / 1024 > 100) {
+                    while (baos.toByteArray().length / 1024 > 100 && quality > 0) {
                         baos.reset();
                         quality -= 10;
                         bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
@@ -377,6 +383,7 @@ public class BitmapUtil {
 
 		    // 0 means saved, 1 means the file already exists and 2 means it failed; any other
 		    // value shows no toast.
+		    final File savedFile = new File(path + target.get().getName());
 		    final int result = FileUtil.copyFile(target.get(), path + target.get().getName());
 
 		    context.runOnUiThread(new Runnable() {
@@ -386,8 +393,8 @@ public class BitmapUtil {
 			    switch (result) {
 				case 0:
 				    ToastUtils.getInstance().showToast(context1, "保存成功");
-				    // Scans the directory, not the copied file.
-				    scanPhoto(context1, file);
+				    // Scans the copied file.
+				    scanPhoto(context1, savedFile);
 				    break;
 
 				case 1:
