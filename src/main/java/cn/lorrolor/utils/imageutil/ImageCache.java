@@ -29,7 +29,10 @@ public class ImageCache {
             _cacheDir = context.getCacheDir();
         }
 
-        // If storage is mounted but GlobalUtil is null, _cacheDir stays null and this line throws.
+        // If storage is mounted but GlobalUtil is null, fall back to the internal cache directory.
+        if (_cacheDir == null) {
+            _cacheDir = context.getCacheDir();
+        }
         if (!_cacheDir.exists()) {
             _cacheDir.mkdirs();
         }
