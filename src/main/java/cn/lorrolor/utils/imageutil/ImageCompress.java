@@ -23,8 +23,9 @@ public class ImageCompress {
 					bitop = new BitmapFactory.Options();
 					bitop.inJustDecodeBounds = true;
 					try {
-						// inJustDecodeBounds is set back to false before any decode, so outWidth
-						// and outHeight are never filled when the sample size is computed.
+						BitmapFactory.decodeFile(imagefile, bitop);
+						// The bounds-only decode above fills outWidth and outHeight before the
+						// sample size is computed.
 						bitop.inJustDecodeBounds = false;
 						bitop.inSampleSize = BitmapUtil.calculateInSampleSize(bitop,800,600);
 						// Sample sizes outside 1..39 fall back to 1, which means a full-size
