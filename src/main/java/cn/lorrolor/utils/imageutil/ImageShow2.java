@@ -344,7 +344,9 @@ public class ImageShow2 {
                 bmp = BitmapUtil.centerCrop(bmp, photoToLoad.imageView.getWidth(), photoToLoad.imageView.getHeight());
             }
             // Cleared before display so a later request for the same url can start a new download.
-            _downUrlMap.remove(photoToLoad.url);
+            synchronized (PhotosLoader.class) {
+                _downUrlMap.remove(photoToLoad.url);
+            }
             if (bmp != null) {
                 // Big images are kept out of memory cache to limit its size.
                 if (imagetype != IMAGE_BIG) {
@@ -362,9 +364,6 @@ public class ImageShow2 {
                 }
             }
 
-            if (imageViewReused(photoToLoad)) {
-                return;
-            }
             ImageDisplayer bd = new ImageDisplayer(bmp, photoToLoad, null,
                     imagetype);
             loadImg(bd);
@@ -376,9 +375,10 @@ public class ImageShow2 {
          * @param bd
          */
         private void loadImg(ImageDisplayer bd) {
-            if (photoToLoad.imageView != null) {
+            if (photoToLoad.imageView != null || imagetype == IMAGE_GIF) {
                 // 未附加到窗口时通过主线程Handler投递
-                if (ViewCompat.isAttachedToWindow(photoToLoad.imageView))
+                if (photoToLoad.imageView != null
+                        && ViewCompat.isAttachedToWindow(photoToLoad.imageView))
                     photoToLoad.imageView.post(bd);
                 else {
                     new Handler(Looper.getMainLooper()).post(bd);
@@ -405,36 +405,39 @@ public class ImageShow2 {
         public void run() {
             // GIFs are shown by pointing the WebView at the local file.
             if (imagetype == IMAGE_GIF) {
-                if (photoToLoad.webView != null) {
+                if (photoToLoad.webView != null && giflocaldir != null) {
                     String _data = "" + "file://" + giflocaldir;
                     photoToLoad.webView.loadUrl(_data);
                 }
             } else {
                 // Runs on the main thread and updates every view that waited on this url, then
                 // removes the url's entry so later loads register afresh.
-                HashSet<ImageView> _downUrls = _downUrlViewMap.get(photoToLoad.url);
-                if (_downUrls != null) {
-                    for (ImageView imageView : _downUrls) {
-                        if (imagereadyhandler != null) {
-                            // Message 100 is sent once per waiting view, before the reuse check.
-                            imagereadyhandler.sendEmptyMessage(100);
+                synchronized (PhotosLoader.class) {
+                    HashSet<ImageView> _downUrls = _downUrlViewMap.get(photoToLoad.url);
+                    if (_downUrls != null) {
+                        for (ImageView imageView : _downUrls) {
+                            if (imagereadyhandler != null) {
+                                // Message 100 is sent once per waiting view, before the reuse check.
+                                imagereadyhandler.sendEmptyMessage(100);
+                            }
+                            // Each waiting view is checked on its own; a view now mapped to
+                            // another url is skipped.
+                            String tag = _imageViewsMap.get(imageView);
+                            if (tag == null || !tag.equals(photoToLoad.url)) {
+                                continue;
+                            }
+                            if (bitmap != null)
+                                imageView.setImageBitmap(bitmap);
+                            else {
+                                // A null bitmap means download or decode failed, so the failure image
+                                // is shown.
+                                Drawable drawable = XNThemeManager
+                                        .getDrawable(photoToLoad.failImage);
+                                imageView.setImageDrawable(drawable);
+                            }
                         }
-                        // The check uses this task's own view; if it was reused, the loop stops
-                        // and the remaining views and the map entry are left untouched.
-                        if (imageViewReused(photoToLoad)) {
-                            return;
-                        }
-                        if (bitmap != null)
-                            imageView.setImageBitmap(bitmap);
-                        else {
-                            // A null bitmap means download or decode failed, so the failure image
-                            // is shown.
-                            Drawable drawable = XNThemeManager
-                                    .getDrawable(photoToLoad.failImage);
-                            imageView.setImageDrawable(drawable);
-                        }
+                        _downUrlViewMap.remove(photoToLoad.url);
                     }
-                    _downUrlViewMap.remove(photoToLoad.url);
                 }
             }
         }
@@ -452,8 +455,9 @@ public class ImageShow2 {
         OutputStream os = null;
         HttpURLConnection conn = null;
         String giflocaldir = null;
+        File file = null;
         try {
-            File file = new File(localdir);
+            file = new File(localdir);
             // An existing local file is reused without checking the download finished.
             if (file.exists()) {
                 giflocaldir = file.getAbsolutePath();
@@ -465,7 +469,7 @@ public class ImageShow2 {
                 conn.setReadTimeout(TIME_OUT_LOAD);
                 conn.setInstanceFollowRedirects(true);
                 conn.setDoInput(true);
-                // Any status but 200 leaves the file absent, yet the path is still returned.
+                // Any status but 200 leaves the file absent and no path is returned.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     os = new FileOutputStream(file);
@@ -476,12 +480,19 @@ public class ImageShow2 {
                     }
                     is.close();
                     os.close();
+                    giflocaldir = file.getAbsolutePath();
                 }
-                giflocaldir = file.getAbsolutePath();
             }
         } catch (final Exception e) {
             e.printStackTrace();
             giflocaldir = null;
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ignored) {
+                }
+                file.delete();
+            }
         }
         return giflocaldir;
     }
@@ -637,10 +648,9 @@ public class ImageShow2 {
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         bmpSource.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
         int j = 90;
-        // Re-encodes at quality 90, 80, 70 and so on until the JPEG is at most 100 KB; if quality
-        // drops to 0 or below and the result is still large, further steps pass a negative
-        // quality.
-        while (localByteArrayOutputStream.toByteArray().length / 1024 > 100) // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        // Re-encodes at quality 90, 80, 70 and so on until the JPEG is at most 100 KB; it stops
+        // after quality 0 even if the result is still larger.
+        while (localByteArrayOutputStream.toByteArray().length / 1024 > 100 && j >= 0) // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
         {
             localByteArrayOutputStream.reset();// 重置baos即清空baos
             bmpSource.compress(Bitmap.CompressFormat.JPEG, j, localByteArrayOutputStream);// 这里压缩options%，把压缩后的数据存放到baos中
@@ -668,6 +678,7 @@ public class ImageShow2 {
             FileInputStream fis = new FileInputStream(f);
             // Bounds pass only: fills outWidth and outHeight without allocating pixels.
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             BitmapFactory.Options opts = new BitmapFactory.Options();
 
             // 生成需要的大小的bitmap
@@ -690,15 +701,19 @@ public class ImageShow2 {
                 opts.inPurgeable = true;
                 opts.inInputShareable = true;
                 opts.inJustDecodeBounds = false;
-                b = BitmapFactory.decodeStream(new FileInputStream(f), null,
+                fis = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(fis, null,
                         opts);// 这一步容易引发内存溢出
             } catch (OutOfMemoryError e) {
+                fis.close();
                 // After an out-of-memory error the sample size is multiplied by 10 and decoding is
                 // retried once, e.g. 2 becomes 20.
                 opts.inSampleSize = opts.inSampleSize * 10;
-                b = BitmapFactory.decodeStream(new FileInputStream(f), null,
+                fis = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(fis, null,
                         opts);// 这一步容易引发内存溢出
             }
+            fis.close();
 
             // 照片旋转
             int degree = BitmapUtil.readPictureDegree(f.getAbsolutePath());
