@@ -164,34 +164,27 @@ public class ValuationActivity extends NBaseActivity {
 
    private void initdata(){
        try {
-           // Each section hides when usealbe is 0 and shows when it is 1. A null entry returns
-           // early, so the later sections keep their layout visibility and the click listeners
-           // below are never attached.
+           // Each section hides when usealbe is 0 and shows when it is 1. A null entry keeps its
+           // section's layout visibility.
            EvaluateInfo evaluateInfo = chatdata.evaluateInfos.get(0);
-           if(evaluateInfo == null)
-               return;
-           if(evaluateInfo.usealbe == 0){
+           if(evaluateInfo != null && evaluateInfo.usealbe == 0){
                rl_satisfid.setVisibility(View.GONE);
            }
-           else if(evaluateInfo.usealbe == 1){
+           else if(evaluateInfo != null && evaluateInfo.usealbe == 1){
                rl_satisfid.setVisibility(View.VISIBLE);
            }
 
            EvaluateInfo evaluateInfo2 = chatdata.evaluateInfos.get(1);
-           if(evaluateInfo2 == null)
-               return;
-           if(evaluateInfo2.usealbe == 0){
+           if(evaluateInfo2 != null && evaluateInfo2.usealbe == 0){
                rl_solution.setVisibility(View.GONE);
-           }else if(evaluateInfo2.usealbe == 1 ){
+           }else if(evaluateInfo2 != null && evaluateInfo2.usealbe == 1 ){
                rl_solution.setVisibility(View.VISIBLE);
            }
 
            EvaluateInfo evaluateInfo3 = chatdata.evaluateInfos.get(2);
-           if(evaluateInfo3 == null)
-               return;
-           if(evaluateInfo3.usealbe == 0){
+           if(evaluateInfo3 != null && evaluateInfo3.usealbe == 0){
                rl_reguest.setVisibility(View.GONE);
-           }else if(evaluateInfo3.usealbe == 1 ){
+           }else if(evaluateInfo3 != null && evaluateInfo3.usealbe == 1 ){
                rl_reguest.setVisibility(View.VISIBLE);
            }
 
@@ -497,7 +490,8 @@ public class ValuationActivity extends NBaseActivity {
 
     /** 处理五星的颜色变化*/
     private void mScoreColorselect(int type) {
-        if(chatdata.evaluateInfos!= null){
+        if(chatdata.evaluateInfos!= null && !chatdata.evaluateInfos.isEmpty()
+                && chatdata.evaluateInfos.get(0) != null){
             ArrayList<String> statisfid = chatdata.evaluateInfos.get(0).content;
             if (type == 0) {
                 iv_pj_five.setImageResource(R.drawable.nt_valuation_star_light);
