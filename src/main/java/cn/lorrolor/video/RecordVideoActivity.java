@@ -518,9 +518,9 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The length sent is parsed from the countdown text, so that text must stay a
-                    // whole number followed by an apostrophe.
-                    String replace = textViewCountDown.getText().toString().replace("'", "");
+                    // The length sent is parsed from the countdown text kept at the end of
+                    // recording, so that text must stay a whole number followed by an apostrophe.
+                    String replace = recordTimeText.replace("'", "");
                     // A non-numeric label throws here and lands in the catch, which closes the
                     // screen.
                     float timeLong = Integer.valueOf(replace);
@@ -537,6 +537,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
 
     private void endRecord() {
         stopRecorder();
+        recordTimeText = textViewCountDown.getText().toString();
         // Progress counts 20 ms ticks, so this is elapsed milliseconds; 40 ticks is 800 ms and is
         // rejected as under one second.
         int recordSecond = progressVideo.getProgress() * 20;
@@ -581,7 +582,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                     // leave the last value.
                     if ((orientation > 0 && orientation <= 45) || (orientation > 315 && orientation <= 360)) {
                         mOrientation = 0;
-                    } else if (90 < orientation && orientation <= 135) {
+                    } else if (45 < orientation && orientation <= 135) {
                         mOrientation = 3;
                     } else if (225 < orientation && orientation <= 315) {
                         mOrientation = 1;
@@ -627,6 +628,8 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     private File recordFile;
 
     private String recorderPath = null;
+
+    private String recordTimeText = "";
 
     private TextView tv_shoot;
 
