@@ -279,6 +279,8 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
             finish();
         } else if (v.getId() == R.id.vv_show) {
             videoViewShow.stopPlayback();
+            stopVideo();
+            imageViewShow.setVisibility(View.VISIBLE);
         }
     }
 
