@@ -34,6 +34,7 @@ public class IntentWhitelistFilter {
 
 	// Format of intentclass.config file: one class name per line.
 	public void readIntentTargetClassConfig (Context context){
+		intentWhiteList.clear();
 		try {
 			InputStream is  = context.getAssets().open("intentclass.config");
 			InputStreamReader isr = new InputStreamReader(is);
