@@ -875,13 +875,12 @@ class AnalyticsMessages {
                                 eventsJson = buildEventJson(eventDescription);
 
                                 if (eventDescription.getEventName().equals("open_mobile_view")) {
-                                    // buildEventJson writes into this same properties object, so
-                                    // this reads the targetName after it has been filled in and
-                                    // truncated.
-                                    String viewName = eventDescription.properties.optString("targetName");
+                                    // This reads the targetName from the built event, after it
+                                    // has been filled in and truncated.
+                                    String viewName = eventsJson.optString("targetName");
                                     viewOpenTimes.put(viewName, eventDescription.getTimeStamp());
                                 } else if (eventDescription.getEventName().equals("exit_mobile_view")) {
-                                    String viewName = eventDescription.properties.optString("targetName");
+                                    String viewName = eventsJson.optString("targetName");
                                     Long openTime = viewOpenTimes.get(viewName);
                                     if (null == openTime) {
                                         // An exit without a recorded open is reported with a 10 ms
