@@ -131,7 +131,7 @@ class JalriRoDbAdapter {
 	 * null when nothing readable is found.
 	 */
 	String[] fetchRecords(String jalriRoType, boolean fetchOldUserId) {
-		SQLiteDatabase db = helper.getReadableDatabase();
+		SQLiteDatabase db = null;
 		Cursor dataCur = null;
 		Cursor cur = null;
 
@@ -140,6 +140,7 @@ class JalriRoDbAdapter {
 		String numEventsString = null;
 
 		try {
+			db = helper.getReadableDatabase();
 			StringBuilder dataSql = new StringBuilder("SELECT * FROM " + "e" + " WHERE " + "d" + " = ?");
 			StringBuilder countSql = new StringBuilder("SELECT COUNT(*) FROM " + "e" + " WHERE " + "d" + " = ?");
 
