@@ -131,6 +131,20 @@ public class ChatActivityTest {
         }
     }
 
+    /** Plain texts with words of the rich-text and card formats ("text", "message", "blocks") show as they are. */
+    @Test
+    public void plainTextsWithWordsOfTheMessageFormatsShow() throws Exception {
+        EditText edit = chat.findViewById(R.id.et_sendmessage);
+        edit.setText("Where is the text of my invoice?");
+        chat.findViewById(R.id.btn_send).performClick();
+        server.agentSay(null, "Leave a message, nothing blocks it");
+        while (!rowShows(RightTextView.class, "Where is the text of my invoice?")
+                || !rowShows(LeftTextView.class, "Leave a message, nothing blocks it")) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
     /** A row of that kind in the chat list shows the text. */
     private boolean rowShows(Class<? extends View> kind, String text) {
         RecyclerView list = ((XNPullRecyclerView) chat.findViewById(R.id.pull_recyclerview)).getRecyclerView();

@@ -3,6 +3,9 @@ package cn.lorrolor.network.imInf;
 import cn.lorrolor.ChatSdk;
 import cn.lorrolor.network.imInf.config.NIMClientConfig;
 import cn.lorrolor.network.message.NIMMessage;
+import cn.lorrolor.network.netcore.NIMLogicManager;
+import cn.lorrolor.network.netcore.NReceiver;
+import cn.lorrolor.network.netcore.NSender;
 import cn.lorrolor.standin.ChatServerStandIn;
 
 import org.json.JSONObject;
@@ -18,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +81,51 @@ public class NIMClientTest {
         // the receipt comes in the reply, the conversation by the poll of the short connection
         NIMClient.getInstance().pulish(chatRequest("nt_http", "as2"));
         assertEvents("sent as2 true", "\"m\":5001");
+    }
+
+    /**
+     * After a teardown (stop) the sender and receiver end with the next message; a reconnect starts
+     * them again on new threads and returns at once.
+     */
+    @Test
+    public void theSenderAndReceiverStartAgainAfterATeardown() throws Exception {
+        final NSender sender = new NSender("sender-again", NIMLogicManager.getInstance());
+        final NReceiver receiver = new NReceiver("receiver-again", NIMLogicManager.getInstance());
+        sender.start();
+        receiver.start();
+        sender.stop();
+        receiver.stop();
+        sender.sendMessage(new NIMMessage());
+        receiver.receiveMessage(new NIMMessage());
+        long end = System.currentTimeMillis() + 5000;
+        while (threadAlive("sender-again") || threadAlive("receiver-again")) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread reconnect = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sender.start();
+                receiver.start();
+            }
+        });
+        reconnect.start();
+        reconnect.join(2000);
+        assertFalse("start ran the worker's loop on the caller", reconnect.isAlive());
+        assertTrue(threadAlive("sender-again") && threadAlive("receiver-again"));
+        sender.stop();
+        receiver.stop();
+        sender.sendMessage(new NIMMessage());
+        receiver.receiveMessage(new NIMMessage());
+    }
+
+    private static boolean threadAlive(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void connect(String ntid, String brokerUrl) {

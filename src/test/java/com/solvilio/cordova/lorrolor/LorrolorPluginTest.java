@@ -172,6 +172,50 @@ public class LorrolorPluginTest {
         window.pause().stop().destroy();
     }
 
+    /** A host may open the window from its application context: the window then starts in a new task. */
+    @Test
+    public void startChatFromTheApplicationContextOpensTheWindowInANewTask() throws Exception {
+        CordovaHost host = start();
+        login(host, "u1", "Ann");
+        assertEquals(1, Lorrolor.getInstance().startChat(host.getApplication(), "goods_1", "kf_9001_template_1"));
+        Intent started = shadowOf(host.getApplication()).getNextStartedActivity();
+        assertEquals(host.getPackageName() + ".chatwindow", started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /**
+     * The chat window that Android brings back in a new process, before the host has initialised the
+     * SDK: it initialises the SDK again for the saved site (with the server of xnsdkconfig.xml) and
+     * opens the chat again in its place.
+     */
+    @Test
+    public void aChatWindowRestoredInANewProcessStartsTheSdkAgainAndReopens() throws Exception {
+        other = ChatServerStandIn.start(PORT, 0);
+        CordovaHost host = CordovaHost.start(Collections.<String, String>singletonMap("lorrolorServerAddressAndroid", null));
+        login(host, "u1", "Ann");
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.exec("lorrolor", "chat", new JSONArray().put("goods_1").put("kf_9001_template_1"));
+        shadowOf(host).getNextStartedActivity();
+        // a new process: the SDK's statics are gone, what it saved is still there
+        resetSdkState();
+        GlobalUtilFactory.appStatus = -1;
+        ActivityController<ChatActivity> window = Robolectric.buildActivity(ChatActivity.class).setup();
+        long end = System.currentTimeMillis() + 30000;
+        while (!window.get().isFinishing()) {
+            assertTrue("the window was not replaced", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        // (the window asks for its permissions first)
+        Intent reopened;
+        do {
+            reopened = shadowOf(window.get()).getNextStartedActivity();
+            assertNotNull("the chat was not opened again", reopened);
+        } while (!(host.getPackageName() + ".chatwindow").equals(reopened.getAction()));
+        assertEquals("kf_9001_template_1", reopened.getStringExtra("templateId"));
+        window.pause().stop().destroy();
+    }
+
     @Test
     public void destroyAndInitAgainStillChats() throws Exception {
         BlockingQueue<String> received = listenReceived();
