@@ -303,7 +303,7 @@ public class NSDKMsgUtils implements NConverCoreListener {
             Iterator<NMsg> iterator = msgList.iterator();
             if (iterator != null) {
                 while (iterator.hasNext()) {
-                    NMsg msg = (NMsg) iterator.next();
+                    NMsg msg = iterator.next();
                     if (msg.msgID == newmsg.msgID) {
                         if (msg.sendStatus != 0) {
                             GlobalTimer.getInstance().removeRunable(this);

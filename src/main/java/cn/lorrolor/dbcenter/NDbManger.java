@@ -137,8 +137,7 @@ public class NDbManger {
      */
     public String getCustListTableName() {
         String dName = dNameMap.get(GlobalUtilFactory.siteId);
-        String tableNameCust = "templateIdList" + dName;
-        return tableNameCust;
+        return "templateIdList" + dName;
     }
 
 
@@ -147,8 +146,7 @@ public class NDbManger {
      */
     public String getWaiterListTableName() {
         String dName = dNameMap.get(GlobalUtilFactory.siteId);
-        String tableNameCust = "waiterList" + dName;
-        return tableNameCust;
+        return "waiterList" + dName;
     }
 
     public String getSqls(String tableName) {

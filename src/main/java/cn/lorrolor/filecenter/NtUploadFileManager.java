@@ -53,7 +53,7 @@ public class NtUploadFileManager {
         // fileType must not be null; a switch on null throws NullPointerException.
         switch (fileType) {
             case PICTURE:
-                String picUrl = (String) SDKCoreManager.getInstance().getServer("图片").get("file_server") + "/file/image";
+                String picUrl = SDKCoreManager.getInstance().getServer("图片").get("file_server") + "/file/image";
                 try {
                     Map<String, String> result = NHttpUitls.getInstance().doPostFile(picUrl, mMap, params);
                     NLogger.t("图片").i("文件服务器上传地址： %s", picUrl);
@@ -66,7 +66,7 @@ public class NtUploadFileManager {
                 }
                 break;
             case VOICE:
-                String voiceUrl = (String) SDKCoreManager.getInstance().getServer("语音").get("file_server") + "/file/voice";
+                String voiceUrl = SDKCoreManager.getInstance().getServer("语音").get("file_server") + "/file/voice";
                 try {
                     Map<String, String> result = NHttpUitls.getInstance().doPostFile(voiceUrl, mMap, params);
                     NLogger.t("图片").i("文件服务器上传地址： %s", voiceUrl);
@@ -77,7 +77,7 @@ public class NtUploadFileManager {
                 }
                 break;
             case VEDIO:
-                String vedioUrl = (String) SDKCoreManager.getInstance().getServer("视频").get("file_server") + "/file/smallVideo?terminal=android";
+                String vedioUrl = SDKCoreManager.getInstance().getServer("视频").get("file_server") + "/file/smallVideo?terminal=android";
                 try {
                     mMap.put("file", mFile);
                     params.put("path", "/guest");

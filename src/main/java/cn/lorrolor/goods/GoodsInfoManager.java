@@ -41,7 +41,7 @@ public class GoodsInfoManager {
             return result;
         }
 
-        String servergoods = (String) SDKCoreManager.getInstance().getServer("商品详情").get("trail_server");
+        String servergoods = SDKCoreManager.getInstance().getServer("商品详情").get("trail_server");
         // For example, with server S, siteId a and neeid 7, the URL is
         // S/enterprises/a/navigations/Product/7.
         String goods_url = servergoods + "/enterprises/"

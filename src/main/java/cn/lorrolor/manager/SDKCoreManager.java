@@ -1136,8 +1136,7 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
         } else if (!globalUtil.checkNetState()) {
             return "";
         } else {
-            String goodsInfo = GoodsInfoManager.getInstance().getGoodsInfo(goodsId);
-            return goodsInfo;
+            return GoodsInfoManager.getInstance().getGoodsInfo(goodsId);
         }
     }
 
@@ -1286,15 +1285,12 @@ public class SDKCoreManager implements OnNSDKListener, OnIMCallback {
 
 
     public JSONArray getCoversationListByUserid(String siteid, String userid) {
-        JSONArray result = NRestfulManager.getInstance().getCoversationListByUserid(siteid, userid);
-        return result;
+        return NRestfulManager.getInstance().getCoversationListByUserid(siteid, userid);
     }
 
 
     public List<String> getHistoryMsgByConverId(String siteid, String converId, int page, int per_page, int order) {
-        List<String> result = NRestfulManager.getInstance().getHistoryMsgByConverId(siteid, converId, page, per_page, order);
-
-        return result;
+        return NRestfulManager.getInstance().getHistoryMsgByConverId(siteid, converId, page, per_page, order);
     }
 
 

@@ -58,8 +58,7 @@ public class TtsProxy implements ITTS
     private static int getProvider()
     {
         // Always 1, so only the first branch in kernal() is ever taken.
-        int loctyp = 1;
-        return loctyp;
+        return 1;
     }
 
     @Override

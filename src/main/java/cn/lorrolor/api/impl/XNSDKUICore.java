@@ -206,8 +206,7 @@ public class XNSDKUICore implements LorrolorAPI4User {
             return 11001;
         }
         NLogger.i("登录操作，1，userid = " + userID + " uname = " + userName);
-        int resultNumber = NSDKMsgUtils.getInstance().login(userID, userName, loginResult);
-        return resultNumber;
+        return NSDKMsgUtils.getInstance().login(userID, userName, loginResult);
     }
 
     /**
@@ -441,9 +440,7 @@ public class XNSDKUICore implements LorrolorAPI4User {
             NLogger.t("服务器地址").i(mGlobelData.serverHeader);
         }
         // The result code of the core init is returned unchanged.
-        int resultNumber = NSDKMsgUtils.getInstance().init(context, mGlobelData, null);
-
-        return resultNumber;
+        return NSDKMsgUtils.getInstance().init(context, mGlobelData, null);
     }
 
 

@@ -64,8 +64,7 @@ public class NRestfulManager {
         if (!TextUtils.isEmpty(string)) {
             try {
                 JSONObject jsonObject = new JSONObject(string);
-                JSONArray jsa = jsonObject.optJSONArray("converids");
-                return jsa;
+                return jsonObject.optJSONArray("converids");
             } catch (Exception e) {
 
                 e.printStackTrace();

@@ -36,8 +36,7 @@ public class XNUIUtils {
 	 */
 	public static boolean checkNeedReInit(Context mContext,
 										  boolean _isChatting, String converId, int notifyMsgLorrolor) {
-		boolean mNeedReInitLorrolor = false;
-		return mNeedReInitLorrolor;
+		return false;
 	}
 
 	/**
