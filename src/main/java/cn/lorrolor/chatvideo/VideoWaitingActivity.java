@@ -90,9 +90,9 @@ public class VideoWaitingActivity extends NBaseActivity implements View.OnClickL
         NConversationManager conversationManager = NSDKMsgUtils.getInstance().getConversationManager();
         // The icon is cached under picthumbdir + MD5 of the icon URL + ".jpg". nt_cust_serv is
         // used while loading and on failure.
-        ImageShow.getInstance(this).DisplayImage(1,GlobalUtilFactory.getGlobalUtil().picthumbdir+ MD5Util.encode(conversationManager.waiterIconUrl)+".jpg",
+        ImageShow.getInstance(this).DisplayImage(ImageShow.IMAGE_ICON,GlobalUtilFactory.getGlobalUtil().picthumbdir+ MD5Util.encode(conversationManager.waiterIconUrl)+".jpg",
                 conversationManager.waiterIconUrl,iconImg,null,R.drawable.nt_cust_serv,R.drawable.nt_cust_serv,true,null);
-        ImageShow.getInstance(this).DisplayImage(5, GlobalUtilFactory.getGlobalUtil().picthumbdir, R.drawable.nt_chat_video_waiting_loading, loadingImg);
+        ImageShow.getInstance(this).DisplayImage(ImageShow.IMAGE_GIF, GlobalUtilFactory.getGlobalUtil().picthumbdir, R.drawable.nt_chat_video_waiting_loading, loadingImg);
 
         kfNameIV.setText(conversationManager.waitername);
         if (!TextUtils.isEmpty(description)){

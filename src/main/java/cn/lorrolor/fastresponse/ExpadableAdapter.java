@@ -133,7 +133,7 @@ public class ExpadableAdapter extends BaseExpandableListAdapter {
                 }
                 // requireNonNull throws when the global util is absent, and the catch below skips
                 // the image; the same default drawable serves as both placeholder and error image.
-                ImageShow.getInstance(context).DisplayImage(4, Objects.requireNonNull(GlobalUtilFactory.getGlobalUtil()).picthumbdir, imgUrl, iv_child, null, R.drawable.nt_pic_download_default, R.drawable.nt_pic_download_default, null);
+                ImageShow.getInstance(context).DisplayImage(ImageShow.IMAGE_NORMAL, Objects.requireNonNull(GlobalUtilFactory.getGlobalUtil()).picthumbdir, imgUrl, iv_child, null, R.drawable.nt_pic_download_default, R.drawable.nt_pic_download_default, null);
             } catch (Exception e) {
 
             }

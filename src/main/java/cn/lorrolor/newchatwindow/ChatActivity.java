@@ -786,7 +786,7 @@ public class ChatActivity extends NBaseActivity implements NBaseActivity.OnNetWo
         NConversationManager manager = NSDKMsgUtils.getInstance().getConversationManager();
         // Cached under picthumbdir as the MD5 of the URL plus .jpg, with nt_cust_serv as both
         // placeholder and error image.
-        ImageShow.getInstance(this).DisplayImage(1,
+        ImageShow.getInstance(this).DisplayImage(ImageShow.IMAGE_ICON,
                 globalUtil.picthumbdir + MD5Util.encode(manager.waiterIconUrl)
                         + ".jpg", manager.waiterIconUrl, iv, null,
                 R.drawable.nt_cust_serv, R.drawable.nt_cust_serv, true, null);

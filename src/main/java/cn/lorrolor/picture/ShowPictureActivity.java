@@ -29,7 +29,7 @@ public class ShowPictureActivity extends Activity {
             local = getCacheDir() + "/" + getIntent().getStringExtra("picName") + "." + getIntent().getStringExtra("pictureextension");
         }
         PhotoView photoView = (PhotoView) findViewById(R.id.iv_show_picture);
-        ImageShow.getInstance(this).DisplayImage(3, local, source, photoView, null,
+        ImageShow.getInstance(this).DisplayImage(ImageShow.IMAGE_BIG, local, source, photoView, null,
                 R.drawable.nt_pic_download_default, R.drawable.nt_pic_download_default, false, null);
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override

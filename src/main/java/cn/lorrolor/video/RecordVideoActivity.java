@@ -525,7 +525,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                     // screen.
                     float timeLong = Integer.valueOf(replace);
                     NSDKMsgUtils.getInstance().sendVideoMsg(firstImg, recorderPath, timeLong);
-                    setResult(111);
+                    setResult(RES_CODE);
                     onBackPressed();
                 }
             }

@@ -56,10 +56,8 @@ public class CameraPhotoAdapter extends BaseListAdapter {
         // Placeholder first, so a recycled cell never shows the previous picture while loading.
         item_img.setImageResource(R.drawable.nt_chat_plus_defaut);
 
-        int maxWidthHeight = 8;
-
         //显示图片
-        ImageShow.getInstance(context).DisplayImage(maxWidthHeight, image.path, null, item_img, null, R.drawable.nt_pic_download_default, R.drawable.nt_pic_download_default, true, null);
+        ImageShow.getInstance(context).DisplayImage(ImageShow.IMAGE_PHOTO, image.path, null, item_img, null, R.drawable.nt_pic_download_default, R.drawable.nt_pic_download_default, true, null);
         // Suffix match only, so any path ending in "gif" gets the label.
         if(image.path.endsWith("gif")){
             item_tv_type.setVisibility(View.VISIBLE);

@@ -588,7 +588,7 @@ public class MsgTools {
                 final int finalI = i;
                 if (richtype.equals("image")) {
                     isHavePic = true;
-                    loadPicture(2, globalUtil.picthumbdir + MD5Util.encode(richdata) + ".jpg", richdata, contentImage, R.drawable.nt_pic_download_default);
+                    loadPicture(ImageShow.IMAGE_THUMB, globalUtil.picthumbdir + MD5Util.encode(richdata) + ".jpg", richdata, contentImage, R.drawable.nt_pic_download_default);
                     contentLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -690,7 +690,7 @@ public class MsgTools {
                     imageView.setAdjustViewBounds(true);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setId(((int) Math.random()) * 1000000);
-                    loadPicture(2, globalUtil.picthumbdir + MD5Util.encode(richdata) + ".png", richdata, imageView, R.drawable.nt_pic_download_default);
+                    loadPicture(ImageShow.IMAGE_THUMB, globalUtil.picthumbdir + MD5Util.encode(richdata) + ".png", richdata, imageView, R.drawable.nt_pic_download_default);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -843,7 +843,7 @@ public class MsgTools {
             try {
                 JSONObject json = new JSONObject(msgContent);
                 String url = json.optString("imgUrl");
-                ImageShow.getInstance(_context).DisplayImage(4, globalUtil.picthumbdir, url, contentImage, null,
+                ImageShow.getInstance(_context).DisplayImage(ImageShow.IMAGE_NORMAL, globalUtil.picthumbdir, url, contentImage, null,
                         R.drawable.nt_pic_download_default,
                         R.drawable.nt_pic_download_default, null);
             } catch (Exception e) {
@@ -856,7 +856,7 @@ public class MsgTools {
 
                     JSONObject text2 = new JSONObject(text);
                     String url = text2.optString("imgUrl");
-                    ImageShow.getInstance(_context).DisplayImage(4, globalUtil.picthumbdir, url, contentImage, null,
+                    ImageShow.getInstance(_context).DisplayImage(ImageShow.IMAGE_NORMAL, globalUtil.picthumbdir, url, contentImage, null,
                             R.drawable.nt_pic_download_default,
                             R.drawable.nt_pic_download_default, null);
                 }
@@ -884,7 +884,7 @@ public class MsgTools {
                         contentText.setVisibility(View.GONE);
                         contentImage.setVisibility(View.VISIBLE);
 
-                        ImageShow.getInstance(_context).DisplayImage(4, globalUtil.picthumbdir, url, contentImage, null,
+                        ImageShow.getInstance(_context).DisplayImage(ImageShow.IMAGE_NORMAL, globalUtil.picthumbdir, url, contentImage, null,
                                 R.drawable.nt_pic_download_default,
                                 R.drawable.nt_pic_download_default, null);
 
@@ -1144,7 +1144,7 @@ public class MsgTools {
                 chatVoiceMsg.duration = 60;
             }
             int[] wh = XNUIUtils.getDevicePixelInfo(_context);
-            int dipmax = (int) XNUIUtils.px2dip(_context, wh[0]);
+            int dipmax = XNUIUtils.px2dip(_context, wh[0]);
             // Width is 40% of the screen width, scaled by duration/60, plus 60dp. For example, a
             // 360dp screen and 30 s give 360 * 0.4 * 0.5 + 60 = 132dp. A duration of 0 leaves the
             // width unchanged.

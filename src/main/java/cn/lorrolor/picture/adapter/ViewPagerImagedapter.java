@@ -64,7 +64,7 @@ public class ViewPagerImagedapter extends PagerAdapter {
         DragDismissLayout dragDismissLayout = view.findViewById(R.id.item_viewpager_dragDismiss);
         final ImgListBean imgListBean=mList.get(position);
 
-        ImageShow.getInstance(mContext).DisplayImage(3,imgListBean.getLocalPath(), imgListBean.getRemotePath(), photoView, null,R.drawable.nt_pic_download_default,R.drawable.nt_pic_download_default,false,null);
+        ImageShow.getInstance(mContext).DisplayImage(ImageShow.IMAGE_BIG, imgListBean.getLocalPath(), imgListBean.getRemotePath(), photoView, null,R.drawable.nt_pic_download_default,R.drawable.nt_pic_download_default,false,null);
 
         final View view1 = view;
         photoView.setOnLongClickListener(new View.OnLongClickListener() {
