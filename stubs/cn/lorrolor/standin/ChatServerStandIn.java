@@ -1,7 +1,7 @@
 /*
  * STAND-IN CHAT SERVER for the cn.lorrolor chat SDK. The SDK's own servers (gate, account centre,
  * settings, dolphin/waiter, file, sky-eye, pigeon IM) can't be had, so this one process stands in
- * for all of them on loopback (127.0.0.1 only), as ../shared/gaps/protocol.md describes them:
+ * for all of them on loopback (127.0.0.1 only):
  *   - HTTP (com.sun.net.httpserver): the gate's server list, where every server points back here;
  *     login, trails, chat settings, reception groups, history, file upload/download and the other
  *     REST paths the SDK calls;
@@ -140,7 +140,7 @@ public final class ChatServerStandIn {
         return c != null && ntid.equals(c.ntid) ? c.converid : null;
     }
 
-    /** What the stand-in sent to a visitor so far (§D notifications {"m","body"}), oldest first. */
+    /** What the stand-in sent to a visitor so far (notifications {"m","body"}), oldest first. */
     public JSONArray sentTo(String siteId, String ntid) {
         try {
             return im.sentTo(siteId, ntid);
@@ -163,7 +163,7 @@ public final class ChatServerStandIn {
     }
 
     /**
-     * Sends the visitor of a conversation (null = the newest open one) any other §D notification the
+     * Sends the visitor of a conversation (null = the newest open one) any other notification the
      * agent side gives, e.g. 5031 (invite to rate), 6301 (video), 6201 (system); the body's converid
      * is filled in when missing.
      */

@@ -2,7 +2,7 @@
  * Part of the stand-in chat server (see ChatServerStandIn): the chat state the stand-in keeps in
  * memory (accounts, reception groups, chat settings, agents, conversations and their messages, the
  * queue, trails, uploaded files) and the chat rules that turn what a visitor sends into the
- * notifications (§D JSON of ../shared/gaps/protocol.md) the stand-in hands to the visitor.
+ * notifications (JSON {"m","body"}) the stand-in hands to the visitor.
  * Nothing here answers with canned chat text: a visitor only receives what the agent side sent.
  * Not part of the SDK; used only by the stand-in.
  */
@@ -379,7 +379,7 @@ final class StandInChat {
     // ---------------------------------------------------------------- from the visitor (IM)
 
     /**
-     * A §D document a visitor sent ({"head":{"m":…},"body":{…}}): kept for the agent side, and
+     * A document a visitor sent ({"head":{"m":…},"body":{…}}): kept for the agent side, and
      * answered where the chat protocol calls for it.
      */
     synchronized void onVisitorDocument(String siteId, String ntid, String contentString) {

@@ -1,14 +1,14 @@
 /*
  * Part of the stand-in chat server (see ChatServerStandIn): the IM side. It embeds an MQTT broker
  * (Moquette, loopback only) and, as a Paho client of that broker, speaks the SDK's protobuf frames
- * (NetWorkMessageProbuf.NetworkMessage) on the SDK's topics (../shared/gaps/protocol.md §C, §E):
+ * (NetWorkMessageProbuf.NetworkMessage) on the SDK's topics:
  *   s/im/{siteId}/route/{ntid}/{session}    in:  handshake (0)  -> out: result 61
  *   s/im/{siteId}/message/{ntid}/{session}  in:  keepalive (1)  -> out: result 63
  *                                                disconnect (2) -> out: result 62
  *                                                document (6)   -> out: receipt (5, targetid = its
  *                                                messageid), then whatever the chat answers
  *   c/im/{siteId}/message/{ntid}/{session}  out: the frames above and documents (6) carrying the
- *                                                §D notifications ({"m":…,"body":…})
+ *                                                notifications ({"m":…,"body":…})
  * Every document to a visitor gets the visitor's next version number (1, 2, …). It is published to
  * the visitor's live sessions, or kept until the next handshake when none is live; the SDK's
  * version check pulls what it missed over the IM HTTP short connection, which this class also
