@@ -91,12 +91,12 @@ public class lorrolor extends CordovaPlugin {
         try {
             if (action.equals("login")) {
                 // A missing or null argument becomes an empty string rather than an error.
-                String username = args.isNull(0) ? "" : args.getString(0);
-                String password = args.isNull(1) ? "" : args.getString(1);
-                Log.i(LOG_TAG, String.format("login: %s %s", username, password));
+                String userId = args.isNull(0) ? "" : args.getString(0);
+                String userName = args.isNull(1) ? "" : args.getString(1);
+                Log.i(LOG_TAG, String.format("login: %s %s", userId, userName));
                 // The JavaScript callback completes asynchronously when the SDK reports success,
                 // or with the numeric error code.
-                oLorrolor.login(username, password, new LorrolorCoreCallback() {
+                oLorrolor.login(userId, userName, new LorrolorCoreCallback() {
                     @Override
                     public void successed() {
                         callbackContext.success();
