@@ -196,7 +196,8 @@ public class LorrolorPluginTest {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.exec("lorrolor", "chat", new JSONArray().put("goods_1").put("kf_9001_template_1"));
         shadowOf(host).getNextStartedActivity();
-        // a new process: the SDK's statics are gone, what it saved is still there
+        // a new process: nothing of the SDK runs and its statics are gone, what it saved is still there
+        Lorrolor.getInstance().destroySDK();
         resetSdkState();
         GlobalUtilFactory.appStatus = -1;
         ActivityController<ChatActivity> window = Robolectric.buildActivity(ChatActivity.class).setup();
