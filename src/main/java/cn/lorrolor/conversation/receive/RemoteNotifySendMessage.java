@@ -272,8 +272,6 @@ public class RemoteNotifySendMessage extends BaseMsg {
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
                         paramsb.append("=").append(newvalue).append("&");
-                        newvalue = newvalue.replace("%3D", "=");
-                        newvalue = newvalue.replace("%26", "&");
 
                     } else {
                         // Every other parameter value is URL-encoded and followed by "&", so the

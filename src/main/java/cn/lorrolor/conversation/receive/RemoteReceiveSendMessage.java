@@ -168,8 +168,6 @@ public class RemoteReceiveSendMessage extends BaseMsg {
                         newvalue = URLEncoder.encode(newvalue);
                         newvalue = newvalue.replace("%3D", "=");
                         newvalue = newvalue.replace("%26", "&");
-                        newvalue = newvalue.replace("%3D", "=");
-                        newvalue = newvalue.replace("%26", "&");
                         paramsb.append("=").append(newvalue).append("&");
                     } else {
                         paramsb.append("=").append(URLEncoder.encode(value)).append("&");

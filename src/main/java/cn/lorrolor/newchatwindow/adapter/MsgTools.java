@@ -1020,18 +1020,18 @@ public class MsgTools {
             return;
         }
 
-        String s = url;
+        String lowerUrl = url.toLowerCase();
 
         boolean externalBrowser = false;
 
-        if (!(URLUtil.isNetworkUrl(s.toLowerCase()) || s.toLowerCase().contains("www.") || s.toLowerCase().contains("cg."))) {
+        if (!(URLUtil.isNetworkUrl(lowerUrl) || lowerUrl.contains("www.") || lowerUrl.contains("cg."))) {
             externalBrowser = true;
         } else {
             externalBrowser = false;
         }
 
         if (externalBrowser) {
-            Uri uri = Uri.parse(s);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 // Lets the browser reuse the same window for links opened from this app.
@@ -1042,7 +1042,7 @@ public class MsgTools {
             }
         } else {
             Intent intent = new Intent(context, XNExplorerActivity.class);
-            intent.putExtra("urlintextmsg", s);
+            intent.putExtra("urlintextmsg", url);
             context.startActivity(intent);
         }
     }

@@ -40,15 +40,14 @@ public class XNScreenTool {
         // from scaling twice.
         if (activityDisplayMetrice.density == sNoncomapatDensity) {
             // Float division: 1080 px / 360 gives 3.0, and 1200 px / 360 gives 3.33.
-            final float newDensity = appDisplayMetrics.widthPixels / (float) CONTRASTD;
-            targetDensity = newDensity;
-            final int targetDensityDpi = (int) (160 * newDensity);
+            targetDensity = appDisplayMetrics.widthPixels / (float) CONTRASTD;
+            final int targetDensityDpi = (int) (160 * targetDensity);
             // Keeps the user's font scale, e.g. a scaledDensity of 3.3 at density 3.0 with target
             // 4 gives 4.4.
-            final float targetScaledDensity = newDensity * (sNoncomapatScaledDensity / sNoncomapatDensity);
+            final float targetScaledDensity = targetDensity * (sNoncomapatScaledDensity / sNoncomapatDensity);
 
             activityDisplayMetrice.densityDpi = targetDensityDpi;
-            activityDisplayMetrice.density = newDensity;
+            activityDisplayMetrice.density = targetDensity;
             activityDisplayMetrice.scaledDensity = targetScaledDensity;
         }
     }

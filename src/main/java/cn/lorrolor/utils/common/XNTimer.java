@@ -127,14 +127,6 @@ public class XNTimer {
         }
     };
 
-    Runnable intervalRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (intervalTimeEndListener != null)
-                intervalTimeEndListener.OnIntervalTimeEnd(implementNumber);
-        }
-    };
-
     public void setIntervaTime(int intervalTime) {
         this.intervaTime = intervalTime;
     }
