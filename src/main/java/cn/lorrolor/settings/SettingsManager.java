@@ -302,14 +302,14 @@ public class SettingsManager {
         if (servers != null) {
             String url = servers.get("setting_server");
             String fastResponseUrl = url;
-            // When both templateid and userid are set, no branch matches and the bare server URL
-            // is requested unchanged.
             if (TextUtils.isEmpty(templateid) && TextUtils.isEmpty(userid)) {
                 fastResponseUrl = url + "/fastResponse/" + siteid;
             } else if (!TextUtils.isEmpty(templateid) && TextUtils.isEmpty(userid)) {
                 fastResponseUrl = url + "/fastResponse/" + siteid + "?templateid=" + templateid;
             } else if (TextUtils.isEmpty(templateid) && !TextUtils.isEmpty(userid)) {
                 fastResponseUrl = url + "/fastResponse/" + siteid + "?userid=" + userid;
+            } else {
+                fastResponseUrl = url + "/fastResponse/" + siteid + "?templateid=" + templateid + "&userid=" + userid;
             }
             Map<String, String> param = new HashMap<>();
             param.put("action", SDKCoreManager.getInstance().getToken());

@@ -1,6 +1,7 @@
 package cn.lorrolor.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -84,6 +85,16 @@ public class SettingsManagerTest {
         chat.server.fail(PATH, 500, 1);
         askSettings(3);
         assertEquals(Arrays.<Object>asList("Shop", "http://127.0.0.1/logo.png", SETTINGS), shown.get(2));
+    }
+
+    /** Fast responses asked for both a template and a user: both go in the query. */
+    @Test
+    public void fastResponsesForATemplateAndAUserAskForBoth() throws Exception {
+        String path = "/fastResponse/" + ChatSdk.SITE_ID;
+        assertNotNull(SettingsManager.getInstance().getFastRespones(ChatSdk.SITE_ID, "t1", "u1001"));
+        List<JSONObject> asked = chat.requests(path);
+        assertEquals(1, asked.size());
+        assertEquals(path + "?templateid=t1&userid=u1001", asked.get(0).getString("uri"));
     }
 
     private void askSettings(final int answers) throws Exception {
