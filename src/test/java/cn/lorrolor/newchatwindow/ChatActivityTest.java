@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -123,9 +124,28 @@ public class ChatActivityTest {
             idle();
         }
         idle();
-        // the pull-down that loads the earlier messages (local history loads on the first pull)
+        edit = chat.findViewById(R.id.et_sendmessage);
+        edit.setText("One more thing");
+        chat.findViewById(R.id.btn_send).performClick();
+        while (!rowShows(RightTextView.class, "One more thing")) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
+        // the pull-down that loads the earlier messages above it (local history loads on the first pull),
+        // while a finger drags the list; they show once it lets go
+        XNPullRecyclerView pull = chat.findViewById(R.id.pull_recyclerview);
+        int rows = pull.getRecyclerView().getAdapter().getItemCount();
+        drag(pull, MotionEvent.ACTION_DOWN, 0);
+        drag(pull, MotionEvent.ACTION_MOVE, -100);
+        assertEquals(RecyclerView.SCROLL_STATE_DRAGGING, pull.getRecyclerView().getScrollState());
         chat.onRefresh();
-        while (!rowShows(RightTextView.class, "My order is late") || !rowShows(LeftTextView.class, "What can I do for you?")) {
+        while (pull.getRecyclerView().getAdapter().getItemCount() <= rows) {
+            assertTrue("the earlier messages are not loaded", System.currentTimeMillis() < end);
+            idle();
+        }
+        drag(pull, MotionEvent.ACTION_UP, -100);
+        while (!rowShows(RightTextView.class, "My order is late") || !rowShows(LeftTextView.class, "What can I do for you?")
+                || !rowShows(RightTextView.class, "One more thing")) {
             assertTrue("the earlier messages are not back", System.currentTimeMillis() < end);
             idle();
         }
@@ -159,6 +179,13 @@ public class ChatActivityTest {
             }
         }
         return false;
+    }
+
+    /** A touch on the list, dy pixels above its middle's y. */
+    private static void drag(View list, int action, int dy) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, list.getWidth() / 2f, list.getHeight() / 2f + dy, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void idle() throws InterruptedException {

@@ -153,8 +153,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<BaseHolder> {
         _coll.addAll(listmsg);
         msgTools.refreshData(_coll);
         // RecyclerView throws if notified while it is computing layout, so the refresh is skipped
-        // then and also while scrolling. If no view has been set, no refresh happens here at all.
-        if (mXNPullRecyclerView != null && !mXNPullRecyclerView.isScrolling() && !mXNPullRecyclerView.getRecyclerView().isComputingLayout()) {
+        // then; while the list scrolls, and before its view is set, the change is notified too.
+        if (mXNPullRecyclerView == null || !mXNPullRecyclerView.getRecyclerView().isComputingLayout()) {
             notifyDataSetChanged();
         }
     }
