@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,7 @@ import cn.lorrolor.imcloud.NIMManager;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.manager.inf.outer.LorrolorCoreCallback;
 import cn.lorrolor.network.imInf.NIMClient;
+import cn.lorrolor.network.imInf.utils.GlobalTimer;
 import cn.lorrolor.network.netcore.NIMLogicManager;
 import cn.lorrolor.servercenter.NServersManager;
 import cn.lorrolor.settings.SettingsManager;
@@ -60,6 +62,13 @@ public final class ChatSdk {
         NIMLogicManager.localMaxVersion = 0;
         NIMLogicManager.lastMsgTime = 0;
         NIMLogicManager.nextCheckInterval = 0;
+        // The shared timer's tasks of the dropped SDK (its 2 s activity checker, receipt checks) would
+        // act on the next test's SDK through the singletons.
+        for (String tasks : new String[]{"_runnablelists", "_runlasttimelists"}) {
+            Field field = GlobalTimer.class.getDeclaredField(tasks);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(GlobalTimer.getInstance())).clear();
+        }
         nullStatic(SDKCoreManager.class, "manager");
         nullStatic(NSDKMsgUtils.class, "sInstance");
         nullStatic(NServersManager.class, "server");
